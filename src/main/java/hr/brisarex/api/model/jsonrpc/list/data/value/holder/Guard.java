@@ -1,0 +1,6 @@
+package hr.brisarex.api.model.jsonrpc.list.data.value.holder;
+
+import app.cache.CacheValue;
+
+final class Guard implements CacheValue {
+}

@@ -1,0 +1,21 @@
+package hr.brisarex.api.model.jsonrpc.list.data.value.holder;
+
+import app.cache.CacheValue;
+
+import java.util.ArrayList;
+
+public final class ListHolder implements CacheValue {
+
+	public String label;
+	
+	private ArrayList items;
+
+	static {
+		new Guard();
+	}
+
+	public final ArrayList getItems () {
+		if (null==this.items) this.items = new ArrayList();
+		return this.items;
+	}
+}

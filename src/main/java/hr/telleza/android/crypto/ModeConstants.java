@@ -1,0 +1,16 @@
+package hr.telleza.android.crypto;
+
+public final class ModeConstants {
+	
+	private static int defaultMode = 1;
+	
+	public static final int MODE_TWO;
+	public static final int MODE_THREE;
+	
+	static {
+		MODE_TWO = 2;
+		MODE_THREE = 3;
+		int[] allowedModes = {1, 2, 3};
+	}
+
+}

@@ -1,0 +1,59 @@
+package hr.telleza.android.crypto;
+
+import app.codec.Log;
+import app.remoting.util.RemotingUtils;
+
+import hr.telleza.android.AppFlags;
+import hr.telleza.android.utils.CharArray;
+
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class PinKeyDeriver {
+
+	private static String tag = "PIN_UTILS";
+	
+	private int iterations = 1000;
+
+	private RemotingUtils storage;
+	
+	public PinKeyDeriver (RemotingUtils storage) {
+		this.storage = storage;
+	}
+
+	public final byte[] deriveKey(CharArray dID, String userId, int mode) { 
+		if (AppFlags.debugEnabled)
+			Log.warn(tag, "keySize: " + mode);
+		
+		String currentUser = RemotingUtils.identity(userId);
+		byte[] userBa = ("123" + currentUser).getBytes();
+		byte[] dIDBa = CharArray.toByteArray(dID);
+		
+		int iterations = this.iterations;
+		
+		byte[] derivedKey;
+		try {
+			// PBKDF2 with HMAC-SHA256 keyed by the PIN bytes
+			Mac hmacsha256 = Mac.getInstance("HmacSHA256");
+			hmacsha256.init(new SecretKeySpec(dIDBa, "HmacSHA256"));
+
+			derivedKey = new byte[mode];
+			RemotingUtils.pbkdf2(hmacsha256, userBa, iterations, derivedKey, mode);
+		} catch (GeneralSecurityException gse) {
+			Arrays.fill(dIDBa,(byte)0);
+			throw new IllegalStateException("Device dos not support 'HmacSHA256' !!!", gse);
+		}
+		Arrays.fill(dIDBa,(byte)0);
+		return derivedKey;
+	}
+	
+	public static  PinKeyDeriver create(RemotingUtils storage, int tag) {
+		PinKeyDeriver instance = new PinKeyDeriver(storage);
+		instance.iterations = 10;
+
+		return instance;
+	}
+}

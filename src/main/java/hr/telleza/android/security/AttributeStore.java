@@ -1,0 +1,7 @@
+package hr.telleza.android.security;
+
+public interface AttributeStore {
+
+	public void put(String name, Object value);
+	public Object get(String name);
+}

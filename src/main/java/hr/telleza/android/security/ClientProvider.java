@@ -1,0 +1,6 @@
+package hr.telleza.android.security;
+
+public interface ClientProvider {
+
+	public AttributeStore getClient(Class klass, String taskId);
+}

@@ -1,0 +1,13 @@
+package hr.telleza.android.token;
+
+/**
+ * Token exceptions.
+ */
+public final class TokenException extends RuntimeException {
+    /**
+     * Unchecked, so readToken can throw it without declaring it in its throws clause.
+     */
+    public TokenException(int code, String message) {
+        super(message);
+    }
+}

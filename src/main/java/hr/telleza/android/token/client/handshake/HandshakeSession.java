@@ -1,0 +1,87 @@
+package hr.telleza.android.token.client.handshake;
+
+import app.remoting.util.RemotingUtils;
+import hr.telleza.android.crypto.CryptoUtils;
+import hr.telleza.android.security.ClientProvider;
+import hr.telleza.android.token.Token;
+import hr.telleza.android.token.client2.TokenClient;
+import hr.telleza.android.token.client2.TokenException;
+import hr.telleza.android.token.protocol.ClientInfoKey;
+import hr.telleza.android.token.protocol.ClientInfoProvider;
+import hr.telleza.android.token.protocol.HmacKeyHandler;
+import hr.telleza.android.token.storage.TokenStorage;
+import hr.telleza.android.utils.CharArray;
+
+import java.util.UUID;
+
+public final class HandshakeSession {
+    private int level;
+    private boolean inProgress;
+    private TokenStorage keyStore;
+
+    public HandshakeSession() {
+        level = 0;
+        inProgress = false;
+    }
+
+    /**
+     * Starts authentication with the provided parameters. If successful,
+     * a new token object is constructed, stored and bound to the client.
+     */
+    public final HandshakeResult authenticate(RemotingUtils context, int level, String qr, CharArray pinChars, int flags, String hash, HmacKeyHandler channel) throws TokenException {
+        ClientProvider clientsProvider = (ClientProvider)RemotingUtils.getProvider(context, ClientProvider.class);
+        TokenClient client = (TokenClient)clientsProvider.getClient(TokenClient.class, "");
+
+        this.level = level;
+        ClientInfoProvider infoProvider = (ClientInfoProvider)RemotingUtils.getProvider(context, ClientInfoProvider.class);
+        if(infoProvider != null)
+            ClientInfoKey.addClientInfo(client, infoProvider);
+
+        sync();
+        String responseString = client.computeResponse(qr.substring(0, 8));
+        client.setDeviceId(responseString);
+        sync();
+        if (client.getSeed() == null) {
+            client.setSeed(client.computeResponse(CryptoUtils.generateRandomKeys()[0]));
+        }
+        sync();
+        String sessionId = UUID.randomUUID().toString();
+        byte[] nonce = client.generateNonce(flags);
+        Check1Handler step1 = new Check1Handler(pinChars, context, qr.substring(8), sessionId, flags);
+        byte[] check1 = step1.computeCheck1(nonce);
+        sync();
+        Object[] token = client.exchange(check1);
+        keyStore = client.getKeyHandle();
+        Check2Handler step2 = new Check2Handler(pinChars, context, client.getTokenStore(),
+                level, keyStore, sessionId, flags);
+
+        Token result = step2.runCheck2(token);
+        sync();
+
+        try {
+            client.bindKey(client.getDeviceId(), result);
+            client.activate();
+        } catch (TokenException e) {
+            keyStore.delete(level);
+            throw e;
+        } catch (Exception e) {
+            keyStore.delete(level);
+            throw new TokenException(1011, e.toString());
+        }
+
+        try {
+            keyStore.save(result, level, false);
+        } catch (Exception e) {
+            throw new TokenException(1011, e.toString());
+        }
+        sync();
+        return new HandshakeResult(responseString, result);
+    }
+
+    // Empty synchronized block; only acquires and releases this object's monitor.
+    private void sync() {
+        synchronized(this) {
+
+        }
+    }
+}

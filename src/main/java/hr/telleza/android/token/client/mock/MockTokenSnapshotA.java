@@ -1,0 +1,18 @@
+package hr.telleza.android.token.client.mock;
+
+import java.io.Externalizable;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+final class MockTokenSnapshotA implements Externalizable {
+    MockTokenSnapshotA(MockToken token) {
+    }
+
+    @Override
+    public final void writeExternal(ObjectOutput stream) {
+    }
+
+    @Override
+    public final void readExternal(ObjectInput stream) {
+    }
+}

@@ -1,0 +1,96 @@
+package hr.telleza.android.token.generator;
+
+import app.codec.Log;
+import app.remoting.util.RemotingUtils;
+import hr.telleza.android.AppFlags;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+final class FixedDataSerializer implements Externalizable {
+   private SxsToken token;
+
+   FixedDataSerializer(SxsToken token) {
+      this.token = token;
+   }
+
+   public final void writeExternal(ObjectOutput out) throws IOException {
+      if (AppFlags.debugEnabled) {
+         Log.debug("SXSTOKEN", "Write sxs getFixedDataSerializator token to file");
+      }
+
+      this.token.toSerializedState().writeExternal(out);
+      if (AppFlags.debugEnabled) {
+         Log.debug("SXSTOKEN", "Write sxs getFixedDataSerializator token to file sucess!");
+         Log.debug("SXSTOKEN", toString());
+      }
+
+   }
+
+   public final void readExternal(ObjectInput in) throws IOException {
+      if (AppFlags.debugEnabled) {
+         Log.debug("SXSTOKEN", "Read sxs getFixedDataSerializator token from file");
+      }
+
+      SerializedToken token = new SerializedToken((String)null, (SerializedState[])null);
+      token.readExternal(in);
+      this.token.clearState();
+
+      try {
+         this.token.tokenId = token.tokenId;
+         int slotCount = RemotingUtils.nullSafeLength(token.slots);
+         this.token.slots = new GeneratorContext[slotCount];
+         this.token.keys = new KeyState[slotCount];
+
+         for(int i = 0; i < slotCount; ++i) {
+            SerializedState slot;
+            if ((slot = token.slots[i]) != null) {
+               this.token.keys[i] = new KeyState();
+               this.token.keys[i].key = slot.payload;
+               this.token.keys[i].enabled = slot.signature != null;
+               this.token.keys[i].iv = slot.signature;
+               this.token.keys[i].counter = slot.expiry;
+               FieldTable map = new FieldTable(slot.starts.length);
+               map.count = slot.counter;
+
+               for(int j = 0; j < slot.starts.length; ++j) {
+                  map.entries[j].start = slot.starts[j];
+                  map.entries[j].end = slot.ends[j];
+                  map.entries[j].active = slot.flags[j];
+               }
+
+               FieldDescriptor desc = new FieldDescriptor(slot.limit, slot.locked, slot.checksum);
+               ResponseCalculator g = null;
+               if (slot.version == 1) {
+                  int clsId;
+                  if ((clsId = SxsToken.resolveGeneratorKind(slot.timestamp)) == 2) {
+                     g = new CounterOtpGenerator((int)slot.timestamp);
+                  } else if (clsId == 1) {
+                     g = new DateOtpGenerator((int)slot.timestamp);
+                  }
+               } else {
+                  g = new TimedOtpGenerator((int)slot.timestamp, this.token.lastSecond * 1000L);
+               }
+
+               this.token.slots[i] = new GeneratorContext(map, desc, (ResponseCalculator)g);
+               this.token.slots[i].mode = slot.version;
+               this.token.slots[i].produce(this.token.keys[i]);
+            }
+         }
+      } finally {
+         // a token without a challenge/response slot is discarded
+         if (!this.token.hasChallengeSlot()) {
+            this.token.clearState();
+         }
+
+      }
+
+      if (AppFlags.debugEnabled) {
+         Log.debug("SXSTOKEN", "Read sxs getFixedDataSerializator token from file sucess!");
+         Log.debug("SXSTOKEN", toString());
+      }
+
+   }
+}

@@ -1,0 +1,24 @@
+package hr.telleza.android.token.generator;
+
+import hr.telleza.android.utils.CharArray;
+
+public final class GeneratorContext {
+    FieldTable table;
+    FieldDescriptor spec;
+    TokenGenerator generator;
+    int mode;
+
+    public GeneratorContext(FieldTable table, FieldDescriptor spec, TokenGenerator generator) {
+        this.table = table;
+        this.spec = spec;
+        this.generator = generator;
+    }
+
+    public final void produce(KeyState keyState) {
+        this.generator.init(keyState, this.table, this.spec);
+    }
+
+    public final CharArray formatDigits(String value) {
+        return this.generator.generate(value);
+    }
+}
