@@ -28,6 +28,19 @@ public final class Log {
         System.out.println("WARN (" + feature + "): " + message);
     }
 
+    public static void warn(final String feature, final String message, final Throwable tr) {
+        if (level > WARN) return;
+
+        System.out.println("WARN (" + feature + "): " + message);
+        if (tr != null) {
+            tr.printStackTrace();
+        }
+    }
+
+    public static void exception(final String feature, final String message, final Exception e) {
+        error(feature, message, e);
+    }
+
     public static void info(final String feature, final String message) {
         if (level > INFO) return;
 
@@ -44,6 +57,10 @@ public final class Log {
     }
     
     public static void debug(final String feature, final String message) {
+        debug(feature, message, null);
+    }
+
+    public static void d(final String feature, final String message) {
         debug(feature, message, null);
     }
 

@@ -27,10 +27,12 @@ public class Remoter
 		// Both proxies get the same settings. The dummy one serves only the *Public methods, and
 		// each setter changes only its own proxy, so keep both in step by calling both variants.
 		Remoter executor = new Remoter();
-		executor.executor = new ApplicationProxy(url, appId, appSecret,
-				hostname, timeOff, osVer, devId, lang, appVer);
-		executor.dummyExecutor = new ApplicationProxyDummy(url, appId,
-				appSecret, hostname, timeOff, osVer, devId, lang, appVer);
+		// The proxies take (appId, appSecret, serverKey, serverKeyId, timeOff, url, platformInfo,
+		// platformTokenId, appVer): hostname carries the server key, lang its key id.
+		executor.executor = new ApplicationProxy(appId, appSecret,
+				hostname, lang, timeOff, url, osVer, devId, appVer);
+		executor.dummyExecutor = new ApplicationProxyDummy(appId,
+				appSecret, hostname, lang, timeOff, url, osVer, devId, appVer);
 		return executor;
 	}
 

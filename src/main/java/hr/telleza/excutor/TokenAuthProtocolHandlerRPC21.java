@@ -114,7 +114,7 @@ public class TokenAuthProtocolHandlerRPC21 extends TokenAuthProtocolHandler {
 				// request retries.
 				if ((sessionID == null || sessionKey == null)
 						&& tokenProvider != null && (token = tokenProvider.getToken()) != null) {
-					if (!token.locked) {
+					if (!token.unlocked) {
 						throw new StatusException(ErrorCodes.tokenLockedCode,
 								"Token is not unlocked");
 					}

@@ -41,7 +41,7 @@ final class ResponseDecryptTask extends Task {
 			OpenResponse response = (OpenResponse) params.getEntry("hr.telleza.android.REMOTING_RESPONSE");
 			byte[] bsKey = ((ByteArray) response.outputs[0]).getBytes();
 			byte[] encrypted = null;
-			if (this.mode == 1) {
+			if (this.mode != 1) {
 				byte[] seedHash = CryptoUtils.sha1Key(seed);
 				byte[] deciphered = CryptoUtils.desDecrypt(seedHash, bsKey);
 				Arrays.fill(seedHash, (byte) 0);

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class PinKeyDeriver {
+public final class PinKeyDeriver implements KeyGenerator {
 
 	private static String tag = "PIN_UTILS";
 	
@@ -22,6 +22,12 @@ public final class PinKeyDeriver {
 	
 	public PinKeyDeriver (RemotingUtils storage) {
 		this.storage = storage;
+	}
+
+	/** The mode is not used: the key depends on the pin, the user id and the length only. */
+	@Override
+	public final byte[] generateKey(int mode, CharArray pin, String userId, int length) {
+		return deriveKey(pin, userId, length);
 	}
 
 	public final byte[] deriveKey(CharArray dID, String userId, int mode) { 

@@ -45,7 +45,7 @@ public class HttpTransport
 	private String userAgent = "Android/Sony/D5803/D5803/Sony/Android 22/Release 5.1.1/0";
 	
 	/** Eventualni dodatni suffix za User Agent */
-	public String userAgentSuffix;
+	public String appVersion;
 
 	/** HTTP konekcija */
 	private HttpURLConnection connection;
@@ -177,7 +177,7 @@ public class HttpTransport
 			if(AppFlags.debugEnabled) Log.info("REMOTING", "sending payload size: " + transmitLength + " bytes");
 
 			System.setProperty("http.keepAlive", "false");
-			if(AppFlags.debugEnabled) Log.debug("REMOTING", "used user agent " + ((this.userAgentSuffix == null) ? this.userAgent : (this.userAgent + this.userAgentSuffix)));
+			if(AppFlags.debugEnabled) Log.debug("REMOTING", "used user agent " + ((this.appVersion == null) ? this.userAgent : (this.userAgent + this.appVersion)));
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			connection.setUseCaches(false);
 			if(this.post)

@@ -20,13 +20,13 @@ public abstract class RemotingClient
 	}
 
 	/** Registracija procesora */
-	public void addProcessor(Handler arg)
+	public void addHandler(Handler arg)
 	{
 		if(arg != null) this.processors.add(arg);
 	}
 
 	/** Izvrsi remote execute! */
-	public synchronized OpenResponse execute(OpenRequest request)
+	public synchronized OpenResponse invoke(OpenRequest request)
 	{
 		/** Procesuiranje odlaznog Requesta! */
 		for(int i = 0; i < this.processors.size(); i++)
@@ -50,4 +50,10 @@ public abstract class RemotingClient
 
 	/** Zatvori klijenta! */
 	public abstract void close();
+
+	/** Otpusti klijenta: isto sto i close! */
+	public void release()
+	{
+		close();
+	}
 }

@@ -11,7 +11,7 @@ import hr.telleza.android.remoting.Status;
 import hr.telleza.android.remoting.protocol.OpenRequest;
 import hr.telleza.android.remoting.protocol.OpenResponse;
 
-import app.data.CacheValue;
+import app.cache.CacheValue;
 
 import java.util.Arrays;
 
@@ -77,7 +77,7 @@ public final class NetworkTask extends Task {
 			this.status = this.response.status;
 			if (includeResponse)
 				params.putEntry("hr.telleza.android.REMOTING_RESPONSE", this.response);
-			params.putString("hr.telleza.android.REMOTING_RESPONSE_VERSION", this.response.version);
+			params.putEntry("hr.telleza.android.REMOTING_RESPONSE_VERSION", this.response.version);
 			// Set out serialized fields
 			if (response.outputs != null && this.serializer != null && Status.isReturnOk(this.status)) {
 				try {

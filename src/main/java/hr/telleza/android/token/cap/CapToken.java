@@ -82,7 +82,7 @@ public final class CapToken extends Token
      * @return always true
      */
     @Override
-    protected final boolean applyKey(byte[] key)
+    public final boolean applyKey(byte[] key)
     {
         byte[] data = CryptoUtils.desEncrypt(key, state.cardMasterKey);
         Arrays.fill(state.cardMasterKey, (byte)0);
@@ -98,7 +98,7 @@ public final class CapToken extends Token
      * @return always true
      */
     @Override
-    protected final boolean verifyKey(byte[] key)
+    public final boolean verifyKey(byte[] key)
     {
         byte[] data = CryptoUtils.desDecrypt(key, state.cardMasterKey);
         Arrays.fill(state.cardMasterKey, (byte)0);
@@ -134,7 +134,7 @@ public final class CapToken extends Token
     @Override
 	public final String toString()
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             return "CapToken" + "\n  _atcValue=" + atcValue +
                     "\n" + state.toString();
@@ -249,7 +249,7 @@ public final class CapToken extends Token
      */
     private CharArray formatCryptogram(byte[] cryptogram, byte[] atcBytes)
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.verbose("CAPTOKEN", "cryptogram: " + ByteArray.toHex(cryptogram) + "\n" +
                     "atcBytes: " + ByteArray.toHex(atcBytes));
@@ -293,7 +293,7 @@ public final class CapToken extends Token
                         {
                             if (pos < 32)
                             {
-                                result |= 1 << pos;
+                                result |= 1L << pos;
                             }
                             else
                             {
@@ -305,7 +305,7 @@ public final class CapToken extends Token
                     }
                 }
             }
-            if (AppFlags.debug)
+            if (AppFlags.debugEnabled)
             {
                 Log.verbose("CAPTOKEN", "compressedToken: " + result + "\n" +
                         "Long(compressedToken).toString(): " + Long.valueOf(result).toString());
@@ -329,7 +329,7 @@ public final class CapToken extends Token
                                     byte[] transactionDate, byte[] transactionType, byte[] unpredictableNumber,
                                     String[] tds)
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.verbose("CAPTOKEN", "amountAuthorized: " + ByteArray.toHex(amountAuthorized) + "\n" +
                     "terminalCountryCode: " + ByteArray.toHex(terminalCountryCode));
@@ -361,12 +361,12 @@ public final class CapToken extends Token
         byte[] cryptogram;
         if (tds != null && tds.length != 0)
         {
-            if (AppFlags.debug)
+            if (AppFlags.debugEnabled)
             {
                 Log.verbose("CAPTOKEN", "ac: " + ByteArray.toHex(ac));
             }
             RemotingUtils.setParity(ac);
-            if (AppFlags.debug)
+            if (AppFlags.debugEnabled)
             {
                 Log.verbose("CAPTOKEN", "ac after parity: " + ByteArray.toHex(ac));
             }
@@ -386,7 +386,7 @@ public final class CapToken extends Token
      */
     private void incrementAtc()
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "increaseAtcValue from " + atcValue + " to " + (atcValue + 1));
         }
@@ -399,7 +399,7 @@ public final class CapToken extends Token
             }
             catch (Exception e1)
             {
-                if (AppFlags.debug)
+                if (AppFlags.debugEnabled)
                 {
                     Log.warn("CAPTOKEN", e1.getMessage(), e1);
                 }
@@ -472,7 +472,7 @@ public final class CapToken extends Token
         }
         catch (IOException e) {} // not thrown by ByteArrayOutputStream
         byte[] dataBytes = data.toByteArray();
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.verbose("CAPTOKEN", "data: " + ByteArray.toHex(dataBytes));
         }
@@ -531,7 +531,7 @@ public final class CapToken extends Token
         key = expandTo24ByteKey(key);
         try
         {
-            if (AppFlags.debug)
+            if (AppFlags.debugEnabled)
             {
                 Log.verbose("CAPTOKEN", "data: " + ByteArray.toHex(data));
             }

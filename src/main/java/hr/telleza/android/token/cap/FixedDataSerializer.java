@@ -38,7 +38,7 @@ final class FixedDataSerializer implements Externalizable
     @Override
     public final void readExternal(ObjectInput in) throws IOException
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Read cap getFixedDataSerializator token from file");
         }
@@ -59,7 +59,7 @@ final class FixedDataSerializer implements Externalizable
             default:
                 throw new TokenException(type, "Unknown token type " + type);
         }
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Read cap getFixedDataSerializator token from file success");
         }
@@ -73,14 +73,14 @@ final class FixedDataSerializer implements Externalizable
     @Override
     public final void writeExternal(ObjectOutput out) throws IOException
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Write cap getFixedDataSerializator token to file");
         }
         // save transaction state and configuration of token
         out.writeInt(1);
         token.state.writeExternal(out);
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Write cap getFixedDataSerializator token to file success");
         }

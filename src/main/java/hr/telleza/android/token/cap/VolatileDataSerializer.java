@@ -37,13 +37,13 @@ final class VolatileDataSerializer implements Externalizable
     @Override
     public final void readExternal(ObjectInput in) throws IOException
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Read cap getVolatileDataSerializator token from file");
         }
         // restore the ATC value
         token.atcValue = in.readInt();
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Read cap getVolatileDataSerializator token from file success");
             System.out.println(this);
@@ -58,13 +58,13 @@ final class VolatileDataSerializer implements Externalizable
     @Override
     public final void writeExternal(ObjectOutput out) throws IOException
     {
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Write cap getVolatileDataSerializator token to file");
         }
         // save the ATC value
         out.writeInt(token.atcValue);
-        if (AppFlags.debug)
+        if (AppFlags.debugEnabled)
         {
             Log.debug("CAPTOKEN", "Write cap getVolatileDataSerializator token to file success");
             System.out.println(this);

@@ -42,7 +42,7 @@ public final class AesSlotTokenStore extends SlotTokenStore {
 	 * @return true
 	 */
 	@Override
-	protected final boolean applyKey(byte[] key)
+	public final boolean applyKey(byte[] key)
 	{
 		for (int i=0; i < slots.size(); i++) {
 			TokenSlot slot = (TokenSlot)slots.elementAt(i);
@@ -76,7 +76,7 @@ public final class AesSlotTokenStore extends SlotTokenStore {
 	 * @param key AES encryption key
 	 */
 	@Override
-	protected final boolean verifyKey(byte[] key)
+	public final boolean verifyKey(byte[] key)
 	{
 		for (int i=0; i < slots.size(); i++) {
 			TokenSlot slot = (TokenSlot)slots.elementAt(i);

@@ -70,17 +70,17 @@ final class FixedDataSerializer implements Externalizable
                 Log.verbose("OATHTOKEN_DFE7", "input available="+s.available());
             }
             int length = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();//number of fields
-            slot.slotId = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
-            slot.enabled = ((Boolean)RemotingUtils.readFromDataInput(s)).booleanValue();
-            slot.serial = (String)RemotingUtils.readFromDataInput(s);
-            slot.interval = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
+            slot.type = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
+            slot.hasCheckDigit = ((Boolean)RemotingUtils.readFromDataInput(s)).booleanValue();
+            slot.algorithm = (String)RemotingUtils.readFromDataInput(s);
+            slot.index = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
             slot.digits = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
             slot.counter = ((Long)RemotingUtils.readFromDataInput(s)).longValue();
-            slot.label = (String)RemotingUtils.readFromDataInput(s);
+            slot.ocraSuite = (String)RemotingUtils.readFromDataInput(s);
 
             slot.secret = (byte[])RemotingUtils.readFromDataInput(s);
             slot.secretLength = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
-            slot.attempts = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
+            slot.extraLength = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
             slot.iv = (byte[])RemotingUtils.readFromDataInput(s);
             slot.checksum = (byte[])RemotingUtils.readFromDataInput(s);
 
@@ -122,16 +122,16 @@ final class FixedDataSerializer implements Externalizable
             // no additional fields are written
             Object[] future = null;
             RemotingUtils.writeToDataOutput(s, 12+RemotingUtils.nullSafeLength(future));
-            RemotingUtils.writeToDataOutput(s, slot.slotId);
-            RemotingUtils.writeToDataOutput(s, slot.enabled);
-            RemotingUtils.writeToDataOutput(s, slot.serial);
-            RemotingUtils.writeToDataOutput(s, slot.interval);
+            RemotingUtils.writeToDataOutput(s, slot.type);
+            RemotingUtils.writeToDataOutput(s, slot.hasCheckDigit);
+            RemotingUtils.writeToDataOutput(s, slot.algorithm);
+            RemotingUtils.writeToDataOutput(s, slot.index);
             RemotingUtils.writeToDataOutput(s, slot.digits);
             RemotingUtils.writeToDataOutput(s, slot.counter);
-            RemotingUtils.writeToDataOutput(s, slot.label);
+            RemotingUtils.writeToDataOutput(s, slot.ocraSuite);
             RemotingUtils.writeToDataOutput(s, slot.secret);
             RemotingUtils.writeToDataOutput(s, slot.secretLength);
-            RemotingUtils.writeToDataOutput(s, slot.attempts);
+            RemotingUtils.writeToDataOutput(s, slot.extraLength);
             RemotingUtils.writeToDataOutput(s, slot.iv);
             RemotingUtils.writeToDataOutput(s, slot.checksum);
             for(int j = 0;j<RemotingUtils.nullSafeLength(future);j++){

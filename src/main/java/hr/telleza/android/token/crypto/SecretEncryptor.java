@@ -16,31 +16,31 @@ import java.util.Arrays;
  */
 public final class SecretEncryptor extends OathDfe8Token {
     public SecretEncryptor(ObjectInput input) throws IOException, ClassNotFoundException {
-        getExternalState().readExternal(input);
+        getStateData().readExternal(input);
     }
 
     @Override
-    protected final boolean encrypt(byte[] key) {
-        for (int i = 0; i < secrets.size(); i++) {
-            final TokenSlot slot = (TokenSlot) secrets.elementAt(i);
+    public final boolean applyKey(byte[] key) {
+        for (int i = 0; i < slots.size(); i++) {
+            final TokenSlot slot = (TokenSlot) slots.elementAt(i);
 
             if (AppFlags.debugEnabled)
                 Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " before encrypt");
 
             // Records the unpadded length before data is replaced, so decrypt can cut off the
             // random padding. A length already set is kept.
-            if (slot.length <= 0)
-                slot.length = slot.data.length;
+            if (slot.secretLength <= 0)
+                slot.secretLength = slot.secret.length;
 
-            final byte[] padWithRandom = CryptoUtils.padWithRandom(slot.data);
+            final byte[] padWithRandom = CryptoUtils.padWithRandom(slot.secret);
             // The plaintext is wiped as soon as the padded copy exists.
-            Arrays.fill(slot.data, (byte) 0);
+            Arrays.fill(slot.secret, (byte) 0);
 
             if (AppFlags.debugEnabled)
                 Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " before encrypt after padding");
 
             final byte[] aesEncrypt = CryptoUtils.aesEncrypt(key, padWithRandom, false);
-            slot.data = aesEncrypt;
+            slot.secret = aesEncrypt;
             Arrays.fill(padWithRandom, (byte) 0);
 
             // The IV is encrypted under the same key as the data.
@@ -49,34 +49,34 @@ public final class SecretEncryptor extends OathDfe8Token {
             slot.iv = aesEncrypt2;
 
             if (AppFlags.debugEnabled)
-                Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " after encrypt " + RemotingUtils.byteArrayToHexString(slot.data));
+                Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " after encrypt " + RemotingUtils.byteArrayToHexString(slot.secret));
         }
         Arrays.fill(key, (byte) 0);
         return true;
     }
 
     @Override
-    protected final boolean decrypt(byte[] key) {
-        for (int i = 0; i < secrets.size(); i++) {
-            final TokenSlot slot = (TokenSlot) secrets.elementAt(i);
+    public final boolean verifyKey(byte[] key) {
+        for (int i = 0; i < slots.size(); i++) {
+            final TokenSlot slot = (TokenSlot) slots.elementAt(i);
 
             if (AppFlags.debugEnabled)
-                Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " before decrypt " + RemotingUtils.byteArrayToHexString(slot.data));
+                Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " before decrypt " + RemotingUtils.byteArrayToHexString(slot.secret));
 
-            byte[] aesDecrypt = CryptoUtils.aesDecrypt(key, slot.data);
+            byte[] aesDecrypt = CryptoUtils.aesDecrypt(key, slot.secret);
 
             if (AppFlags.debugEnabled)
                 Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " after decrypt before trim");
 
             // A length of zero or less means no trim, so the padded plaintext is kept whole. With
             // length 20 only the first 20 decrypted bytes are kept, and the full buffer is wiped.
-            if (slot.length > 0) {
-                final byte[] subarray = ByteArray.subarray(aesDecrypt, 0, slot.length);
+            if (slot.secretLength > 0) {
+                final byte[] subarray = ByteArray.subarray(aesDecrypt, 0, slot.secretLength);
                 Arrays.fill(aesDecrypt, (byte) 0);
                 aesDecrypt = subarray;
             }
-            Arrays.fill(slot.data, (byte) 0);
-            slot.data = aesDecrypt;
+            Arrays.fill(slot.secret, (byte) 0);
+            slot.secret = aesDecrypt;
 
             final byte[] aesDecrypt2 = CryptoUtils.aesDecrypt(key, slot.iv, false);
             Arrays.fill(slot.iv, (byte) 0);
@@ -90,7 +90,7 @@ public final class SecretEncryptor extends OathDfe8Token {
     }
 
     @Override
-    public final int getBlockSize() {
+    public final int getKeyLength() {
         // Matches the AES block size of 16 bytes.
         return 16;
     }

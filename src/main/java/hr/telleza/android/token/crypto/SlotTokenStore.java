@@ -47,7 +47,7 @@ public class SlotTokenStore extends OathToken {
 	 * @param key encryption key
 	 */
 	@Override
-	protected boolean applyKey(byte[] key)
+	public boolean applyKey(byte[] key)
 	{
 		for (int i=0; i < slots.size(); i++) {
 			TokenSlot slot = (TokenSlot)slots.elementAt(i);
@@ -81,7 +81,7 @@ public class SlotTokenStore extends OathToken {
 	 * @param key encryption key
 	 */
 	@Override
-	protected boolean verifyKey(byte[] key)
+	public boolean verifyKey(byte[] key)
 	{
 		for (int i=0; i < slots.size(); i++) {
 			TokenSlot slot = (TokenSlot)slots.elementAt(i);

@@ -494,7 +494,7 @@ public class ResponseCalculator extends TokenGenerator
                 }
                 if (this.format.isActive(i)) {
                     final char tmp2 = in[i].charAt(in[i].length() - 1);
-                    final char computed = computeCheckDigitUpTo(this.format.mode, CharArray.valueOf(in[i]), in[i].length() - 1);
+                    final char computed = computeCheckDigitUpTo(this.format.count, CharArray.valueOf(in[i]), in[i].length() - 1);
                     if (tmp2 != computed) {
                         throw new Exception("Checkdigit wrong.");
                     }

@@ -40,7 +40,7 @@ public final class SxsToken extends Token implements TimeListener {
    }
 
    @Override
-   protected boolean verifyKey(byte[] k) {
+   public boolean verifyKey(byte[] k) {
       KeyState[] s = this.keys;
       GeneratorContext[] c = this.slots;
 
@@ -80,7 +80,7 @@ public final class SxsToken extends Token implements TimeListener {
    }
 
    @Override
-   protected boolean applyKey(byte[] k) {
+   public boolean applyKey(byte[] k) {
       KeyState[] s = this.keys;
       GeneratorContext[] c = this.slots;
 
@@ -125,7 +125,7 @@ public final class SxsToken extends Token implements TimeListener {
    public int getTokenType() {
       int i = this.findSlot(3);
       if (i >= 0) {
-         return this.slots[i].spec.getEnd(0);
+         return this.slots[i].table.getEnd(0);
       } else {
          throw new RuntimeException("No such application (MAC)");
       }
@@ -152,7 +152,7 @@ public final class SxsToken extends Token implements TimeListener {
             d.signature = this.keys[i].iv;
             d.expiry = this.keys[i].counter;
             FieldTable ft;
-            d.starts = new int[(ft = this.slots[i].spec).size];
+            d.starts = new int[(ft = this.slots[i].table).size];
             d.ends = new int[ft.size];
             d.flags = new boolean[ft.size];
 
@@ -163,9 +163,9 @@ public final class SxsToken extends Token implements TimeListener {
             }
 
             d.counter = ft.count;
-            d.locked = this.slots[i].window.active;
-            d.limit = this.slots[i].window.start;
-            d.checksum = this.slots[i].window.end;
+            d.locked = this.slots[i].spec.active;
+            d.limit = this.slots[i].spec.start;
+            d.checksum = this.slots[i].spec.end;
             d.timestamp = ((ResponseCalculator)this.slots[i].generator).getFlags();
             d.version = this.slots[i].mode;
             vc.addElement(d);

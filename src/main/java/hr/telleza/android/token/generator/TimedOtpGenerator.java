@@ -119,10 +119,6 @@ public final class TimedOtpGenerator extends ResponseCalculator implements TimeL
 
         retval = this.generateResponse(serialParts, timeSlot);
 
-        if(this.window.active) {
-            retval.padRight(computeCheckDigit(this.window.end, retval), 1);
-        }
-
         return retval;
     }
 }

@@ -41,7 +41,7 @@ public final class AesTokenStore extends OathToken {
 	 * @return true
 	 */
 	@Override
-	protected final boolean applyKey(byte[] key)
+	public final boolean applyKey(byte[] key)
 	{
 		for (int i=0; i < slots.size(); i++) {
 		    SlotData slot = (SlotData)slots.elementAt(i);
@@ -70,7 +70,7 @@ public final class AesTokenStore extends OathToken {
 	 * @param key AES encryption key
 	 */
 	@Override
-	protected final boolean verifyKey(byte[] key)
+	public final boolean verifyKey(byte[] key)
 	{
 		for (int i=0; i < slots.size(); i++) {
 		    SlotData slot = (SlotData)slots.elementAt(i);

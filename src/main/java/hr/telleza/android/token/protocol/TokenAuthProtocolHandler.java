@@ -113,12 +113,12 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
     }
 
     @Override
-    public void onPreRequest(final AttributeStore writer, final String uri, final int type) {
+    public void preRequest(final AttributeStore writer, final String uri, final int type) {
         preRequest(writer, uri);
     }
 
     @Override
-    public void onPostResponse(final AttributeStore reader, final String uri,
+    public void postResponse(final AttributeStore reader, final String uri,
                                final Exception exception, final int type) throws StatusException {
         postResponse(reader, uri, exception);
     }
@@ -285,9 +285,9 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
         if (sessionID == null && tokenProvider != null
                 && (token = tokenProvider.getToken()) != null) {
 
-            // Proceeds only when token.locked is true and otherwise throws tokenLockedCode
+            // Proceeds only when token.unlocked is true and otherwise throws tokenLockedCode
             // (300004). The same rule guards the other token operations below.
-            if (!token.locked)
+            if (!token.unlocked)
                 throw new StatusException(ErrorCodes.tokenLockedCode,
                         "Token is not unlocked!");
 
@@ -329,7 +329,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
         Token token;
         if (tokenProvider != null
                 && (token = tokenProvider.getToken()) != null) {
-            if (!token.locked)
+            if (!token.unlocked)
                 throw new StatusException(ErrorCodes.tokenLockedCode,
                         "Token is not unlocked!");
             // A challenge is requested only when none is cached. A cached one is reused until
@@ -369,7 +369,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
         Token token;
         if (tokenProvider != null
                 && (token = tokenProvider.getToken()) != null) {
-            if (!token.locked)
+            if (!token.unlocked)
                 throw new StatusException(ErrorCodes.tokenLockedCode,
                         "Token is not unlocked!");
             String result = null;
@@ -417,7 +417,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
         Token token;
         if (tokenProvider != null
                 && (token = tokenProvider.getToken()) != null) {
-            if (!token.locked)
+            if (!token.unlocked)
                 throw new StatusException(ErrorCodes.tokenLockedCode,
                         "Token is not unlocked!");
 
@@ -429,8 +429,8 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
             // The same macts string goes into the MAC input and the header, so the receiver can
             // rebuild the input from maclen, macts and uri.
             int maclen = token.getTokenType();
-            String macInput = RemotingUtils.calculateMacInput(maclen, macts,
-                    uri);
+            String macInput = RemotingUtils.calculateMacInput(maclen, macts, new Object[] {
+                    uri });
 
             if (AppFlags.debugEnabled)
                 Log.debug(TAG, "macInput: " + macInput);
@@ -451,7 +451,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
         Token token;
         if (tokenProvider != null
                 && (token = tokenProvider.getToken()) != null) {
-            if (!token.locked)
+            if (!token.unlocked)
                 throw new StatusException(ErrorCodes.tokenLockedCode,
                         "Token is not unlocked");
 

@@ -1,6 +1,5 @@
 package hr.telleza.android.token.storage;
 
-import android.content.Context;
 
 import app.remoting.util.RemotingUtils;
 
@@ -73,7 +72,7 @@ public final class FileTokenStorage implements TokenStorage {
 		// MODE_PRIVATE replaces any earlier file of that name.
 		final ObjectOutputStream objectStream = new ObjectOutputStream(appContext
 				.openFileOutput((stateData ? cardFilePrefix : stateFilePrefix)
-						+ "_" + aID, Context.MODE_PRIVATE));
+						+ "_" + aID, RemotingUtils.MODE_PRIVATE));
 		if (stateData)
 			token.getStateData().writeExternal(objectStream);
 		else

@@ -15,7 +15,7 @@ public final class ResponseMessageHandler implements Handler {
 	private String methodName = null;
 	
 	public ResponseMessageHandler(AppContract appInfo, HandlerEntry[] handlers) {
-	    
+	    this.handlers = handlers;
 	}
 
 	@Override
@@ -88,8 +88,8 @@ public final class ResponseMessageHandler implements Handler {
             if (known) {
                 for (int i = 0; i < RemotingUtils.nullSafeLength(handlers); i++) {
                     HandlerEntry handler = handlers[i];
-                    if (((String) null).equals(this.methodName)) {
-                        message += "\n" + (String) null;
+                    if (handler.key.equals(this.methodName)) {
+                        message += "\n" + handler.value;
                         break;
                     }
                 }

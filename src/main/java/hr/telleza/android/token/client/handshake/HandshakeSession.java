@@ -42,7 +42,7 @@ public final class HandshakeSession {
         client.setDeviceId(responseString);
         sync();
         if (client.getSeed() == null) {
-            client.setSeed(client.computeResponse(CryptoUtils.generateRandomKeys()[0]));
+            client.setSeed(client.encodeResponse(CryptoUtils.generateRandomKeys()[0]));
         }
         sync();
         String sessionId = UUID.randomUUID().toString();
