@@ -97,8 +97,7 @@ final class DerSide {
         Object[] inputs = (Object[]) req[2];
         String downloadId = (String) h[1], method = (String) h[3], vars = (String) h[10];
         Object[] sig = (Object[]) h[6];
-        int status = 0;
-        String message = null, challenge = null;
+        String challenge = null;
         Object[] outputs = null;
         try {
             StandInServer.Issued token = downloadId == null ? null : server.tokens.get(downloadId);
@@ -148,7 +147,7 @@ final class DerSide {
         } catch (Exception e) {
             return response(2001, "stand-in: " + e, null, null, h);
         }
-        return response(status, message, challenge, outputs, h);
+        return response(0, null, challenge, outputs, h);
     }
 
     private Object[] response(int status, String message, String challenge, Object[] outputs, Object[] requestHeader) {

@@ -71,6 +71,7 @@ public final class StandInServer {
                 .digest(pub.getModulus().toByteArray()))).substring(0, 8);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         DerSide.register(this);
+        JsonSide.register(this);
     }
 
     /** Adds a context: how each side of the protocol registers its paths. */

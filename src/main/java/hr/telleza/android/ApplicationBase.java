@@ -27,6 +27,8 @@ import hr.telleza.android.token.storage.FileTokenStorage;
 import hr.telleza.android.token.storage.TokenStorage;
 import hr.telleza.android.utils.CharArray;
 
+import java.io.File;
+
 /**
  * Application context of the JSON front end (JSONRemoter). The JSON handshake and
  * TokenAuthProtocolHandler look up on it, through RemotingUtils.getProvider, the clients, the
@@ -34,8 +36,8 @@ import hr.telleza.android.utils.CharArray;
  * <p>
  * url is the JSON-RPC 2.1 endpoint; the JSON-RPC 2.0 services (Download, Session, MTS) are under
  * it. keyCodeStr is the server's RSA public key as hex "modulus-exponent" and appId the id of
- * that key; appSecret is the hex HMAC key. uniqueUidOfProcess prefixes the files of this
- * instance: its preferences and the two token files.
+ * that key; appSecret is the hex HMAC key. uniqueUidOfProcess names the files of this instance
+ * in the cache dir: its preferences and the two token files.
  */
 public class ApplicationBase extends RemotingUtils implements ClientProvider, ClientInfoProvider,
 		TokenHolder, HmacKeyHandlerProvider, KeyGenerator {
@@ -45,7 +47,7 @@ public class ApplicationBase extends RemotingUtils implements ClientProvider, Cl
 	private static final int TOKEN_SLOT = 0;
 
 	/** Type of the token the JSON handshake activates. */
-	private static final int TOKEN_TYPE = TokenType.OATH_AES;
+	private static final int TOKEN_TYPE = TokenType.OATH_DFE7;
 
 	private static final String DOWNLOAD_ID = "downloadId";
 
@@ -78,7 +80,7 @@ public class ApplicationBase extends RemotingUtils implements ClientProvider, Cl
 		this.lang = lang;
 		this.appVersion = appVersion;
 		this.serverKey = keyCodeStr.split("-");
-		this.filePrefix = uniqueUidOfProcess;
+		this.filePrefix = new File(getCacheDir(), uniqueUidOfProcess).getPath();
 		this.prefs = new PrefsStore(filePrefix + ".prefs");
 		// StoredHmacKeyHandler reads the HMAC key from the preferences.
 		prefs.edit().put("hk_1", appSecret).commit();
