@@ -28,9 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * "/d/" (the config files).
  * <p>
  * Run: {@code mvn -o -q test-compile exec:java -Dexec.mainClass=stub.StandInServer
- * -Dexec.args="PORT CODE..."}; with no code it issues one. It prints the URL, the codes, the
- * RSA key ("modulus-exponent", hex) and its key id, and writes them to
- * target/stand-in-server.properties.
+ * -Dexec.args="PORT CODE..."}; with no code it issues two, one for each front end. It prints the
+ * DER and JSON URLs, the codes, the RSA key ("modulus-exponent", hex), its key id and the
+ * JSON side's HMAC key, and writes them to target/stand-in-server.properties.
  */
 public final class StandInServer {
     public static final SecureRandom RANDOM = new SecureRandom();
@@ -113,10 +113,15 @@ public final class StandInServer {
         }
         String[] given = java.util.Arrays.copyOfRange(args, 1, args.length);
         StandInServer server = new StandInServer(Integer.parseInt(args[0]), given).start();
-        if (given.length == 0)
+        if (given.length == 0) {
+            // one code for each front end
             server.issueCode();
+            server.issueCode();
+        }
         Properties out = new Properties();
         out.setProperty("url", server.url());
+        out.setProperty("jsonUrl", "http://127.0.0.1:" + server.port() + JsonSide.PATH);
+        out.setProperty("appSecret", JsonSide.appSecret(server));
         out.setProperty("serverKey", server.serverKey);
         out.setProperty("serverKeyId", server.serverKeyId);
         out.setProperty("codes", String.join(",", server.codes));
