@@ -77,7 +77,7 @@ final class DerSide {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, server.rsa.getPrivate());
             Object[] init = DerCodec.decode(rsa.doFinal(((ByteArray) header[1]).getBytes()), true);
-            String sessionId = digits(12);
+            String sessionId = StandInServer.digits(12);
             sessions.put(sessionId, ((ByteArray) init[1]).getBytes());
             return new Object[] {version, new Object[] {0, sessionId}, null};
         }
@@ -121,7 +121,7 @@ final class DerSide {
                 byte[] dec = aes(type) ? CryptoUtils.aesDecrypt((byte[]) p[2], data) : CryptoUtils.desDecrypt((byte[]) p[2], data);
                 if (!Arrays.equals(Arrays.copyOfRange(dec, 16, 32), (byte[]) p[3]))
                     return response(1008, "check2 does not answer check1", null, null, h);
-                String serial = digits(8);
+                String serial = StandInServer.digits(8);
                 byte[] secret = random(20);
                 outputs = TokenIssuer.issue(type, serial, secret, Arrays.copyOf(dec, 16));
                 server.tokens.put(downloadId, new StandInServer.Issued(type, serial, secret));
@@ -135,7 +135,7 @@ final class DerSide {
                 if (method.equals("getChallenge") || method.toLowerCase().startsWith("mac_"))
                     return response(30, "token not activated", null, null, h);
             } else if (method.equals("getChallenge")) {
-                challenge = digits(8);
+                challenge = StandInServer.digits(8);
             }
             if (method.toLowerCase().startsWith("mac_")) {
                 String data = sig == null ? null : RemotingUtils.calculateMacInput((Integer) sig[1], (String) sig[0], inputs);
@@ -213,13 +213,6 @@ final class DerSide {
         byte[] bytes = new byte[length];
         StandInServer.RANDOM.nextBytes(bytes);
         return bytes;
-    }
-
-    private static String digits(int count) {
-        StringBuilder s = new StringBuilder();
-        while (s.length() < count)
-            s.append(StandInServer.RANDOM.nextInt(10));
-        return s.toString();
     }
 
     private static void send(HttpExchange ex, int code, byte[] body) throws IOException {

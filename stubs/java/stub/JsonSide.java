@@ -132,7 +132,7 @@ public final class JsonSide {
             }
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, server.rsa.getPrivate());
-            String sessionId = digits(12);
+            String sessionId = StandInServer.digits(12);
             sessions.put(sessionId, rsa.doFinal(Base64.getMimeDecoder().decode(headers.getAsString("keyData"))));
             reply.put("result", sessionId);
             return reply.toJSONString();
@@ -158,7 +158,7 @@ public final class JsonSide {
             String code = server.codes.stream().filter(c -> c.startsWith(keyId)).findFirst().orElse(null);
             if (code == null)
                 return error20(1008, "invalid activation code", id);
-            downloadId = digits(12);
+            downloadId = StandInServer.digits(12);
             codes.put(downloadId, code);
             String config = "Custom.TokenAppId=" + downloadId + "\nCustom.AppVersion=" + parts[4] + "\n";
             return reply20(null, "{\"contentType\": \"text/plain\", \"data\": "
@@ -172,7 +172,7 @@ public final class JsonSide {
             Object[] init = DerCodec.decode(rsa.doFinal(bytes(params.get("initData"))), true);
             if (!codes.containsKey(String.valueOf(init[0])) && !server.tokens.containsKey(String.valueOf(init[0])))
                 return error20(1008, "unknown download id " + init[0], id);
-            String sessionId = digits(12);
+            String sessionId = StandInServer.digits(12);
             sessions.put(sessionId, ((ByteArray) init[1]).getBytes());
             return reply20(null, "{\"sessionID\": " + JSONValue.toJSONString(sessionId) + "}", id);
         }
@@ -199,7 +199,7 @@ public final class JsonSide {
             byte[] dec = (Boolean) p[0] ? CryptoUtils.aesDecrypt((byte[]) p[1], data) : CryptoUtils.desDecrypt((byte[]) p[1], data);
             if (!Arrays.equals(Arrays.copyOfRange(dec, 16, 32), (byte[]) p[2]))
                 return error20(1008, "check2 does not answer check1", id);
-            String serial = digits(8);
+            String serial = StandInServer.digits(8);
             byte[] secret = new byte[20];
             StandInServer.RANDOM.nextBytes(secret);
             Object[] token = TokenIssuer.issue(TokenIssuer.OATH_DFE7, serial, secret, Arrays.copyOf(dec, 16));
@@ -232,7 +232,7 @@ public final class JsonSide {
 
     /** A new challenge for the download id, as a headers object. */
     private String challenge(String downloadId) {
-        String challenge = digits(8);
+        String challenge = StandInServer.digits(8);
         challenges.put(downloadId, challenge);
         return "{\"challenge\": \"" + challenge + "\"}";
     }
@@ -272,12 +272,5 @@ public final class JsonSide {
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) Integer.parseInt(String.valueOf(list.get(i)), 16);
         return data;
-    }
-
-    private static String digits(int count) {
-        StringBuilder s = new StringBuilder();
-        while (s.length() < count)
-            s.append(StandInServer.RANDOM.nextInt(10));
-        return s.toString();
     }
 }

@@ -99,11 +99,17 @@ public final class StandInServer {
 
     /** A new 16-digit code: 8 digits of key id, 8 of key material. */
     public String issueCode() {
-        StringBuilder code = new StringBuilder();
-        while (code.length() < 16)
-            code.append(RANDOM.nextInt(10));
-        codes.add(code.toString());
-        return code.toString();
+        String code = digits(16);
+        codes.add(code);
+        return code;
+    }
+
+    /** count random decimal digits */
+    static String digits(int count) {
+        StringBuilder s = new StringBuilder();
+        while (s.length() < count)
+            s.append(RANDOM.nextInt(10));
+        return s.toString();
     }
 
     public static void main(String[] args) throws Exception {
