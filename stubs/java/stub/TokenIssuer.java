@@ -1,11 +1,13 @@
 // Part of the stand-in for the bank's server: issues the token a check2 reply carries.
 package stub;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -69,13 +71,14 @@ public final class TokenIssuer {
 
     /**
      * What the issued token's getResponse(challenge) gives, the MAC a mac_ call is checked
-     * with: HMAC-SHA1 over the suite, a zero byte and the challenge's characters padded with
-     * zeros to 128 bytes, truncated as HOTP. The challenge is 4 to 64 decimal digits.
+     * with: HMAC-SHA1 over the suite, a zero byte and the challenge's value in hex bytes padded
+     * with zeros to 128 bytes (RFC 6287), truncated as HOTP. The challenge is 4 to 64 decimal digits.
      */
     public static String mac(byte[] secret, String challenge) throws GeneralSecurityException {
         byte[] suite = SUITE.getBytes(StandardCharsets.US_ASCII);
         byte[] message = Arrays.copyOf(suite, suite.length + 1 + 128);
-        byte[] q = challenge.getBytes(StandardCharsets.US_ASCII);
+        String hex = new BigInteger(challenge).toString(16);
+        byte[] q = HexFormat.of().parseHex(hex.length() % 2 == 0 ? hex : hex + "0");
         System.arraycopy(q, 0, message, suite.length + 1, Math.min(q.length, 128));
         return truncate(hmac(secret, message));
     }

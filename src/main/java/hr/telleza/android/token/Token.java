@@ -122,9 +122,9 @@ public abstract class Token {
 
     /**
      * Writes each element into memory with RemotingUtils.writeToDataOutput and reopens the bytes
-     * for reading. Returns null if either stream cannot be built.
+     * for reading. An IOException in either stream reaches the caller.
      */
-    private static ObjectInputStream toObjectInputStream(Object[] array) {
+    private static ObjectInputStream toObjectInputStream(Object[] array) throws IOException {
         // 2048 is only the initial capacity, and the buffer grows as needed.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(2048);
         ObjectOutputStream oos = null;
@@ -162,13 +162,13 @@ public abstract class Token {
                 Log.error("UTILS_ARRAYS", e.getMessage(), e);
             }
 
-            return null;
+            throw e;
         } catch (IOException e) {
             if (AppFlags.debugEnabled) {
                 Log.error("UTILS_ARRAYS", e.getMessage(), e);
             }
 
-            return null;
+            throw e;
         } finally {
             if (oos != null) {
                 try {

@@ -20,7 +20,7 @@ class TokenFactoryImplTest {
     }
 
     @Test
-    void unknownTypeThrowsTokenException() {
-        assertThrows(TokenException.class, () -> new TokenFactoryImpl().createTokenFromArray(new Object[] {8}, 8));
+    void unknownTypeThrowsTokenExceptionWithTheTypeReadAsCode() {
+        assertEquals(8, assertThrows(TokenException.class, () -> new TokenFactoryImpl().createTokenFromArray(new Object[] {8}, 8)).getCode());
     }
 }

@@ -84,7 +84,7 @@ public final class TokenCardData implements Externalizable {
 	@Override
 	public final void readExternal(ObjectInput input) throws IOException {
 		byte storedVersion[] = readBytes(input);
-		version = new byte[0];
+		version = storedVersion;
 		// From here on, the order and encoding mirror writeExternal field for field.
 		cardMasterKey = readBytes(input);
 		primaryAccountNumber = RemotingUtils.hexStringToByteArray(input
@@ -109,7 +109,7 @@ public final class TokenCardData implements Externalizable {
 	private static byte[] readBytes(ObjectInput input)
 			throws IOException {
 		byte bytes[] = new byte[input.readInt()];
-		input.read(bytes, 0, bytes.length);
+		input.readFully(bytes, 0, bytes.length);
 		return bytes;
 	}
 

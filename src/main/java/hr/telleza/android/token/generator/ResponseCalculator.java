@@ -299,11 +299,11 @@ public class ResponseCalculator extends TokenGenerator
                         for (int j = 0; j < (this.flags & 0x300000) >> 20; ++j, ++k) {
                             block[k] = this.pad[j];
                         }
-                        if (k > 8) {
+                        if (k >= 8) {
                             this.state.carryLength = (short)(k % 8);
                         }
                         else {
-                            this.state.carryLength = 0;
+                            this.state.carryLength = (short)k;
                         }
                         while (k >= 8) {
                             for (int j = 0; j < 8; ++j) {
@@ -314,7 +314,7 @@ public class ResponseCalculator extends TokenGenerator
                             final byte[] out = encryptDes(this.settings.key, in, false);
                             System.arraycopy(out, 0, this.state.bytes, 0, 8);
                             k -= 8;
-                            if (k >= 8) {
+                            if (k > 0) {
                                 for (int j = 0; j < k; ++j) {
                                     block[j] = block[j + 8];
                                 }
@@ -322,7 +322,7 @@ public class ResponseCalculator extends TokenGenerator
                         }
                         if (this.state.carryLength != 0) {
                             for (int j = 0; j < k; ++j) {
-                                this.state.carry[j] = block[j + k + 8];
+                                this.state.carry[j] = block[j];
                             }
                         }
                         break processField;

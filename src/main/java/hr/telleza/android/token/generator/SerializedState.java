@@ -105,7 +105,7 @@ public final class SerializedState implements Externalizable {
 		}
 
 		byte[] array = new byte[len];
-		in.read(array, 0, len);
+		in.readFully(array, 0, len);
 
 		return array;
 	}

@@ -142,7 +142,7 @@ public final class SxsToken extends Token implements TimeListener {
       this.keys = null;
    }
 
-   SerializedToken toSerializedState() {
+   SerializedToken toSerializedState() throws IOException {
       Vector<SerializedState> vc = new Vector<SerializedState>();
 
       for(int i = 0; i < this.slots.length; ++i) {
@@ -173,6 +173,7 @@ public final class SxsToken extends Token implements TimeListener {
             if (AppFlags.debugEnabled) {
                Log.error("SXSTOKEN", e.getMessage(), e);
             }
+            throw new IOException(e);
          }
       }
 

@@ -48,7 +48,7 @@ final class FixedDataSerializator implements Externalizable {
       
       int secretLength = in.readInt();
       slot.secret = new byte[secretLength];
-      in.read( slot.secret, 0, secretLength );
+      in.readFully( slot.secret, 0, secretLength );
       
       slot.extraLength = in.readInt();
       

@@ -1,5 +1,7 @@
 package hr.telleza.android.token.oath;
 
+import app.remoting.util.RemotingUtils;
+
 import hr.telleza.android.utils.CharArray;
 
 import java.math.BigInteger;
@@ -172,7 +174,7 @@ public final class OcraCalculator {
 
 		if ( cLen > 0 && counter != null && counter.length() > 0 ) {
 
-			final BigInteger bi = new BigInteger( counter, 16 );
+			final BigInteger bi = new BigInteger( counter );
 			final byte[] tempBytes = bi.toByteArray();
 
 			if ( tempBytes.length == 9 ) { // Takes care of paddings for 8 byte
@@ -189,7 +191,11 @@ public final class OcraCalculator {
 		}
 
 		if ( qLen > 0 ) {
-			final byte[] questionBytes = Q.getBytes();
+			// A numeric question goes in as its hex value, a hex one as hex bytes; zeros fill the 128 bytes
+			final char questionFormat = executionParameters.charAt( executionParameters.indexOf( "q" ) + 1 );
+			final String questionHex = questionFormat == 'n' ? new BigInteger( Q ).toString( 16 ) : Q;
+			final byte[] questionBytes = questionFormat == 'a' ? Q.getBytes()
+					: RemotingUtils.hexStringToByteArray( questionHex.length() % 2 == 0 ? questionHex : questionHex + "0" );
 			for ( int i = 0; i < 128 && i < questionBytes.length; i++ ) {
 				suiteBuffer[i + suiteLength + 1 + cLen] = questionBytes[i];
 			}

@@ -73,13 +73,16 @@ public final class FileTokenStorage implements TokenStorage {
 		final ObjectOutputStream objectStream = new ObjectOutputStream(appContext
 				.openFileOutput((stateData ? cardFilePrefix : stateFilePrefix)
 						+ "_" + aID, RemotingUtils.MODE_PRIVATE));
-		if (stateData)
-			token.getStateData().writeExternal(objectStream);
-		else
-			token.getSettingsData().writeExternal(objectStream);
+		try {
+			if (stateData)
+				token.getStateData().writeExternal(objectStream);
+			else
+				token.getSettingsData().writeExternal(objectStream);
 
-		objectStream.flush();
-		objectStream.close();
+			objectStream.flush();
+		} finally {
+			objectStream.close();
+		}
 	}
 
 	/**
@@ -104,15 +107,22 @@ public final class FileTokenStorage implements TokenStorage {
 		ObjectInputStream objectStream = new ObjectInputStream(appContext
 				.openFileInput(cardFilePrefix + "_" + aID));
 
-		final Token token = tokenFactory.createToken(objectStream,
-				formatVersion);
-		objectStream.close();
+		final Token token;
+		try {
+			token = tokenFactory.createToken(objectStream,
+					formatVersion);
+		} finally {
+			objectStream.close();
+		}
 
 		objectStream = new ObjectInputStream(appContext
 				.openFileInput(stateFilePrefix + "_" + aID));
 
-		token.getSettingsData().readExternal(objectStream);
-		objectStream.close();
+		try {
+			token.getSettingsData().readExternal(objectStream);
+		} finally {
+			objectStream.close();
+		}
 		
 		return token;
 	}

@@ -1,5 +1,6 @@
 package hr.telleza.android.token.cap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,6 +29,12 @@ class CapTokenTest {
     @Test
     void thirtyTwoSetBitsGiveTheUnsignedValue() throws Exception {
         assertEquals("4294967295", decimal(token(TokenArrays.RFC_SECRET, TokenArrays.bitmap(15, 16, 17, 18)).getPin()));
+    }
+
+    /** The card data's version byte (1) is kept when the card data is read. */
+    @Test
+    void readCardDataKeepsItsVersion() throws Exception {
+        assertArrayEquals(new byte[] {1}, ((CapToken) token(TokenArrays.RFC_SECRET, TokenArrays.bitmap(2))).state.version);
     }
 
     private static Token token(byte[] masterKey, byte[] bitmap) throws Exception {

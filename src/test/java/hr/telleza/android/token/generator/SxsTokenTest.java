@@ -42,6 +42,13 @@ class SxsTokenTest {
         assertNotEquals(checked(token("12345678", 0xC000L, 1).getPin()), checked(token("12345678", 0xC000L, 2).getPin()));
     }
 
+    /** A long token id puts the first key across the stream's 1024-byte block boundary. */
+    @Test
+    void keyAcrossABlockBoundaryIsReadWhole() throws Exception {
+        Token longId = new TokenFactoryImpl().createTokenFromArray(TokenArrays.sxs("S".repeat(994), "12345678".getBytes(), 26624L, 1), TokenType.SXS);
+        assertEquals(checked(token("12345678", 26624L, 1).getPin()), checked(longId.getPin()));
+    }
+
     private static Token token(String key, long otpFlags, long serial) throws Exception {
         return new TokenFactoryImpl().createTokenFromArray(TokenArrays.sxs("SX", key.getBytes(), otpFlags, serial), TokenType.SXS);
     }

@@ -6,11 +6,6 @@ import hr.telleza.android.token.Token;
 import hr.telleza.android.token.TokenArrays;
 import hr.telleza.android.token.TokenFactoryImpl;
 
-import java.util.Arrays;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -28,23 +23,28 @@ class OathTokenTest {
             assertEquals(code, new StringBuilder(token.getPin()).toString());
     }
 
-    /** Challenge (slot 2) and MAC (slot 3): HMAC-SHA1 over suite, 0 and the question's characters. */
+    /** Challenge (slot 2) and MAC (slot 3): RFC 6287's QN08 vectors, the question taken as a number. */
     @Test
     void challengeAndResponseAreOcraOverTheSecret() throws Exception {
         Token token = new TokenFactoryImpl().createTokenFromArray(TokenArrays.oath("SN", TokenArrays.RFC_SECRET), 2);
-        assertEquals(ocra("12345678"), new StringBuilder(token.getChallenge("12345678")).toString());
-        assertEquals(ocra("87654321"), new StringBuilder(token.getResponse("87654321")).toString());
+        assertEquals("237653", new StringBuilder(token.getChallenge("00000000")).toString());
+        assertEquals("243178", new StringBuilder(token.getResponse("11111111")).toString());
     }
 
-    private static String ocra(String question) throws Exception {
-        byte[] suite = TokenArrays.SUITE.getBytes();
-        byte[] message = Arrays.copyOf(suite, suite.length + 1 + 128);
-        System.arraycopy(question.getBytes(), 0, message, suite.length + 1, question.length());
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(TokenArrays.RFC_SECRET, "RAW"));
-        byte[] h = mac.doFinal(message);
-        int o = h[19] & 0xF;
-        int x = (h[o] & 0x7F) << 24 | (h[o + 1] & 0xFF) << 16 | (h[o + 2] & 0xFF) << 8 | h[o + 3] & 0xFF;
-        return String.format("%06d", x % 1000000);
+    /** A counter suite takes the slot's counter (10) as an 8-byte number, as RFC 6287 does. */
+    @Test
+    void counterSuiteTakesTheCounterAsANumber() throws Exception {
+        Object[] array = TokenArrays.oath("SN", TokenArrays.RFC_SECRET);
+        array[17] = 10L;
+        array[18] = "OCRA-1:HOTP-SHA1-6:C-QN08";
+        Token token = new TokenFactoryImpl().createTokenFromArray(array, 2);
+        assertEquals("241631", new StringBuilder(token.getChallenge("12345678")).toString());
+    }
+
+    /** A long serial puts the secret across the stream's 1024-byte block boundary. */
+    @Test
+    void secretAcrossABlockBoundaryIsReadWhole() throws Exception {
+        Token token = new TokenFactoryImpl().createTokenFromArray(TokenArrays.oath("S".repeat(965), TokenArrays.RFC_SECRET), 2);
+        assertEquals(RFC4226[0], new StringBuilder(token.getPin()).toString());
     }
 }
