@@ -137,6 +137,7 @@ public class HttpTransport
 
 			InputStream transmitStream = null;
 			bytesRead = -1;
+			String requestUrl = this.url;
 			if(AppFlags.debugEnabled) Log.debug("REMOTING", "orginal URL: " + url);
 
 			if(AppFlags.debugEnabled) Log.debug("REMOTING", "sending " + ((transmitBuffer == null) ? "<null>" : transmitBuffer.toString()));
@@ -144,16 +145,16 @@ public class HttpTransport
 			{
 				try
 				{
-					url += ((this.url.contains("?")) ? "&" : "?") + "p=" + URLEncoder.encode(Base64.encode(this.platformInfo.getBytes("UTF-8")));	
+					requestUrl += ((this.url.contains("?")) ? "&" : "?") + "p=" + URLEncoder.encode(Base64.encode(this.platformInfo.getBytes("UTF-8")));	
 				}
 				catch(Exception e)
 				{
-					url += ((this.url.contains("?")) ? "&" : "?") + "p=" + URLEncoder.encode(Base64.encode(this.platformInfo.getBytes()));
+					requestUrl += ((this.url.contains("?")) ? "&" : "?") + "p=" + URLEncoder.encode(Base64.encode(this.platformInfo.getBytes()));
 				}
 			}
 			
-			if(AppFlags.debugEnabled) Log.debug("REMOTING", "used URL: " + url);
-			URL url = new URL(this.url);
+			if(AppFlags.debugEnabled) Log.debug("REMOTING", "used URL: " + requestUrl);
+			URL url = new URL(requestUrl);
 			byte[] bufferedBytes = new byte[2<<10];
 
 			connection = (HttpURLConnection)url.openConnection();
@@ -178,6 +179,7 @@ public class HttpTransport
 
 			System.setProperty("http.keepAlive", "false");
 			if(AppFlags.debugEnabled) Log.debug("REMOTING", "used user agent " + ((this.appVersion == null) ? this.userAgent : (this.userAgent + this.appVersion)));
+			connection.setRequestProperty("User-Agent", (this.appVersion == null) ? this.userAgent : (this.userAgent + this.appVersion));
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			connection.setUseCaches(false);
 			if(this.post)
@@ -233,7 +235,7 @@ public class HttpTransport
 			//get content length
 			contentLength = connection.getContentLength();
 			if(AppFlags.debugEnabled) Log.debug("REMOTING", "input stream opened. content-lengt: " + contentLength);
-			if(contentLength == -1) contentLength = this.inputStream.available();
+			if(contentLength == -1) contentLength = (this.inputStream = new ByteArrayInputStream(this.inputStream.readAllBytes())).available();
 			if(AppFlags.debugEnabled) Log.debug("REMOTING", "Available for read " + contentLength);
 			//Statistics!!!
 			lastReceived = contentLength;
@@ -305,6 +307,7 @@ public class HttpTransport
 				}
 				else this.resultCode = 1003;
 			}
+			buffer = null;
 		}
 		finally
 		{

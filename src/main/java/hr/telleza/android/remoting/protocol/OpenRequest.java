@@ -78,7 +78,7 @@ public final class OpenRequest extends Object {
             }
             if (parameter != null) {
 
-                if (parameter.getClass().isArray()) {
+                if (parameter instanceof Object[]) {
                     Object[] array = (Object[]) parameter;
                     // Uses the array's own class, so a String[] prints as "new String[] {".
                     Log.info(logger, layerAdornment + "new " + simpleClassName(array.getClass()) + "[] {");

@@ -31,7 +31,7 @@ public final class OpenResponse implements CacheValue {
     }
 
     public OpenResponse(int status) {
-        this.status = 1004;
+        this.status = status;
     }
 
     /**

@@ -198,6 +198,7 @@ public final class SecureRemotingClient extends HttpTransport {
             
         } catch (final Exception e) {
             Log.error("REMOTING-SECURE", e.getMessage(), e);
+            resultCode = 1004;
             return null;
         }
     }

@@ -29,7 +29,7 @@ public final class SecureRequest {
         SecureRequestHeader h = header;
         if (h != null) {
             
-            if (AppFlags.debugEnabled) {
+            if (AppFlags.debugEnabled && h.requestStatistics != null) {
                 h.requestStatistics.decryptionTime = new Long(1);
                 h.requestStatistics.encryptionTime = new Long(1);
             }
