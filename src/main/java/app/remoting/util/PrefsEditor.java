@@ -41,7 +41,7 @@ public class PrefsEditor implements TokenStorage {
 	}
 
 	public final synchronized PrefsEditor putBoolean(String key, boolean b) {
-		values.put(key, "true");
+		values.put(key, String.valueOf(b));
 		return this;
 	}
 
@@ -51,7 +51,7 @@ public class PrefsEditor implements TokenStorage {
 	}
 
 	public final boolean commit() {
-		return store.save(values);
+		return store.save(new HashMap(values));
 	}
 
 	/**

@@ -292,6 +292,7 @@ public class RemotingUtils {
 						Log.exception("REMOTING-SECURE", P.getMessage(),P);
 				
 					}
+					throw new RuntimeException(P);
 				}
 
 			}
@@ -639,6 +640,7 @@ public class RemotingUtils {
 					{
 						Log.error ("UTILS_ARRAYS", e.getMessage (), e);
 					}
+					throw e;
 				}
 			}
 			out.flush ();
@@ -990,7 +992,7 @@ public class RemotingUtils {
 		if (stringInput == null || stringInput.trim ().length () == 0)
 			return null;
 		else
-			return stringInput.trim ();
+			return doTrim ? stringInput.trim () : stringInput;
 	}	
 	
 	/**

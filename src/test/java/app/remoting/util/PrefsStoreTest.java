@@ -1,6 +1,7 @@
 package app.remoting.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -25,5 +26,34 @@ class PrefsStoreTest {
         assertEquals("http://127.0.0.1:1/a=b c", again.getString("url", null));
         assertEquals("none", again.getString("gone", "none"));
         assertEquals(3, again.getAll().size());
+    }
+
+    @Test
+    void putBooleanKeepsFalse(@TempDir Path dir) {
+        PrefsStore store = new PrefsStore(new File(dir.toFile(), "prefs").getPath());
+        assertTrue(store.edit().putBoolean("flag", false).commit());
+        assertEquals("false", store.getString("flag", null));
+    }
+
+    /** An editor used again after commit changes only its own copy. */
+    @Test
+    void editsAfterCommitDoNotReachTheStore(@TempDir Path dir) {
+        PrefsStore store = new PrefsStore(new File(dir.toFile(), "prefs").getPath());
+        PrefsEditor editor = store.edit().put("lang", "hr");
+        assertTrue(editor.commit());
+        editor.put("lang", "de");
+        assertEquals("hr", store.getString("lang", null));
+    }
+
+    @Test
+    void emptyStringToNullTrimsOnlyWhenAsked() {
+        assertEquals(" a ", RemotingUtils.emptyStringToNull(" a ", false));
+        assertEquals("a", RemotingUtils.emptyStringToNull(" a ", true));
+    }
+
+    /** A string too long for writeUTF fails the whole array instead of being left out. */
+    @Test
+    void arrayToByteArrayFailsOnAnElementItCannotWrite() {
+        assertNull(RemotingUtils.arrayToByteArray(new Object[] {"x".repeat(70000), 1}));
     }
 }

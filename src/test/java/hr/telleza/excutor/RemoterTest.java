@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import hr.telleza.android.ApplicationProxy;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -56,6 +57,21 @@ class RemoterTest {
 		assertTrue(proxy.isActivated());
 		proxy.loadTokenFixedData();
 		assertNotNull(proxy.getCrypto());
+	}
+
+	@Test
+	void activationFailsWhenTheConfigCannotBeDecrypted() {
+		server.context("/bad/d/", ex -> {
+			byte[] body = "Custom.Crypted=AAAA".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		String id = UUID.randomUUID().toString();
+		Remoter r = Remoter.getInstance(server.url().replace("/PS", "/bad/PS"), "app-" + id, "secret",
+				server.serverKey, 0, "Linux/test", "dl-" + id, server.serverKeyId, "1.0.0");
+		assertFalse(r.activate(server.issueCode(), "1234"));
+		assertNull(((ApplicationProxy) r.getExecutor()).getAppPreferences().getString("Custom.Crypted", null));
 	}
 
 	@Test

@@ -190,7 +190,7 @@ class ConfigDownloadTask extends CallbackTask implements Runnable
 			}
 			catch(Exception e)
 			{
-				// ako dekripcija ne uspije, koristi se originalni sadrzaj
+				throw new TaskException(-1, e.getMessage());
 			}
 			
 			if(in == null)in = new ByteArrayInputStream(buffer);
