@@ -78,7 +78,7 @@ public class TokenAuthProtocolHandlerRPC21 extends TokenAuthProtocolHandler {
 		}
 	}
 
-	private void addBusinessSessionIDHeader(AttributeStore headerBag) {
+	private synchronized void addBusinessSessionIDHeader(AttributeStore headerBag) {
 		// Created once per handler, so every request from it carries the same id.
 		if (businessSessionId == null) {
 			businessSessionId = UUID.randomUUID().toString();

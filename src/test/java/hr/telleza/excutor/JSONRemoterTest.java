@@ -14,6 +14,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.remoting.util.RemotingUtils;
+import hr.a.a.a.jsonrpc.JsonRpcClient;
+import hr.telleza.android.token.Token;
+import hr.telleza.android.token.TokenHolder;
+import hr.telleza.android.token.oath.OathToken;
+import hr.telleza.android.token.protocol.TokenAuthProtocolHandler;
 import stub.JsonSide;
 import stub.StandInServer;
 
@@ -104,6 +110,20 @@ class JSONRemoterTest {
 		assertEquals("hmac footer does not check", wrong.getMessage());
 		// no activated token, so no session to compute a shmac with (ErrorCodes.shmacErrorCode)
 		assertEquals(300003, r.executeSession("a", null, "{}").getStatus());
+	}
+
+	@Test
+	void noSessionWithoutAClientProvider() throws Exception {
+		Token token = new OathToken();
+		token.unlocked = true;
+		class Holder extends RemotingUtils implements TokenHolder {
+			public Token getToken() { return token; }
+			public void onTokenEventUpdate() {}
+			public String getDownloadId() { return null; }
+		}
+		JsonRpcClient client = new JsonRpcClient("a", null, null);
+		new TokenAuthProtocolHandler(new Holder()).processSession(client, "a");
+		assertNull(client.get("sessionID"));
 	}
 
 	@Test

@@ -7,7 +7,7 @@ public final class JsonStatusException extends StatusException {
 	public JSONObject	json;
 
 	public JsonStatusException(Integer code, String message, Throwable cause, JSONObject json) {
-		super(code, message, null);
+		super(code, message, cause);
 		this.json = json;
 	}
 }

@@ -188,6 +188,20 @@ public final class JsonRpcClient implements JsonRpcService {
     }
 
     /**
+     * Closes the request body of a failed call. Close errors are ignored so they cannot mask the
+     * original exception.
+     */
+    private void closeWriter() {
+        try {
+            if(this.writer != null) {
+                this.writer.close();
+            }
+        }
+        catch(ProxyException ignored) {
+        }
+    }
+
+    /**
      * Plain call with no integrity footer; listener hooks run with stepFour.
      */
     public final JSONObject call(String params) throws StatusException {
@@ -213,6 +227,7 @@ public final class JsonRpcClient implements JsonRpcService {
             return response;
         }
         catch(Exception e) {
+            this.closeWriter();
             // Every failure reaches postResponse with its exception. A StatusException passes
             // through unchanged, after sessionExpired if its code equals ErrorCodes.retryCode.
             // Anything else is wrapped as code 1002.
@@ -288,6 +303,7 @@ public final class JsonRpcClient implements JsonRpcService {
             return response;
         }
         catch(Exception e) {
+            this.closeWriter();
             if(this.listener != null) {
                 this.listener.postResponse(this, this.methodName, e, ProtocolStates.stepTwo);
             }
@@ -352,6 +368,7 @@ public final class JsonRpcClient implements JsonRpcService {
             return response;
         }
         catch(Exception e) {
+            this.closeWriter();
             if(this.listener != null) {
                 this.listener.postResponse(this, this.methodName, e, ProtocolStates.stepOne);
             }
@@ -417,6 +434,7 @@ public final class JsonRpcClient implements JsonRpcService {
             return response;
         }
         catch(Exception e) {
+            this.closeWriter();
             if(this.listener != null) {
                 this.listener.postResponse(this, this.methodName, e, ProtocolStates.stepOne);
             }
@@ -479,6 +497,7 @@ public final class JsonRpcClient implements JsonRpcService {
             return response;
         }
         catch(Exception e) {
+            this.closeWriter();
             if(this.listener != null) {
                 this.listener.postResponse(this, this.methodName, e, ProtocolStates.stepThree);
             }
@@ -506,7 +525,9 @@ public final class JsonRpcClient implements JsonRpcService {
         InputStream stream = this.proxy.openInputStream();
         try {
             JSONObject response = (JSONObject)parser.parse(stream);
-            Log.debug("JSONStreamReader", "read: " + response.toString());
+            if(AppFlags.debugEnabled) {
+                Log.debug("JSONStreamReader", "read: " + response.toString());
+            }
             JSONObject error = (JSONObject)response.get("error");
             // Any "error" member ends the call with a JsonStatusException carrying the whole
             // response. Its code is null when absent and must be numeric when present.

@@ -282,7 +282,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
             throws StatusException {
         Token token;
         // A session is set up only once. While sessionID is set, it is just re-sent.
-        if (sessionID == null && tokenProvider != null
+        if (sessionID == null && clientProvider != null && tokenProvider != null
                 && (token = tokenProvider.getToken()) != null) {
 
             // Proceeds only when token.unlocked is true and otherwise throws tokenLockedCode

@@ -95,11 +95,14 @@ public class HttpStreamProxy {
         try {
             int responseCode = this.connection.getResponseCode();
             if(responseCode != 200) {
-                throw new ProxyException(6, responseCode + " - " + this.connection.getResponseMessage());
+                ProxyException error = new ProxyException(6, responseCode + " - " + this.connection.getResponseMessage());
+                this.connection.disconnect();
+                throw error;
             }
 
         }
         catch(IOException e) {
+            this.connection.disconnect();
             throw new ProxyException(5, e.getMessage(), e);
         }
 
@@ -107,6 +110,7 @@ public class HttpStreamProxy {
             return new HttpResponseStream(this.connection, this.connection.getInputStream());
         }
         catch(Throwable e) {
+            this.connection.disconnect();
             throw new ProxyException(5, "Error obtaining result stream.", e);
         }
     }

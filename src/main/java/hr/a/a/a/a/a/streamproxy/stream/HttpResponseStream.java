@@ -30,12 +30,16 @@ public final class HttpResponseStream extends InputStream {
 
     /**
      * Closes the body first, then disconnects; with keep-alive off in HttpStreamProxy, this
-     * releases the socket. If stream.close throws, disconnect is skipped.
+     * releases the socket. Disconnect runs even if stream.close throws.
      */
     public final void close() throws IOException {
         Log.debug("HTTPStreamProxyAlt", "Closing stream and connection!");
-        this.stream.close();
-        this.connection.disconnect();
+        try {
+            this.stream.close();
+        }
+        finally {
+            this.connection.disconnect();
+        }
     }
 
     public final void mark(int readLimit) {
