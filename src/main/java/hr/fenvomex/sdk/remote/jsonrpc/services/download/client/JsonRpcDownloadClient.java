@@ -87,6 +87,24 @@ public class JsonRpcDownloadClient implements AttributeStore {
     }
 
     /**
+     * Closes the request writer or the response reader of a failed call, so its stream is not left
+     * open. An error while closing is dropped; the caller gets the error that stopped the call.
+     */
+    void closeWriter() {
+        try {
+            this.writer.close();
+        } catch (ProxyException ignored) {
+        }
+    }
+
+    void closeReader() {
+        try {
+            this.reader.close();
+        } catch (ProxyException ignored) {
+        }
+    }
+
+    /**
      * Hashtable throws NullPointerException for a null name or value, so null never reaches the
      * request.
      */
@@ -146,6 +164,8 @@ public class JsonRpcDownloadClient implements AttributeStore {
                 Log.debug("Download_JSONRPCClient", "Error while parsing received error messasge.", e);
             }
             throw new StatusException("Error while parsing received error messasge.", e);
+        } finally {
+            closeReader();
         }
     }
 
@@ -184,6 +204,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while serializing bethod beginning.", e);
             }
+            closeWriter();
             throw new StatusException("Error while serializing bethod beginning.", e);
         }
         // The "headers" member is written only when at least one attribute is set.
@@ -198,6 +219,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("Download_JSONRPCClient", "Error while serializing headers block.", e);
                 }
+                closeWriter();
                 throw new StatusException("Error while serializing headers block.", e);
             }
             Iterator valueIterator = this.headers.entrySet().iterator();
@@ -221,6 +243,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
                     if (AppFlags.debugEnabled) {
                         Log.error("Download_JSONRPCClient", "Error while serializing header.", e);
                     }
+                    closeWriter();
                     throw new StatusException("Error while serializing header.", e);
                 }
             }
@@ -230,6 +253,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("Download_JSONRPCClient", "Error while serializing headers end block.", e);
                 }
+                closeWriter();
                 throw new StatusException("Error while serializing headers end block.", e);
             }
         }
@@ -241,6 +265,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while writing params key.", e);
             }
+            closeWriter();
             throw new StatusException("Error while writing params key.", e);
         }
         try {
@@ -249,6 +274,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.debug("Download_JSONRPCClient", "Error while writing param object beginning.", e);
             }
+            closeWriter();
             throw new StatusException("Error while writing param object beginning.", e);
         }
         try {
@@ -261,6 +287,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.debug("Download_JSONRPCClient", "Error while preparing request message.", e);
             }
+            closeWriter();
             throw new StatusException("Error while preparing request message.", e);
         }
         try {
@@ -269,6 +296,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.debug("Download_JSONRPCClient", "Error while writing param object ending.", e);
             }
+            closeWriter();
             throw new StatusException("Error while writing param object ending.", e);
         }
         try {
@@ -279,6 +307,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while serializing method ending.", e);
             }
+            closeWriter();
             throw new StatusException("Error while serializing method ending.", e);
         }
         try {
@@ -295,6 +324,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing method response begining.", e);
             }
+            closeReader();
             throw new StatusException("Error while parsing method response begining.", e);
         }
         try {
@@ -307,6 +337,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing response message headers.", e);
             }
+            closeReader();
             throw new StatusException("Error while parsing response message headers.", e);
         }
         // Outgoing headers are dropped once the request is sent. After this point the map holds
@@ -328,6 +359,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing response message headers.", e);
             }
+            closeReader();
             throw new StatusException("Error while parsing response message headers.", e);
         }
         LazyList result;
@@ -344,6 +376,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing response data.", exception);
             }
+            closeReader();
             throw new StatusException("Error while parsing response data.", exception);
         }
         try {
@@ -353,6 +386,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing method response ending.", e);
             }
+            closeReader();
             throw new StatusException("Error while parsing method response ending.", e);
         }
     }

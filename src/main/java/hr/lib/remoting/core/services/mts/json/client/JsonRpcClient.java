@@ -132,6 +132,32 @@ public class JsonRpcClient implements AttributeStore {
 	}
 
 	/**
+	 * Closes the request writer or the response reader of a failed call, so its stream is not left
+	 * open. An error while closing is dropped; the caller gets the error that stopped the call.
+	 */
+	void closeWriter()
+	{
+		try
+		{
+			writer.close();
+		}
+		catch(ProxyException ignored)
+		{
+		}
+	}
+
+	void closeReader()
+	{
+		try
+		{
+			reader.close();
+		}
+		catch(ProxyException ignored)
+		{
+		}
+	}
+
+	/**
 	 * Replaces the field initializer's table, so a new client starts with no headers.
 	 */
 	public JsonRpcClient(HttpStreamProxy connection)
@@ -201,6 +227,10 @@ public class JsonRpcClient implements AttributeStore {
 
 			throw new StatusException("Error while parsing received error messasge.", e);
 		}
+		finally
+		{
+			closeReader();
+		}
 	}
 
 	/**
@@ -241,6 +271,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -262,6 +293,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -283,6 +315,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
+				closeWriter();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -297,6 +330,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -311,6 +345,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -323,6 +358,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing null value.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing null value.", e);
 	}
 
@@ -334,6 +370,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -356,6 +393,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -372,6 +410,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -403,6 +442,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -426,6 +466,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response data.", e);}
 
 	try
@@ -437,6 +478,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
@@ -475,6 +517,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -494,6 +537,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -515,6 +559,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
+				closeWriter();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -529,6 +574,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -543,6 +589,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -554,6 +601,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing null value.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing null value.", e);
 	}
 
@@ -565,6 +613,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -587,6 +636,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -601,6 +651,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -628,6 +679,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -649,6 +701,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response data.", e);}
 
 	try
@@ -660,6 +713,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
@@ -698,6 +752,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -717,6 +772,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -738,6 +794,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
+				closeWriter();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -752,6 +809,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -766,6 +824,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -777,6 +836,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing null value.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing null value.", e);
 	}
 
@@ -788,6 +848,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -810,6 +871,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -824,6 +886,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -849,6 +912,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -873,6 +937,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response data.", e);
 	}
 
@@ -885,6 +950,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
@@ -920,6 +986,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -939,6 +1006,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -960,6 +1028,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
+				closeWriter();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -974,6 +1043,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
+			closeWriter();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -988,6 +1058,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -1002,6 +1073,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while writing param object beginning.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing param object beginning.", e);
 	}
 
@@ -1017,6 +1089,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while preparing request message.", e);
 
+		closeWriter();
 		throw new StatusException("Error while preparing request message.", e);
 	}
 
@@ -1028,6 +1101,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while writing param object ending.", e);
 
+		closeWriter();
 		throw new StatusException("Error while writing param object ending.", e);
 	}
 	try {
@@ -1038,6 +1112,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
+		closeWriter();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -1060,6 +1135,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -1074,6 +1150,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -1099,6 +1176,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -1106,8 +1184,8 @@ public class JsonRpcClient implements AttributeStore {
 
 	try
 	{
-		// In this method the result is optional. Without it the method returns null before
-		// readResponseEnd, so the id is not read and the reader is not closed.
+		// In this method the result is optional. Without it the method closes the reader and
+		// returns null before readResponseEnd, so the id is not read.
 		if (this.reader.matchesKey("result"))
 		{
 			this.reader.readExpectedKey("result");
@@ -1138,15 +1216,20 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.warn("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
+				closeReader();
 				throw new StatusException("Error while parsing response data.", e);}
 		}
 		else
+		{
+			closeReader();
 			return null;
+		}
 	} catch(ProxyException e)
 	{
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while reading results.", e);
 
+		closeReader();
 		throw new StatusException("Error while reading results.", e);
 	}
 
@@ -1161,6 +1244,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
+		closeReader();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 

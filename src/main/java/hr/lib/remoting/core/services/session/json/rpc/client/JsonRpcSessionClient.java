@@ -104,6 +104,24 @@ public final class JsonRpcSessionClient implements KeyValueStore {
     }
 
     /**
+     * Closes the request writer or the response reader of a failed call, so its stream is not left
+     * open. An error while closing is dropped; the caller gets the error that stopped the call.
+     */
+    private void closeWriter() {
+        try {
+            writer.close();
+        } catch (ProxyException ignored) {
+        }
+    }
+
+    private void closeReader() {
+        try {
+            reader.close();
+        } catch (ProxyException ignored) {
+        }
+    }
+
+    /**
      * Ids for this instance start at 0, and the header store starts empty.
      */
     public JsonRpcSessionClient(HttpStreamProxy httpProxy) {
@@ -173,6 +191,8 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                 Log.warn("AnyClient_JSONRPCClient", "Error while parsing received error messasge.", readException);
             }
             throw new StatusException("Error while parsing received error messasge.", readException);
+        } finally {
+            closeReader();
         }
     }
 
@@ -218,6 +238,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while serializing bethod beginning.", writeException);
             }
+            closeWriter();
             throw new StatusException("Error while serializing bethod beginning.", writeException);
         }
 
@@ -237,6 +258,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("AnyClient_JSONRPCClient", "Error while serializing headers block.", writeException);
                 }
+                closeWriter();
                 throw new StatusException("Error while serializing headers block.", writeException);
             }
 
@@ -266,6 +288,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                         if (AppFlags.debugEnabled) {
                             Log.error("AnyClient_JSONRPCClient", "Error while serializing header.", writeException);
                         }
+                        closeWriter();
                         throw new StatusException("Error while serializing header.", writeException);
                     }
                 }
@@ -277,6 +300,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("AnyClient_JSONRPCClient", "Error while serializing headers end block.", writeexEcption);
                 }
+                closeWriter();
                 throw new StatusException("Error while serializing headers end block.", writeexEcption);
             }
         }
@@ -295,6 +319,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while writing params key.", writeException);
             }
+            closeWriter();
             throw new StatusException("Error while writing params key.", writeException);
         }
 
@@ -304,6 +329,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while writing param object beginning.", writeException);
             }
+            closeWriter();
             throw new StatusException("Error while writing param object beginning.", writeException);
         }
 
@@ -322,6 +348,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while preparing request message.", writeException);
             }
+            closeWriter();
             throw new StatusException("Error while preparing request message.", writeException);
         }
         try {
@@ -336,6 +363,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while preparing request message.", writeException);
             }
+            closeWriter();
             throw new StatusException("Error while preparing request message.", writeException);
         }
 // ------------------------------------------
@@ -348,6 +376,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while writing param object ending.", writeException);
             }
+            closeWriter();
             throw new StatusException("Error while writing param object ending.", writeException);
         }
 
@@ -364,6 +393,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while serializing method ending.", writeException);
             }
+            closeWriter();
             throw new StatusException("Error while serializing method ending.", writeException);
         }
 
@@ -390,6 +420,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing method response begining.", readException);
             }
+            closeReader();
             throw new StatusException("Error while parsing method response begining.", readException);
         }
 
@@ -408,6 +439,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing response message headers.", readException);
             }
+            closeReader();
             throw new StatusException("Error while parsing response message headers.", readException);
         }
 
@@ -440,6 +472,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing response message headers.", readException);
             }
+            closeReader();
             throw new StatusException("Error while parsing response message headers.", readException);
         }
 
@@ -464,6 +497,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing response data.", readException);
             }
+            closeReader();
             throw new StatusException("Error while parsing response data.", readException);
         }
 
@@ -475,6 +509,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing method response ending.", readException);
             }
+            closeReader();
             throw new StatusException("Error while parsing method response ending.", readException);
         }
 
