@@ -2,6 +2,7 @@ package hr.a.a.a.a.a.a.json;
 
 import app.remoting.util.RemotingUtils;
 import app.codec.Log;
+import hr.a.a.a.a.a.streamproxy.ProxyException;
 import hr.telleza.android.AppFlags;
 
 import java.io.BufferedOutputStream;
@@ -19,20 +20,21 @@ final class CachingStringBuilder {
 	
 	CachingStringBuilder(RemotingUtils context, int minSpillSize) {
 		this.context = context;
-		threshold = 2048;
+		threshold = minSpillSize;
 		buffer = new StringBuilder(threshold);
 	}
 	
 	
 	
-	final CachingStringBuilder append(char c) {
+	final CachingStringBuilder append(char c) throws ProxyException {
 		if (cacheStream != null) {
 			try {
-				cacheStream.write(c);
+				cacheStream.write(String.valueOf(c).getBytes());
 			} catch (IOException e) {
 				if (AppFlags.debugEnabled)
 					Log.error("CachingStringBuilder", "error writing to cache file",
 							e);
+				throw new ProxyException("error writing to cache file", e);
 			}
 		} else {
 			buffer.append(c);
@@ -43,7 +45,7 @@ final class CachingStringBuilder {
 		return this;
 	}
 	
-	final CachingStringBuilder append(String s){
+	final CachingStringBuilder append(String s) throws ProxyException {
 		if (cacheStream != null) {
 			try {
 				String data = s;
@@ -52,6 +54,7 @@ final class CachingStringBuilder {
 				if (AppFlags.debugEnabled)
 					Log.error("CachingStringBuilder", "error writing to cache file",
 							e);
+				throw new ProxyException("error writing to cache file", e);
 			}
 		} else {
 			buffer.append(s);
@@ -70,7 +73,7 @@ final class CachingStringBuilder {
 				cacheStream.close();
 				cacheStream = null;
 			} catch (Exception e) {
-				// mute
+				throw new RuntimeException("error writing to cache file", e);
 			}
 		}
 		if (cacheFile != null) {
@@ -80,7 +83,7 @@ final class CachingStringBuilder {
 		}
 	}
 
-	private void spillToFile() {
+	private void spillToFile() throws ProxyException {
 		String timestamp = String.valueOf(System.currentTimeMillis());
 		if (AppFlags.debugEnabled)
 			Log.debug("CachingStringBuilder", "started caching to: " + timestamp);
@@ -98,6 +101,7 @@ final class CachingStringBuilder {
 			if (AppFlags.debugEnabled)
 				Log.error("CachingStringBuilder", "error writing to cache file",
 						e);
+			throw new ProxyException("error writing to cache file", e);
 		}
 	}
 

@@ -338,6 +338,9 @@ public final class JsonStreamReader {
 					// ASCII byte arrives. That next byte is always the closing quote or a later
 					// character, so no sequence stays in the buffer.
 					if(inputChar < 0) {
+						if(!this.utf8Buffer.hasRemaining()) {
+							this.utf8Buffer = ByteBuffer.allocate(this.utf8Buffer.capacity() * 2).put(this.utf8Buffer.flip());
+						}
 						this.utf8Buffer.put(inputChar);
 						continue;
 					}
@@ -394,6 +397,7 @@ public final class JsonStreamReader {
 						state = 1;
 						continue outer;
 					} else if (inputChar == 'u') {
+						int code = 0;
 						for (int i = 0; i < 4; i++) {
 							Byte hexChar;
 							if ((hexChar = this.readByte()) == null) {
@@ -402,8 +406,9 @@ public final class JsonStreamReader {
 								}
 								throw new ProxyException("Error while reading hex value within string constant.");
 							}
-							sb.append((char)hexChar.byteValue());
+							code = (code << 4) + Character.digit((char)hexChar.byteValue(), 16);
 						}
+						sb.append((char)code);
 						state = 1;
 						continue outer;
 					}
@@ -732,7 +737,7 @@ public final class JsonStreamReader {
 			throw new ProxyException("Reached end of stream source. Expecting 'u'.");
 		}
 		if(t2 != 'u') {
-			this.pushBackBytes(("n"+t2).getBytes());
+			this.pushBackBytes(new byte[] {'n', t2});
 			return false;
 		}
 		if((t3 = this.readByte()) == null) {
@@ -742,7 +747,7 @@ public final class JsonStreamReader {
 			throw new ProxyException("Reached end of stream source. Expecting 'l'.");
 		}
 		if(t3 != 'l') {
-			this.pushBackBytes(("nu"+t3).getBytes());
+			this.pushBackBytes(new byte[] {'n', 'u', t3});
 			return false;
 		}
 		if((t4 = this.readByte()) == null) {
@@ -752,7 +757,7 @@ public final class JsonStreamReader {
 			throw new ProxyException("Reached end of stream source. Expecting 'l'.");
 		}
 		if(t4 != 'l') {
-			this.pushBackBytes(("nul"+t4).getBytes());
+			this.pushBackBytes(new byte[] {'n', 'u', 'l', t4});
 			return false;
 		}
 		// The four matched bytes go back in their original order. The caller must still call

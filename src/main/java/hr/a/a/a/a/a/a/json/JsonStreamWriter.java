@@ -174,7 +174,8 @@ public final class JsonStreamWriter {
 
 
 	public final String writeRaw(String value) throws ProxyException {
-		writeBytes(value.getBytes(), 0, value.length());
+		byte[] bytes = value.getBytes();
+		writeBytes(bytes, 0, bytes.length);
 		state = JsonState.RAW;
 		return value;
 	}

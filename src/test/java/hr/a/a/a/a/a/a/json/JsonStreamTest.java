@@ -1,11 +1,20 @@
 package hr.a.a.a.a.a.a.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.remoting.util.RemotingUtils;
+import hr.a.a.a.a.a.streamproxy.ProxyException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +24,7 @@ import net.minidev.json.JSONObject;
 import net.minidev.json.parser.JSONParser;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class JsonStreamTest {
 
@@ -82,5 +92,59 @@ class JsonStreamTest {
         assertTrue(reader.isObjectEnd());
         reader.skipObject();
         reader.close();
+    }
+
+    private static JsonStreamReader reader(String json) {
+        return new JsonStreamReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static RemotingUtils cacheIn(File dir) {
+        return new RemotingUtils() {
+            @Override
+            public File getCacheDir() {
+                return dir;
+            }
+        };
+    }
+
+    @Test
+    void unicodeEscapeIsDecoded() throws Exception {
+        assertEquals("caf\u00e9", reader("\"caf\\u00e9\"]").readValue(String.class));
+    }
+
+    @Test
+    void longNonAsciiStringIsRead() throws Exception {
+        String text = "\u0436".repeat(600);
+        assertEquals(new String(text.getBytes(StandardCharsets.UTF_8)), reader("\"" + text + "\"]").readValue(String.class));
+    }
+
+    /** What isNull read of a non-null token is put back as the same bytes. */
+    @Test
+    void notNullTokenIsPutBackUnchanged() throws Exception {
+        JsonStreamReader reader = reader("nu}]");
+        assertFalse(reader.isNull());
+        reader.skipObject();
+        assertTrue(reader.isArrayEnd());
+    }
+
+    @Test
+    void rawNonAsciiValueIsWrittenWhole() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new JsonStreamWriter(bytes).writeRaw("\"\u0436\"");
+        assertArrayEquals("\"\u0436\"".getBytes(), bytes.toByteArray());
+    }
+
+    @Test
+    void cacheSpillsAtTheGivenSize(@TempDir Path dir) throws Exception {
+        CachingStringBuilder sb = new CachingStringBuilder(cacheIn(dir.toFile()), 2);
+        String cached = sb.append("ab").append('\u0436').toString();
+        assertTrue(cached.startsWith("\u0000stringcache_"));
+        assertEquals(new String("ab\u0436".getBytes()), new String(Files.readAllBytes(Path.of(cached.substring(13)))));
+    }
+
+    @Test
+    void failedSpillIsAnError(@TempDir Path dir) {
+        CachingStringBuilder sb = new CachingStringBuilder(cacheIn(dir.resolve("missing").toFile()), 2);
+        assertThrows(ProxyException.class, () -> sb.append("ab"));
     }
 }
