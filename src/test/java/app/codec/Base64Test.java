@@ -79,6 +79,26 @@ class Base64Test {
         assertThrows(Base64Exception.class, () -> readAll(lls));
     }
 
+    /** A wrapped stream that gives a few bytes per read still gives whole lines; its read error is not lost. */
+    @Test
+    void wrappedStreamShortReadsAndErrors() throws IOException {
+        byte[] data = new byte[100];
+        InputStream trickle = new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 10));
+            }
+        };
+        assertEquals(Base64.encode(data), new String(readAll(new Base64InputStream(trickle)), StandardCharsets.US_ASCII));
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        };
+        assertThrows(IOException.class, () -> readAll(new Base64InputStream(failing)));
+    }
+
     private static String wrap(String text, String newline, boolean lastToo) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < text.length(); i += 76) {

@@ -5,13 +5,13 @@ package hr.telleza.android.padding;
  */
 public class Iso7816Padding {
     /**
-     * Constructor arguments are ignored: the two-argument form always sets block size 8 and
-     * enables padding.
+     * Constructor arguments are ignored: both forms set block size 8 and enable padding.
      */
     int blockSize;
     boolean enabled;
 
     public Iso7816Padding() {
+        this(8, true);
     }
 
     public Iso7816Padding(int blockSize, boolean enabled) {

@@ -46,7 +46,7 @@ public final class Base64InputStream extends FilterInputStream {
     private int bytesRead = 0;
     public int encodedLength = 0;
 
-    public Base64InputStream(InputStream in) {
+    public Base64InputStream(InputStream in) throws IOException {
         super(in);
         // Each chunk is 57 input bytes, which encode to exactly 76 characters. The CRLF buffer
         // goes between lines.
@@ -74,11 +74,12 @@ public final class Base64InputStream extends FilterInputStream {
             // -1 marks an unknown length; available() then goes negative.
             this.encodedLength = -1;
         }
-        // The first chunk is read eagerly here, so construction already consumes input.
+        // The first chunk is read eagerly here, so construction already consumes input and
+        // passes on its read error.
         resetState();
     }
 
-    private void resetState() {
+    private void resetState() throws IOException {
         this.bytesRead = 0;
         this.bufferSelector = 0;
         this.bufferPos = 0;
@@ -86,6 +87,7 @@ public final class Base64InputStream extends FilterInputStream {
             this.bufferLen = fillBuffer();
         } catch (IOException e) {
             this.bufferLen = -1;
+            throw e;
         }
     }
 
@@ -154,6 +156,11 @@ public final class Base64InputStream extends FilterInputStream {
         int count = in.read(input);
         if (count == -1) {
             return -1;
+        }
+        // A short read is not the end: the chunk is filled until full or end of stream.
+        int n;
+        while (count < input.length && (n = in.read(input, count, input.length - count)) != -1) {
+            count += n;
         }
         int triplets = count / 3;
         int remainder = count % 3;

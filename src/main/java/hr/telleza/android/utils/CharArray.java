@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 
 /**
@@ -75,11 +76,11 @@ public class CharArray implements CharSequence {
 			try {
 				final CharBuffer charBuf = CharBuffer.wrap(chars.getBuffer());
 				final Charset charset = Charset.forName("UTF-8");
-				final CharsetEncoder encoder = charset.newEncoder();
+				final CharsetEncoder encoder = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE);
 			
 				// The scratch buffer is sized as chars times the encoder's maximum bytes per char.
 				// Only the bytes up to the position are kept, and the scratch buffer is zeroed
-				// afterwards.
+				// afterwards. A lone surrogate becomes '?', as in String.getBytes.
 				final float l = chars.length()*encoder.maxBytesPerChar();
 			
 				buf = new byte[(int)l];
@@ -87,7 +88,7 @@ public class CharArray implements CharSequence {
 				final ByteBuffer byteBuf = ByteBuffer.wrap(buf);
 			
 				byteBuf.rewind();
-				encoder.encode(charBuf, byteBuf, false);
+				encoder.encode(charBuf, byteBuf, true);
 
 				byte outBuf[] = new byte[byteBuf.position()];
 				System.arraycopy(buf, 0, outBuf, 0, outBuf.length);
@@ -353,8 +354,8 @@ public class CharArray implements CharSequence {
 	 * @return CharArray subString;
 	 */
 	public CharSequence subSequence(int start, int end) {
-		// end is inclusive: (1,3) on "abcde" gives "bcd". end must be below length() and above
-		// start. A recycled instance gives null.
+		// end is exclusive: (1,3) on "abcde" gives "bc". end must not pass length() nor fall
+		// below start. A recycled instance gives null.
 		if(isRecycled()) {
 			return null;
 		}
@@ -363,15 +364,15 @@ public class CharArray implements CharSequence {
 	    	throw new IndexOutOfBoundsException("Start: "+start+", End: "+end+" Buffer length: "+length());
 		}
 
-		if(end >= length()) {
+		if(end > length()) {
 	    	throw new IndexOutOfBoundsException("Start: "+start+", End: "+end+" Buffer length: "+length());
 		}
 
-		if(start >= end) {
+		if(start > end) {
 	    	throw new IndexOutOfBoundsException("Start: "+start+", End: "+end+" Buffer length: "+length());
 		}
 		
-		char buf[] = new char[end-start+1];
+		char buf[] = new char[end-start];
 		System.arraycopy(buffer, start, buf, 0, buf.length);
 
 		return new CharArray(buf);
@@ -435,7 +436,9 @@ public class CharArray implements CharSequence {
 				Arrays.fill(buffer,(char)0);
 				buffer = newBuffer;
 				
-				i += replacement.length();
+				// The loop's i++ adds one, so the next scan starts right after the replacement
+				// (one char further for an empty sub, which would match there again).
+				i += replacement.buffer.length - Math.min(find.length, 1);
 			}
 		}
 		
