@@ -759,7 +759,7 @@ public class RemotingUtils {
 				for (int i = 0; i < a.length; i++)
 				{
 					Object o = a[i];
-					if (o == null || !o.getClass ().isArray ())
+					if (o == null || !(o instanceof Object[]))
 					{
 						sb.append (o + ",");	
 					}

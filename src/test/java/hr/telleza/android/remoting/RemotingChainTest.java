@@ -130,6 +130,8 @@ class RemotingChainTest {
 
 	@Test
 	void rawBytesInTheArgumentsAreLogged() {
-		assertDoesNotThrow(() -> OpenRequest.logArguments("test", "m", new Object[] {new byte[] {1}}, ""));
+		OpenRequest request = new OpenRequest();
+		request.inputs = new Object[] {new byte[] {1}};
+		assertDoesNotThrow(request::toString);
 	}
 }

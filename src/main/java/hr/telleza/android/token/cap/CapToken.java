@@ -87,7 +87,9 @@ public final class CapToken extends Token
         byte[] data = CryptoUtils.desEncrypt(key, state.cardMasterKey);
         Arrays.fill(state.cardMasterKey, (byte)0);
         Arrays.fill(key, (byte)0);
+        byte[] version = state.version;
         state = new TokenCardData(data, state.primaryAccountNumber, state.panSequenceNumber, state.terminalVerificationResults, state.applicationInterchangeProfile, state.issuerAuthenticationFlag, state.issuerApplicationData, state.issuerProprietaryBitmap, state.minIadLength);
+        state.version = version;
         return true;
     }
 
@@ -103,7 +105,9 @@ public final class CapToken extends Token
         byte[] data = CryptoUtils.desDecrypt(key, state.cardMasterKey);
         Arrays.fill(state.cardMasterKey, (byte)0);
         Arrays.fill(key, (byte)0);
+        byte[] version = state.version;
         state = new TokenCardData(data, state.primaryAccountNumber, state.panSequenceNumber, state.terminalVerificationResults, state.applicationInterchangeProfile, state.issuerAuthenticationFlag, state.issuerApplicationData, state.issuerProprietaryBitmap, state.minIadLength);
+        state.version = version;
         return true;
     }
 

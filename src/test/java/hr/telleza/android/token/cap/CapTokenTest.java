@@ -31,10 +31,14 @@ class CapTokenTest {
         assertEquals("4294967295", decimal(token(TokenArrays.RFC_SECRET, TokenArrays.bitmap(15, 16, 17, 18)).getPin()));
     }
 
-    /** The card data's version byte (1) is kept when the card data is read. */
+    /** The card data's version byte (1) is kept when the card data is read, locked and unlocked. */
     @Test
     void readCardDataKeepsItsVersion() throws Exception {
-        assertArrayEquals(new byte[] {1}, ((CapToken) token(TokenArrays.RFC_SECRET, TokenArrays.bitmap(2))).state.version);
+        CapToken token = (CapToken) token(TokenArrays.RFC_SECRET, TokenArrays.bitmap(2));
+        assertArrayEquals(new byte[] {1}, token.state.version);
+        token.applyKey(new byte[16]);
+        token.verifyKey(new byte[16]);
+        assertArrayEquals(new byte[] {1}, token.state.version);
     }
 
     private static Token token(byte[] masterKey, byte[] bitmap) throws Exception {
