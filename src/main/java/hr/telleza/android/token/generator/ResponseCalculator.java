@@ -299,12 +299,7 @@ public class ResponseCalculator extends TokenGenerator
                         for (int j = 0; j < (this.flags & 0x300000) >> 20; ++j, ++k) {
                             block[k] = this.pad[j];
                         }
-                        if (k >= 8) {
-                            this.state.carryLength = (short)(k % 8);
-                        }
-                        else {
-                            this.state.carryLength = (short)k;
-                        }
+                        this.state.carryLength = (short)(k % 8);
                         while (k >= 8) {
                             for (int j = 0; j < 8; ++j) {
                                 this.state.bytes[j] ^= block[j];
@@ -314,10 +309,8 @@ public class ResponseCalculator extends TokenGenerator
                             final byte[] out = encryptDes(this.settings.key, in, false);
                             System.arraycopy(out, 0, this.state.bytes, 0, 8);
                             k -= 8;
-                            if (k > 0) {
-                                for (int j = 0; j < k; ++j) {
-                                    block[j] = block[j + 8];
-                                }
+                            for (int j = 0; j < k; ++j) {
+                                block[j] = block[j + 8];
                             }
                         }
                         if (this.state.carryLength != 0) {
