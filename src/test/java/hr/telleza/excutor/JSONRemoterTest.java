@@ -3,16 +3,12 @@ package hr.telleza.excutor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
 import net.minidev.json.JSONObject;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import app.remoting.util.RemotingUtils;
 import hr.a.a.a.jsonrpc.JsonRpcClient;
@@ -21,27 +17,9 @@ import hr.telleza.android.token.TokenHolder;
 import hr.telleza.android.token.oath.OathToken;
 import hr.telleza.android.token.protocol.TokenAuthProtocolHandler;
 import stub.JsonSide;
-import stub.StandInServer;
 
 /** The JSON front end end to end: JSONRemoter over ApplicationBase against the stand-in server. */
-class JSONRemoterTest {
-	static StandInServer server;
-	static String tmp = System.getProperty("java.io.tmpdir");
-	@TempDir
-	static Path files;
-
-	@BeforeAll
-	static void start() throws Exception {
-		// ApplicationBase keeps its files in the context's cache dir
-		System.setProperty("java.io.tmpdir", files.toString());
-		server = new StandInServer(0).start();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-		System.setProperty("java.io.tmpdir", tmp);
-	}
+class JSONRemoterTest extends StandInServerTest {
 
 	static JSONRemoter remoter(String uid, String appSecret) {
 		return JSONRemoter.getInstance("http://127.0.0.1:" + server.port() + JsonSide.PATH, server.serverKeyId,

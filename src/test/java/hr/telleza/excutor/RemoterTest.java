@@ -5,35 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import hr.telleza.android.ApplicationProxy;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stub.StandInServer;
 
 /** The DER front end end to end: Remoter over ApplicationProxy against the stand-in server. */
-class RemoterTest {
-	static StandInServer server;
-	static String tmp = System.getProperty("java.io.tmpdir");
-	@TempDir
-	static Path files;
-
-	@BeforeAll
-	static void start() throws Exception {
-		// the proxies keep their files in the context's cache dir
-		System.setProperty("java.io.tmpdir", files.toString());
-		server = new StandInServer(0).start();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-		System.setProperty("java.io.tmpdir", tmp);
-	}
+class RemoterTest extends StandInServerTest {
 
 	static Remoter remoter() {
 		String id = UUID.randomUUID().toString();

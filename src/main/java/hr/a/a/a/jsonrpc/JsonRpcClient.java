@@ -188,16 +188,11 @@ public final class JsonRpcClient implements JsonRpcService {
     }
 
     /**
-     * Closes the request body of a failed call. Close errors are ignored so they cannot mask the
-     * original exception.
+     * Closes the request body of a failed call, if one was opened.
      */
     private void closeWriter() {
-        try {
-            if(this.writer != null) {
-                this.writer.close();
-            }
-        }
-        catch(ProxyException ignored) {
+        if(this.writer != null) {
+            this.writer.closeQuietly();
         }
     }
 

@@ -1110,6 +1110,17 @@ public final class JsonStreamReader {
 	}
 
 	/**
+	 * Closes the input of a failed call. An error while closing is dropped, so the caller keeps
+	 * the error that stopped the call.
+	 */
+	public final void closeQuietly() {
+		try {
+			close();
+		} catch (ProxyException ignored) {
+		}
+	}
+
+	/**
 	 * Closing sets input to null, so a second call does nothing.
 	 */
 	public final void close() throws ProxyException {

@@ -272,6 +272,17 @@ public final class JsonStreamWriter {
 		}
 	}
 
+	/**
+	 * Closes the output of a failed call. An error while closing is dropped, so the caller keeps
+	 * the error that stopped the call.
+	 */
+	public final void closeQuietly() {
+		try {
+			close();
+		} catch (ProxyException ignored) {
+		}
+	}
+
 	public final void close() throws ProxyException {
 		if (AppFlags.debugEnabled) {
 			Log.debug("JSONStreamWriter", "written: " + log.toString());

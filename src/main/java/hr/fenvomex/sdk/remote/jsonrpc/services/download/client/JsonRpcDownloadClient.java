@@ -87,24 +87,6 @@ public class JsonRpcDownloadClient implements AttributeStore {
     }
 
     /**
-     * Closes the request writer or the response reader of a failed call, so its stream is not left
-     * open. An error while closing is dropped; the caller gets the error that stopped the call.
-     */
-    void closeWriter() {
-        try {
-            this.writer.close();
-        } catch (ProxyException ignored) {
-        }
-    }
-
-    void closeReader() {
-        try {
-            this.reader.close();
-        } catch (ProxyException ignored) {
-        }
-    }
-
-    /**
      * Hashtable throws NullPointerException for a null name or value, so null never reaches the
      * request.
      */
@@ -165,7 +147,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             }
             throw new StatusException("Error while parsing received error messasge.", e);
         } finally {
-            closeReader();
+            reader.closeQuietly();
         }
     }
 
@@ -204,7 +186,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while serializing bethod beginning.", e);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while serializing bethod beginning.", e);
         }
         // The "headers" member is written only when at least one attribute is set.
@@ -219,7 +201,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("Download_JSONRPCClient", "Error while serializing headers block.", e);
                 }
-                closeWriter();
+                writer.closeQuietly();
                 throw new StatusException("Error while serializing headers block.", e);
             }
             Iterator valueIterator = this.headers.entrySet().iterator();
@@ -243,7 +225,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
                     if (AppFlags.debugEnabled) {
                         Log.error("Download_JSONRPCClient", "Error while serializing header.", e);
                     }
-                    closeWriter();
+                    writer.closeQuietly();
                     throw new StatusException("Error while serializing header.", e);
                 }
             }
@@ -253,7 +235,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("Download_JSONRPCClient", "Error while serializing headers end block.", e);
                 }
-                closeWriter();
+                writer.closeQuietly();
                 throw new StatusException("Error while serializing headers end block.", e);
             }
         }
@@ -265,7 +247,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while writing params key.", e);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while writing params key.", e);
         }
         try {
@@ -274,7 +256,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.debug("Download_JSONRPCClient", "Error while writing param object beginning.", e);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while writing param object beginning.", e);
         }
         try {
@@ -287,7 +269,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.debug("Download_JSONRPCClient", "Error while preparing request message.", e);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while preparing request message.", e);
         }
         try {
@@ -296,7 +278,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.debug("Download_JSONRPCClient", "Error while writing param object ending.", e);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while writing param object ending.", e);
         }
         try {
@@ -307,7 +289,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while serializing method ending.", e);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while serializing method ending.", e);
         }
         try {
@@ -324,7 +306,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing method response begining.", e);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing method response begining.", e);
         }
         try {
@@ -337,7 +319,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing response message headers.", e);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing response message headers.", e);
         }
         // Outgoing headers are dropped once the request is sent. After this point the map holds
@@ -359,7 +341,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing response message headers.", e);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing response message headers.", e);
         }
         LazyList result;
@@ -376,7 +358,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing response data.", exception);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing response data.", exception);
         }
         try {
@@ -386,7 +368,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             if (AppFlags.debugEnabled) {
                 Log.error("Download_JSONRPCClient", "Error while parsing method response ending.", e);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing method response ending.", e);
         }
     }

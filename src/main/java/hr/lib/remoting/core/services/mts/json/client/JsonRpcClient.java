@@ -132,32 +132,6 @@ public class JsonRpcClient implements AttributeStore {
 	}
 
 	/**
-	 * Closes the request writer or the response reader of a failed call, so its stream is not left
-	 * open. An error while closing is dropped; the caller gets the error that stopped the call.
-	 */
-	void closeWriter()
-	{
-		try
-		{
-			writer.close();
-		}
-		catch(ProxyException ignored)
-		{
-		}
-	}
-
-	void closeReader()
-	{
-		try
-		{
-			reader.close();
-		}
-		catch(ProxyException ignored)
-		{
-		}
-	}
-
-	/**
 	 * Replaces the field initializer's table, so a new client starts with no headers.
 	 */
 	public JsonRpcClient(HttpStreamProxy connection)
@@ -229,7 +203,7 @@ public class JsonRpcClient implements AttributeStore {
 		}
 		finally
 		{
-			closeReader();
+			reader.closeQuietly();
 		}
 	}
 
@@ -271,7 +245,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -293,7 +267,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -315,7 +289,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
-				closeWriter();
+				writer.closeQuietly();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -330,7 +304,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -345,7 +319,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -358,7 +332,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing null value.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing null value.", e);
 	}
 
@@ -370,7 +344,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -393,7 +367,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -410,7 +384,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -442,7 +416,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -466,7 +440,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response data.", e);}
 
 	try
@@ -478,7 +452,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
@@ -517,7 +491,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -537,7 +511,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -559,7 +533,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
-				closeWriter();
+				writer.closeQuietly();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -574,7 +548,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -589,7 +563,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -601,7 +575,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing null value.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing null value.", e);
 	}
 
@@ -613,7 +587,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -636,7 +610,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -651,7 +625,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -679,7 +653,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -701,7 +675,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response data.", e);}
 
 	try
@@ -713,7 +687,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
@@ -752,7 +726,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -772,7 +746,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -794,7 +768,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
-				closeWriter();
+				writer.closeQuietly();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -809,7 +783,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -824,7 +798,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -836,7 +810,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing null value.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing null value.", e);
 	}
 
@@ -848,7 +822,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -871,7 +845,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -886,7 +860,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -912,7 +886,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -937,7 +911,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response data.", e);
 	}
 
@@ -950,7 +924,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
@@ -986,7 +960,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing bethod beginning.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing bethod beginning.", e);
 	}
 
@@ -1006,7 +980,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers block.", e);
 		}
 
@@ -1028,7 +1002,7 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.error("MTS_JSONRPCClient", "Error while serializing header.", e);
 
-				closeWriter();
+				writer.closeQuietly();
 				throw new StatusException("Error while serializing header.", e);
 			}
 		}
@@ -1043,7 +1017,7 @@ public class JsonRpcClient implements AttributeStore {
 			if (AppFlags.debugEnabled)
 				Log.error("MTS_JSONRPCClient", "Error while serializing headers end block.", e);
 
-			closeWriter();
+			writer.closeQuietly();
 			throw new StatusException("Error while serializing headers end block.", e);}
 	}
 
@@ -1058,7 +1032,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while writing params key.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing params key.", e);
 	}
 
@@ -1073,7 +1047,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while writing param object beginning.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing param object beginning.", e);
 	}
 
@@ -1089,7 +1063,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while preparing request message.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while preparing request message.", e);
 	}
 
@@ -1101,7 +1075,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.warn("MTS_JSONRPCClient", "Error while writing param object ending.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while writing param object ending.", e);
 	}
 	try {
@@ -1112,7 +1086,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while serializing method ending.", e);
 
-		closeWriter();
+		writer.closeQuietly();
 		throw new StatusException("Error while serializing method ending.", e);
 	}
 
@@ -1135,7 +1109,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response begining.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response begining.", e);
 	}
 
@@ -1150,7 +1124,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -1176,7 +1150,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing response message headers.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
@@ -1216,12 +1190,12 @@ public class JsonRpcClient implements AttributeStore {
 				if (AppFlags.debugEnabled)
 					Log.warn("MTS_JSONRPCClient", "Error while parsing response data.", e);
 
-				closeReader();
+				reader.closeQuietly();
 				throw new StatusException("Error while parsing response data.", e);}
 		}
 		else
 		{
-			closeReader();
+			reader.closeQuietly();
 			return null;
 		}
 	} catch(ProxyException e)
@@ -1229,7 +1203,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while reading results.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while reading results.", e);
 	}
 
@@ -1244,7 +1218,7 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.error("MTS_JSONRPCClient", "Error while parsing method response ending.", e);
 
-		closeReader();
+		reader.closeQuietly();
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 

@@ -104,24 +104,6 @@ public final class JsonRpcSessionClient implements KeyValueStore {
     }
 
     /**
-     * Closes the request writer or the response reader of a failed call, so its stream is not left
-     * open. An error while closing is dropped; the caller gets the error that stopped the call.
-     */
-    private void closeWriter() {
-        try {
-            writer.close();
-        } catch (ProxyException ignored) {
-        }
-    }
-
-    private void closeReader() {
-        try {
-            reader.close();
-        } catch (ProxyException ignored) {
-        }
-    }
-
-    /**
      * Ids for this instance start at 0, and the header store starts empty.
      */
     public JsonRpcSessionClient(HttpStreamProxy httpProxy) {
@@ -192,7 +174,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             }
             throw new StatusException("Error while parsing received error messasge.", readException);
         } finally {
-            closeReader();
+            reader.closeQuietly();
         }
     }
 
@@ -238,7 +220,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while serializing bethod beginning.", writeException);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while serializing bethod beginning.", writeException);
         }
 
@@ -258,7 +240,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("AnyClient_JSONRPCClient", "Error while serializing headers block.", writeException);
                 }
-                closeWriter();
+                writer.closeQuietly();
                 throw new StatusException("Error while serializing headers block.", writeException);
             }
 
@@ -288,7 +270,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                         if (AppFlags.debugEnabled) {
                             Log.error("AnyClient_JSONRPCClient", "Error while serializing header.", writeException);
                         }
-                        closeWriter();
+                        writer.closeQuietly();
                         throw new StatusException("Error while serializing header.", writeException);
                     }
                 }
@@ -300,7 +282,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                 if (AppFlags.debugEnabled) {
                     Log.error("AnyClient_JSONRPCClient", "Error while serializing headers end block.", writeexEcption);
                 }
-                closeWriter();
+                writer.closeQuietly();
                 throw new StatusException("Error while serializing headers end block.", writeexEcption);
             }
         }
@@ -319,7 +301,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while writing params key.", writeException);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while writing params key.", writeException);
         }
 
@@ -329,7 +311,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while writing param object beginning.", writeException);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while writing param object beginning.", writeException);
         }
 
@@ -348,7 +330,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while preparing request message.", writeException);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while preparing request message.", writeException);
         }
         try {
@@ -363,7 +345,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while preparing request message.", writeException);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while preparing request message.", writeException);
         }
 // ------------------------------------------
@@ -376,7 +358,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.warn("AnyClient_JSONRPCClient", "Error while writing param object ending.", writeException);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while writing param object ending.", writeException);
         }
 
@@ -393,7 +375,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while serializing method ending.", writeException);
             }
-            closeWriter();
+            writer.closeQuietly();
             throw new StatusException("Error while serializing method ending.", writeException);
         }
 
@@ -420,7 +402,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing method response begining.", readException);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing method response begining.", readException);
         }
 
@@ -439,7 +421,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing response message headers.", readException);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing response message headers.", readException);
         }
 
@@ -472,7 +454,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing response message headers.", readException);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing response message headers.", readException);
         }
 
@@ -497,7 +479,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing response data.", readException);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing response data.", readException);
         }
 
@@ -509,7 +491,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             if (AppFlags.debugEnabled) {
                 Log.error("AnyClient_JSONRPCClient", "Error while parsing method response ending.", readException);
             }
-            closeReader();
+            reader.closeQuietly();
             throw new StatusException("Error while parsing method response ending.", readException);
         }
 
