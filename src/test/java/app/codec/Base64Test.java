@@ -31,9 +31,9 @@ class Base64Test {
             }
             String plain = java.util.Base64.getEncoder().encodeToString(data);
 
-            // Base642 never wraps; its computed size must match the text exactly.
-            String base642 = Base642.encode(data, 0);
-            assertEquals(plain, base642);
+            // Base64Strings never wraps; its computed size must match the text exactly.
+            String base64Strings = Base64Strings.encode(data, 0);
+            assertEquals(plain, base64Strings);
             assertEquals(plain, Base64.encodeNoWrap(data));
 
             // utils.Base64 puts CRLF after every 19th group; Base64InputStream gives the same text.
@@ -55,7 +55,7 @@ class Base64Test {
             String lf = sink.toString("US-ASCII");
             assertEquals(wrap(plain, "\n", true), lf);
 
-            for (String text : new String[] {base642, utils, streamed, lf}) {
+            for (String text : new String[] {base64Strings, utils, streamed, lf}) {
                 assertArrayEquals(data, Base64.decode(text));
                 // The stream reads only its length of characters: the '#' after it is never seen.
                 byte[] bytes = (text + "#").getBytes(StandardCharsets.US_ASCII);

@@ -1,6 +1,6 @@
 package hr.telleza.excutor;
 
-import app.codec.Base642;
+import app.codec.Base64Strings;
 import app.remoting.util.RemotingUtils;
 
 import hr.a.a.a.jsonrpc.JsonRpcService;
@@ -130,7 +130,7 @@ public class TokenAuthProtocolHandlerRPC21 extends TokenAuthProtocolHandler {
 
 					service.put(
 							SESSION_KEY_DATA,
-							Base642.encode(CryptoUtils.rsaEncrypt(sessionKey,
+							Base64Strings.encode(CryptoUtils.rsaEncrypt(sessionKey,
 									serverKeyModulus, serverKeyExponent),
 									2));
 					// The action that triggered setup is sent with it.

@@ -2,9 +2,9 @@ package app.codec;
 
 import java.io.UnsupportedEncodingException;
 
-public class Base642 {
+public class Base64Strings {
 
-    private Base642() {
+    private Base64Strings() {
     }
 
     public static String encode(byte[] input, int flags) {
