@@ -40,7 +40,7 @@ public final class JsonStreamWriter {
 		NULL_BYTES = "null".getBytes();
 	}
 
-	private OutputStream bufferedOut;
+	private OutputStream escapingOut;
 	private RemotingUtils context;
 	private StringBuilder log;
 	private OutputStream out;
@@ -62,7 +62,7 @@ public final class JsonStreamWriter {
 		state = JsonState.START;
 		this.out = out;
 		this.context = null;
-		bufferedOut = new EscapingOutputStream(out);
+		escapingOut = new EscapingOutputStream(out);
 		if (AppFlags.debugEnabled){
 			log = new StringBuilder(8192);
 		}
@@ -159,7 +159,7 @@ public final class JsonStreamWriter {
 				if (AppFlags.debugEnabled) {
 					log.append(new String(bytes));
 				}
-				bufferedOut.write(bytes, 0, bytes.length);
+				escapingOut.write(bytes, 0, bytes.length);
 			} catch (IOException e) {
 				throw new ProxyException("Error while writing bytes.", e);
 			}
