@@ -123,17 +123,17 @@ public class Base64
       switch (state)
       {
       case 1:
-        buf[0] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(ch >>> 2);
+        buf[0] = base64.charAt(ch >>> 2);
         // platzhalter carries the low bits of the previous byte into the next character.
         platzhalter = ch & 0x3;
         break;
       case 2:
-        buf[1] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(platzhalter << 4 | ch >>> 4);
+        buf[1] = base64.charAt(platzhalter << 4 | ch >>> 4);
         platzhalter = ch & 0xF;
         break;
       case 3:
-        buf[2] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(platzhalter << 2 | ch >>> 6);
-        buf[3] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(ch & 0x3F);
+        buf[2] = base64.charAt(platzhalter << 2 | ch >>> 6);
+        buf[3] = base64.charAt(ch & 0x3F);
         dest.append(buf);
 
         groups++;
@@ -151,13 +151,13 @@ public class Base64
     // giving three characters plus "=". 61 is '='.
     switch (state) {
     case 2:
-      buf[1] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(platzhalter << 4);
+      buf[1] = base64.charAt(platzhalter << 4);
       buf[2] = 61;
       buf[3] = 61;
       dest.append(buf);
       break;
     case 3:
-      buf[2] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(platzhalter << 2);
+      buf[2] = base64.charAt(platzhalter << 2);
       buf[3] = 61;
       dest.append(buf);
     }
