@@ -106,7 +106,7 @@ public class Base64
     char[] buf = new char[4];
     int state = 1;
     int i = 0;
-    int platzhalter = 0;
+    int carry = 0;
     // number of complete 4-char groups written so far
     int groups = 0;
 
@@ -124,15 +124,15 @@ public class Base64
       {
       case 1:
         buf[0] = base64.charAt(ch >>> 2);
-        // platzhalter carries the low bits of the previous byte into the next character.
-        platzhalter = ch & 0x3;
+        // carry holds the low bits of the previous byte for the next character.
+        carry = ch & 0x3;
         break;
       case 2:
-        buf[1] = base64.charAt(platzhalter << 4 | ch >>> 4);
-        platzhalter = ch & 0xF;
+        buf[1] = base64.charAt(carry << 4 | ch >>> 4);
+        carry = ch & 0xF;
         break;
       case 3:
-        buf[2] = base64.charAt(platzhalter << 2 | ch >>> 6);
+        buf[2] = base64.charAt(carry << 2 | ch >>> 6);
         buf[3] = base64.charAt(ch & 0x3F);
         dest.append(buf);
 
@@ -151,13 +151,13 @@ public class Base64
     // giving three characters plus "=". 61 is '='.
     switch (state) {
     case 2:
-      buf[1] = base64.charAt(platzhalter << 4);
+      buf[1] = base64.charAt(carry << 4);
       buf[2] = 61;
       buf[3] = 61;
       dest.append(buf);
       break;
     case 3:
-      buf[2] = base64.charAt(platzhalter << 2);
+      buf[2] = base64.charAt(carry << 2);
       buf[3] = 61;
       dest.append(buf);
     }
