@@ -16,24 +16,21 @@ public final class Base64InputStream extends FilterInputStream {
         byte ch = (byte) 65;
         int i = 0;
         while (ch <= (byte) 90) {
-            int next = i + 1;
             alphabet[i] = ch;
             ch = (byte) (ch + 1);
-            i = next;
+            i++;
         }
         ch = (byte) 97;
         while (ch <= (byte) 122) {
-            int next = i + 1;
             alphabet[i] = ch;
             ch = (byte) (ch + 1);
-            i = next;
+            i++;
         }
         ch = (byte) 48;
         while (ch <= (byte) 57) {
-            int next = i + 1;
             alphabet[i] = ch;
             ch = (byte) (ch + 1);
-            i = next;
+            i++;
         }
         alphabet[i] = (byte) 43;
         alphabet[i + 1] = (byte) 47;

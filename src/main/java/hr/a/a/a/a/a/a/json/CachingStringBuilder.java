@@ -48,8 +48,7 @@ final class CachingStringBuilder {
 	final CachingStringBuilder append(String s) throws ProxyException {
 		if (cacheStream != null) {
 			try {
-				String data = s;
-				cacheStream.write(data.getBytes());
+				cacheStream.write(s.getBytes());
 			} catch (IOException e) {
 				if (AppFlags.debugEnabled)
 					Log.error("CachingStringBuilder", "error writing to cache file",

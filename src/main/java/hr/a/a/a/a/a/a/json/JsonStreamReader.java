@@ -843,24 +843,23 @@ public final class JsonStreamReader {
 	 * Otherwise the key is read, then re-pushed as "\"key\":" so the caller can still read it.
 	 */
 	public final Boolean matchesKey(String expectedKey) throws ProxyException {
-		JsonStreamReader t = this;
 		Byte passByte;
 		boolean probeString = false;
-		if((passByte = t.nextNonWhitespace()) != null) {
-			t.pushBack(passByte.byteValue());
+		if((passByte = this.nextNonWhitespace()) != null) {
+			this.pushBack(passByte.byteValue());
 			probeString = passByte == '"';	
 		}
 		if(!probeString) {
 			return false;
 		}
-		String key = t.readName();
+		String key = this.readName();
 		if(key == null) {
 			if(AppFlags.debugEnabled) {
 				Log.error("JSONStreamReader", "Error while reading next rexpected key: '"+expectedKey+"'");
 			}
 			throw new ProxyException("Error while reading next rexpected key: '"+expectedKey+"'");
 		}
-		t.pushBackBytes(new String(new StringBuilder("\"").append(key).append("\":").toString()).getBytes());
+		this.pushBackBytes(new String(new StringBuilder("\"").append(key).append("\":").toString()).getBytes());
 		// compare only the part of the key before the first '-'
 		if(key.indexOf('-') != -1 ) {
 			key = key.substring(0, key.indexOf('-'));

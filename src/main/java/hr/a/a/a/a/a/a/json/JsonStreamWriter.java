@@ -224,8 +224,7 @@ public final class JsonStreamWriter {
 				writeString(value.toString());
 			} else if (value instanceof String || value instanceof Double
 					|| value instanceof Float || value instanceof Character) {
-				String str = value.toString();
-				writeString(str);
+				writeString(value.toString());
 			} else if (value instanceof Calendar) {
 				writeString(dateFormat.format(((Calendar) value).getTime()));
 			} else if (value instanceof Byte) {
