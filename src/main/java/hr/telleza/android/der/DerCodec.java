@@ -31,9 +31,9 @@ public final class DerCodec {
         int tag = 5;
         if (val == null) {
             offset--;
-            buffer[offset] = Byte.valueOf((byte) 0).byteValue();
+            buffer[offset] = 0;
             offset--;
-            buffer[offset] = Integer.valueOf(5).byteValue();
+            buffer[offset] = 5;
         } else if (val instanceof Object[]) {
             int originalOffset = offset;
             // Children are encoded last to first because output grows backwards.
@@ -43,14 +43,14 @@ public final class DerCodec {
             // originalOffset - offset is the total size of all encoded children.
             offset = writeLength(buffer, offset, originalOffset - offset);
             offset--;
-            buffer[offset] = Integer.valueOf(48).byteValue();
+            buffer[offset] = 48;
         } else if (val instanceof Boolean) {
             offset--;
             buffer[offset] = ((Boolean) val).booleanValue() ? (byte) 1 : (byte) 0;
             offset--;
-            buffer[offset] = Integer.valueOf(1).byteValue();
+            buffer[offset] = 1;
             offset--;
-            buffer[offset] = Integer.valueOf(80).byteValue();
+            buffer[offset] = 80;
         } else {
             byte[] arr = null;
             if (val instanceof Integer) {
@@ -61,14 +61,14 @@ public final class DerCodec {
                 // the +1 below.
                 if (padded) {
                     offset--;
-                    buffer[offset] = Integer.valueOf(32).byteValue();
+                    buffer[offset] = 32;
                 }
                 arr = ((String) val).getBytes("UTF-8");
                 tag = 4;
             } else if (val instanceof CharArray) {
                 if (padded) {
                     offset--;
-                    buffer[offset] = Integer.valueOf(32).byteValue();
+                    buffer[offset] = 32;
                 }
                 arr = CharArray.toByteArray((CharArray) val);
                 tag = 4;
@@ -98,7 +98,7 @@ public final class DerCodec {
                 offset = writeLength(buffer, offset, arr.length);
             }
             offset--;
-            buffer[offset] = Integer.valueOf(tag).byteValue();
+            buffer[offset] = (byte) tag;
         }
         return offset;
     }
@@ -270,7 +270,7 @@ public final class DerCodec {
         try {
             return s.getBytes("UTF-8").length;
         } catch (UnsupportedEncodingException e) {
-            return s.toString().getBytes().length;
+            return s.getBytes().length;
         }
     }
 

@@ -24,7 +24,7 @@ public abstract class SwitchableOutputStream extends FilterOutputStream {
             if (!SwitchableOutputStream.class.isInstance(root.out)) {
                 return;
             }
-            root = (SwitchableOutputStream) SwitchableOutputStream.class.cast(root.out);
+            root = SwitchableOutputStream.class.cast(root.out);
         } while (true);
     }
 }

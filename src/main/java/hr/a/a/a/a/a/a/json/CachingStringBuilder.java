@@ -86,8 +86,7 @@ final class CachingStringBuilder {
 		String timestamp = String.valueOf(System.currentTimeMillis());
 		if (AppFlags.debugEnabled)
 			Log.debug("CachingStringBuilder", "started caching to: " + timestamp);
-		cacheFile = new File(context.getCacheDir(), String
-				.valueOf(timestamp));
+		cacheFile = new File(context.getCacheDir(), timestamp);
 		while (cacheFile.exists()) {
 			timestamp += "_";
 			cacheFile = new File(context.getCacheDir(), timestamp);

@@ -70,7 +70,7 @@ public final class JsonStreamReader {
 	 * stream.
 	 */
 	private Byte nextNonWhitespace() throws ProxyException {
-		Byte t = (byte) 0;
+		Byte t;
 		while(true) {
 			t = this.readByte();
 			if(t == null) {
@@ -859,7 +859,7 @@ public final class JsonStreamReader {
 			}
 			throw new ProxyException("Error while reading next rexpected key: '"+expectedKey+"'");
 		}
-		this.pushBackBytes(new String(new StringBuilder("\"").append(key).append("\":").toString()).getBytes());
+		this.pushBackBytes(new StringBuilder("\"").append(key).append("\":").toString().getBytes());
 		// compare only the part of the key before the first '-'
 		if(key.indexOf('-') != -1 ) {
 			key = key.substring(0, key.indexOf('-'));
