@@ -151,28 +151,28 @@ public final class DerCodec {
         if (val == null) {
             length = 2;
         } else if (val instanceof Integer) {
-            int IntValue = ((Integer) val).intValue();
+            int intValue = ((Integer) val).intValue();
             int numberLength;
             // Negating MIN_VALUE overflows, so its 11 characters are fixed directly.
-            if (IntValue == Integer.MIN_VALUE) {
+            if (intValue == Integer.MIN_VALUE) {
                 numberLength = 11;
             } else {
                 // Zero falls through to one digit; a negative value adds one character for '-'.
-                int checkMe = IntValue > 0 ? IntValue : IntValue * -1;
-                if (checkMe < 1000000000) {
+                int magnitude = intValue > 0 ? intValue : intValue * -1;
+                if (magnitude < 1000000000) {
                     // count the decimal digits
                     int limit = 10;
                     int sizeCounter = 1;
-                    while (sizeCounter < 10 && checkMe >= limit) {
+                    while (sizeCounter < 10 && magnitude >= limit) {
                         // limit * 10 computed with shifts. Values >= 1e9 take the else branch with
                         // 10 digits.
                         limit = (limit << 3) + (limit << 1);
                         sizeCounter++;
                     }
                     // For example, -123 gives 4 characters and a total of 6 bytes.
-                    numberLength = sizeCounter + (IntValue < 0 ? 1 : 0);
+                    numberLength = sizeCounter + (intValue < 0 ? 1 : 0);
                 } else {
-                    numberLength = 10 + (IntValue < 0 ? 1 : 0);
+                    numberLength = 10 + (intValue < 0 ? 1 : 0);
                 }
             }
             length = lengthFieldSize(numberLength);
@@ -211,12 +211,12 @@ public final class DerCodec {
                 // Long.MIN_VALUE is 20 characters; any other value >= 1e18 has 19 digits.
                 numberLength = 20;
             } else {
-                long checkMe = longValue > 0 ? longValue : longValue * -1;
-                if (checkMe < 1000000000000000000L) {
+                long magnitude = longValue > 0 ? longValue : longValue * -1;
+                if (magnitude < 1000000000000000000L) {
                     // count the decimal digits
                     long limit = 10L;
                     int sizeCounter = 1;
-                    while (sizeCounter < 19 && checkMe >= limit) {
+                    while (sizeCounter < 19 && magnitude >= limit) {
                         limit = (limit << 3) + (limit << 1);
                         sizeCounter++;
                     }
