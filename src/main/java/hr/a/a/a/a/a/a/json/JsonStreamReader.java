@@ -35,7 +35,7 @@ public final class JsonStreamReader {
 	 */
 	private int pushbackPos;
 	private byte[] pushbackBuffer;
-	private RemotingUtils pool;
+	private RemotingUtils context;
 	private InputStream input;
 	
 	private StringBuilder debugLog;
@@ -49,9 +49,9 @@ public final class JsonStreamReader {
 		this(null, inputStream, null);
 	}
 
-	private JsonStreamReader(RemotingUtils appPool, InputStream inputStream, CacheValue cacheValue) {
+	private JsonStreamReader(RemotingUtils context, InputStream inputStream, CacheValue cacheValue) {
 		this.input = inputStream;
-		this.pool = null;
+		this.context = null;
 		this.pushbackPos = 1024;
 		this.pushbackBuffer = new byte[1024];
 		this.readBuffer = new byte[16384];
@@ -319,7 +319,7 @@ public final class JsonStreamReader {
 			throw new ProxyException("Error while reading JSON string value. Expecting '\"' character but found: "+currentByte);
 		}
 		
-		CachingStringBuilder sb = new CachingStringBuilder(this.pool, 2048);
+		CachingStringBuilder sb = new CachingStringBuilder(this.context, 2048);
 		int state = 1;
 		
 		outer: while (state != 3) {
