@@ -198,7 +198,7 @@ final class DerSide {
     }
 
     private static boolean aes(int tokenType) {
-        return AppFlags.mapStatusCode(tokenType) == 1;
+        return AppFlags.getCryptoMode(tokenType) == 1;
     }
 
     /** The value of name in "name=value" lines. */

@@ -6,8 +6,8 @@ public final class AppFlags
     public static boolean verbose = false;
     public static String defaultLanguage = "en";
     
-    public static int mapStatusCode(int status) {
-    	switch (status) {    		
+    public static int getCryptoMode(int tokenType) {
+    	switch (tokenType) {    		
     	case 4:
     	case 5:
     	case 7:

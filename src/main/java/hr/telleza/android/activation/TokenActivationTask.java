@@ -29,7 +29,7 @@ public final class TokenActivationTask extends CompositeTask {
 			new ConfigDownloadTask(api, seed, null, url, name, update, serverKey, serverChallenge),
 			new NetworkTask(api, false, ((challenge != null && challenge.length() != 0) ? "check1a" : "check1"), ((challenge != null && challenge.length() != 0) ? new Object[]{String.valueOf(algorithm), challenge} : new Object[0])),
 			//check 2
-			new ResponseDecryptTask(api, seed, this.password, nonce, AppFlags.mapStatusCode(algorithm)),
+			new ResponseDecryptTask(api, seed, this.password, nonce, AppFlags.getCryptoMode(algorithm)),
 			new NetworkTask(api, false, "check2"),
 			new TokenCheckTask(api, this.password, nonce, algorithm),
 			// activation

@@ -138,7 +138,7 @@ public final class JsonTokenClient implements TokenClient {
 			JsonRpcClient client = new JsonRpcClient(proxy);
 			// spv is put into requestParams before copyParams so check1 carries it. It also stays
 			// in requestParams for every later call.
-			requestParams.put("spv", AppFlags.mapStatusCode(status) == 1 ? "1.0.3"
+			requestParams.put("spv", AppFlags.getCryptoMode(status) == 1 ? "1.0.3"
 					: "1.0.2");
 			copyParams(client);
 			return toByteArray(client.check1());

@@ -24,7 +24,7 @@ final class Check1Handler {
         this.context = context;
         this.deviceId = deviceId;
         this.sessionId = sessionId;
-        this.mode = AppFlags.mapStatusCode(mode);
+        this.mode = AppFlags.getCryptoMode(mode);
     }
 
     final byte[] computeCheck1(byte[] nonce) throws TokenException {
