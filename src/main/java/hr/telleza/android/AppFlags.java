@@ -1,5 +1,7 @@
 package hr.telleza.android;
 
+import hr.telleza.android.token.TokenType;
+
 public final class AppFlags
 {
     public static boolean debugEnabled = true;
@@ -8,9 +10,9 @@ public final class AppFlags
     
     public static int getCryptoMode(int tokenType) {
     	switch (tokenType) {    		
-    	case 4:
-    	case 5:
-    	case 7:
+    	case TokenType.OATH_AES:
+    	case TokenType.OATH_DFE7_AES:
+    	case TokenType.OATH_DFE8_AES:
     		return 1;
     	}    		
     	return 0;
