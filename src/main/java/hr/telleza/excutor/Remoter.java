@@ -21,19 +21,19 @@ public class Remoter
 	 * This is main entry point for remoting.
 	 */
 	public static Remoter getInstance(String url, String appId, String appSecret,
-			String hostname, int timeOff, String osVer, String devId,
-			String lang, String appVer)
+			String serverKey, int timeOff, String osVer, String devId,
+			String serverKeyId, String appVer)
 	{
 		// Both proxies get the same settings. The dummy one serves only the *Public methods, and
 		// each setter changes only its own proxy, so keep both in step by calling both variants.
-		Remoter executor = new Remoter();
+		Remoter remoter = new Remoter();
 		// The proxies take (appId, appSecret, serverKey, serverKeyId, timeOff, url, platformInfo,
-		// platformTokenId, appVer): hostname carries the server key, lang its key id.
-		executor.executor = new ApplicationProxy(appId, appSecret,
-				hostname, lang, timeOff, url, osVer, devId, appVer);
-		executor.dummyExecutor = new ApplicationProxyDummy(appId,
-				appSecret, hostname, lang, timeOff, url, osVer, devId, appVer);
-		return executor;
+		// platformTokenId, appVer).
+		remoter.executor = new ApplicationProxy(appId, appSecret,
+				serverKey, serverKeyId, timeOff, url, osVer, devId, appVer);
+		remoter.dummyExecutor = new ApplicationProxyDummy(appId,
+				appSecret, serverKey, serverKeyId, timeOff, url, osVer, devId, appVer);
+		return remoter;
 	}
 
 	public void setKeyCodeHash(String keyCodeStr)
