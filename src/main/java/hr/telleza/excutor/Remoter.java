@@ -162,8 +162,7 @@ public class Remoter
 		if (pin.length() < 4)
 			throw new IllegalArgumentException("Pin must be at least 4 digits.");
 
-		boolean ret = executor.activate(activationCode, pin, tokenName);
-		return ret;
+		return executor.activate(activationCode, pin, tokenName);
 	}
 
 	public String getLanguage()

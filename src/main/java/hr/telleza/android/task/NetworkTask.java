@@ -59,8 +59,7 @@ public final class NetworkTask extends Task {
 	@Override
 	public final void execute(ValueBag params) {
 		try {
-			boolean r = !fromBundle;
-			if (r) params.remove("hr.telleza.android.REMOTING_ARGUMENTS");
+			if (!fromBundle) params.remove("hr.telleza.android.REMOTING_ARGUMENTS");
 			params.remove("hr.telleza.android.REMOTING_RESPONSE");
 			params.remove("hr.telleza.android.REMOTING_RESPONSE_VERSION");
 			params.remove("hr.telleza.android.REMOTING_SERIALIZED_RESPONSE");

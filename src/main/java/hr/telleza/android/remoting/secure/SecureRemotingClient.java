@@ -86,8 +86,7 @@ public final class SecureRemotingClient extends HttpTransport {
             }
         }
         
-        String protocolVersion = variant == 1 ? "1.0.3" : "1.0.2";
-        this.protocolVersion = protocolVersion;
+        this.protocolVersion = variant == 1 ? "1.0.3" : "1.0.2";
         this.variant = variant;
     }
     
