@@ -32,26 +32,26 @@ public final class NetworkTask extends Task {
 	private boolean			fromBundle;
 	private boolean			includeResponse = true;
 
-	public NetworkTask(AppContract api, boolean probable, String method) {
+	public NetworkTask(AppContract api, boolean done, String method) {
 		this(api, false, method, true, null, null, true);
 	}
 
-	public NetworkTask(AppContract api, boolean probable, String method, Object[] arguments) {
+	public NetworkTask(AppContract api, boolean done, String method, Object[] arguments) {
 		this(api, false, method, false, arguments, null, true);
 	}
 
-	private NetworkTask(AppContract api, boolean probable, String method, boolean bundle, Object[] arguments, DerSource serializer, boolean probable2) {
-		this(api, probable, method, bundle, arguments, null, true, true);
+	private NetworkTask(AppContract api, boolean done, String method, boolean fromBundle, Object[] arguments, DerSource serializer, boolean sendArguments) {
+		this(api, done, method, fromBundle, arguments, null, true, true);
 	}
 
-	private NetworkTask(AppContract api, boolean probable, String method, boolean bundle, Object[] arguments, DerSource serializer, boolean probable2, boolean flag) {
+	private NetworkTask(AppContract api, boolean done, String method, boolean fromBundle, Object[] arguments, DerSource serializer, boolean sendArguments, boolean flag) {
 		this.api = api;
 		this.method = method;
 		this.arguments = arguments;
-		this.fromBundle = bundle;
+		this.fromBundle = fromBundle;
 		this.serializer = serializer;
-		this.done = probable;
-		this.sendArguments = probable2;
+		this.done = done;
+		this.sendArguments = sendArguments;
 		this.consumed = false;
 		this.includeResponse = true;
 	}
