@@ -45,28 +45,28 @@ final class ResponseDecryptTask extends Task {
 				byte[] seedHash = CryptoUtils.sha1Key(seed);
 				byte[] deciphered = CryptoUtils.desDecrypt(seedHash, bsKey);
 				Arrays.fill(seedHash, (byte) 0);
-				byte[][] divackiKey = new byte[][]{ ByteArray.subarray(deciphered, 0, 16), ByteArray.subarray(deciphered, 16, 16) };
+				byte[][] keyParts = new byte[][]{ ByteArray.subarray(deciphered, 0, 16), ByteArray.subarray(deciphered, 16, 16) };
 				Arrays.fill(deciphered, (byte) 0);
-				byte[] nonce2 = this.context.generateKey(ModeConstants.MODE_TWO, this.password, this.nonce, 16);
-				byte[] zfkiKE = ByteArray.concat(nonce2, divackiKey[1]);
-				Arrays.fill(nonce2, (byte) 0);
-				Arrays.fill(divackiKey[1], (byte) 0);
-				encrypted = CryptoUtils.desEncrypt(divackiKey[0], zfkiKE);
-				Arrays.fill(zfkiKE, (byte) 0);
-				Arrays.fill(divackiKey[0], (byte) 0);
+				byte[] pinKey = this.context.generateKey(ModeConstants.MODE_TWO, this.password, this.nonce, 16);
+				byte[] answer = ByteArray.concat(pinKey, keyParts[1]);
+				Arrays.fill(pinKey, (byte) 0);
+				Arrays.fill(keyParts[1], (byte) 0);
+				encrypted = CryptoUtils.desEncrypt(keyParts[0], answer);
+				Arrays.fill(answer, (byte) 0);
+				Arrays.fill(keyParts[0], (byte) 0);
 			} else {
 				byte[] sha1 = CryptoUtils.sha1Truncated(seed);
 				byte[] deciphered = CryptoUtils.aesDecrypt(sha1, bsKey);
 				Arrays.fill(sha1, (byte) 0);
-				byte[][] divackiKey = new byte[][]{ ByteArray.subarray(deciphered, 0, 16), ByteArray.subarray(deciphered, 16, 16) };
+				byte[][] keyParts = new byte[][]{ ByteArray.subarray(deciphered, 0, 16), ByteArray.subarray(deciphered, 16, 16) };
 				Arrays.fill(deciphered, (byte) 0);
-				byte[] nonce2 = this.context.generateKey(ModeConstants.MODE_TWO, this.password, this.nonce, 16);
-				byte[] zfkiKE = ByteArray.concat(nonce2, divackiKey[1]);
-				Arrays.fill(nonce2, (byte) 0);
-				Arrays.fill(divackiKey[1], (byte) 0);
-				encrypted = CryptoUtils.aesEncrypt(divackiKey[0], zfkiKE);
-				Arrays.fill(zfkiKE, (byte) 0);
-				Arrays.fill(divackiKey[0], (byte) 0);
+				byte[] pinKey = this.context.generateKey(ModeConstants.MODE_TWO, this.password, this.nonce, 16);
+				byte[] answer = ByteArray.concat(pinKey, keyParts[1]);
+				Arrays.fill(pinKey, (byte) 0);
+				Arrays.fill(keyParts[1], (byte) 0);
+				encrypted = CryptoUtils.aesEncrypt(keyParts[0], answer);
+				Arrays.fill(answer, (byte) 0);
+				Arrays.fill(keyParts[0], (byte) 0);
 			}
 
 			// Now merge to return OK
