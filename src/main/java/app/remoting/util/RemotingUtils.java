@@ -838,7 +838,7 @@ public class RemotingUtils {
 		return x;
 	}	
 	
-	public static String calculateMacInput (int mac_size, String serial_no, Object[] doach_fot_claim_param) {
+	public static String calculateMacInput (int mac_size, String timestamp, Object[] parameters) {
 		if (mac_size < 0)
 			return null;
 
@@ -849,9 +849,9 @@ public class RemotingUtils {
 			return null;
 		}
 
-		calculateMacInput(new Object[] { serial_no }, md, 1);
+		calculateMacInput(new Object[] { timestamp }, md, 1);
 		
-		calculateMacInput(doach_fot_claim_param, md, 1);
+		calculateMacInput(parameters, md, 1);
 		
 		byte[] shaBa = md.digest();
 

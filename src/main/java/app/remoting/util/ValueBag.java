@@ -54,8 +54,8 @@ public final class ValueBag {
         return this;
     }
 
-    public final ValueBag putSerializable(String key, Serializable string) {
-        values.put(key, string);
+    public final ValueBag putSerializable(String key, Serializable value) {
+        values.put(key, value);
         return this;
     }
 
