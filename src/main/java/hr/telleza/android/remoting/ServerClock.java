@@ -13,7 +13,7 @@ public final class ServerClock
 {
 	/** Offset of server in milliseconds UTC */
 	public long	timeOffset;
-	/** Preciznost vremena na serveru */
+	/** Server's time zone offset in milliseconds */
 	public long	zoneOffset;
 	/** Server Timezone */
 	public TimeZone timeZone;
@@ -23,29 +23,29 @@ public final class ServerClock
 	/**
 	 * Metoda za registraciju vremena
 	 * @param srvNow - trenutno vrijeme na serveru
-	 * @param srvPrec - preciznost vremena na serveru
-	 * @param srvOffset - Server's Offset in milliseconds
+	 * @param srvZoneOffset - Server's time zone offset in milliseconds
+	 * @param srvRawOffset - Server's raw time zone offset in milliseconds
 	 */
-	public static void init(Long srvNow, Long srvPrec, Long srvOffset, TimeZone timeZone)
+	public static void init(Long srvNow, Long srvZoneOffset, Long srvRawOffset, TimeZone timeZone)
 	{
-		if(AppFlags.debugEnabled) Log.debug("COMMON_UTILS", "ServerClock.init(" + srvNow + ", " + srvPrec + ", " + srvOffset + ");");
+		if(AppFlags.debugEnabled) Log.debug("COMMON_UTILS", "ServerClock.init(" + srvNow + ", " + srvZoneOffset + ", " + srvRawOffset + ");");
 		if(srvNow != null && srvNow.longValue() > 0)
 		{
-			ServerClock.instance = new ServerClock(srvNow.longValue(), ((srvPrec == null) ? 0 : srvPrec.longValue()), ((srvOffset == null) ? 0 : srvOffset.longValue()),timeZone);
+			ServerClock.instance = new ServerClock(srvNow.longValue(), ((srvZoneOffset == null) ? 0 : srvZoneOffset.longValue()), ((srvRawOffset == null) ? 0 : srvRawOffset.longValue()),timeZone);
 		}
 	}
 	
 	/**
 	 * Konstruktor
 	 * @param srvNow - trenutno vrijeme na serveru
-	 * @param srvPrec - preciznost vremena na serveru
-	 * @param srvOffsetArg - Server's Offset in milliseconds
+	 * @param srvZoneOffset - Server's time zone offset in milliseconds
+	 * @param srvRawOffset - Server's raw time zone offset in milliseconds
 	 */
-	private ServerClock(long srvNow, long srvPrec, long srvOffsetArg, TimeZone timeZone)
+	private ServerClock(long srvNow, long srvZoneOffset, long srvRawOffset, TimeZone timeZone)
 	{
 		super();
 		this.timeOffset = srvNow - System.currentTimeMillis();
-		this.zoneOffset = srvPrec;
+		this.zoneOffset = srvZoneOffset;
 		this.timeZone = timeZone;
 	}
 }
