@@ -53,8 +53,8 @@ public final class OpenResponse implements CacheValue {
         this.nextChallenge = (String) outerInputs[4];
         this.keyCodes = (String) outerInputs[5];
         
-        // A null slot leaves version or serverTime null. SignedRequestHandler and
-        // ServerTimeHandler test serverTime for null before using it.
+        // A null slot leaves version or serverTime null. TokenHandler and
+        // PreTokenHandler test serverTime for null before using it.
         if (outerInputs[6] != null) {
             this.version = new VersionInfo((Object[]) outerInputs[6]);
         }

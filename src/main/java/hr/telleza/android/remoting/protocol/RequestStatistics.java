@@ -1,7 +1,7 @@
 package hr.telleza.android.remoting.protocol;
 
 /**
- * Counters that RequestStatisticsHandler attaches to each request. It reuses one instance, so
+ * Counters that PostTokenHandler attaches to each request. It reuses one instance, so
  * values carry over until overwritten.
  */
 public final class RequestStatistics extends Object {

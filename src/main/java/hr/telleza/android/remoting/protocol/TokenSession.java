@@ -48,7 +48,7 @@ public final class TokenSession {
     }
 
 	/**
-	 * Token type, or -1 without a token. SignedRequestHandler also sends it as the signature's
+	 * Token type, or -1 without a token. TokenHandler also sends it as the signature's
 	 * inputLength.
 	 */
 	public final int getTokenStatus() {		
