@@ -56,11 +56,11 @@ class ConfigDownloadTask extends CallbackTask implements Runnable
 	/** 
 	 * Konstruktor sa definiranjem parametara za dohvat config fajla.
 	 */
-	ConfigDownloadTask(AppContract app, String keyId, String webTrustUser, String serverAddress, String fileName, boolean encrypted, String rsaKey, String nonce)
+	ConfigDownloadTask(AppContract app, String activationCode, String webTrustUser, String serverAddress, String fileName, boolean encrypted, String rsaKey, String nonce)
 	{
 		super(null);
-		this.keyId  = keyId.substring(0, 8);
-		this.keyMaterial = keyId.substring(8);
+		this.keyId  = activationCode.substring(0, 8);
+		this.keyMaterial = activationCode.substring(8);
 		this.app = app;
 		this.checksum = "c7d5833bf4c07daf5b537987be4d127bff5ebad5";
 		this.runnable = this;	
@@ -133,9 +133,9 @@ class ConfigDownloadTask extends CallbackTask implements Runnable
 				
 				String[] modexp = this.rsaKey.split("-");		
 				RSAPublicKeySpec pubKey = new RSAPublicKeySpec(new BigInteger(modexp[0], 16), new BigInteger(modexp[1], 16));
-				RSAPublicKey key2 = (RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(pubKey);
+				RSAPublicKey rsaPublicKey = (RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(pubKey);
 	            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-	            cipher.init(Cipher.ENCRYPT_MODE, key2);
+	            cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
 	            p_buffer = cipher.doFinal(p_buffer);
 	            
 	            byte[] nonceBytes = ByteBuffer.allocate(8).putLong(Long.parseLong(nonce)).array();
