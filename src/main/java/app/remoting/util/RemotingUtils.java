@@ -173,8 +173,6 @@ public class RemotingUtils {
 			
 			long encryptTmsp = System.currentTimeMillis ();
 			
-			new Long (request.body.getLength());
-			
 			//encrypt (type 1 is the AES envelope)
 			if (envelopSecurityType == 1)
 			{
@@ -185,8 +183,6 @@ public class RemotingUtils {
 				request.body = new ByteArray(CryptoUtils.desEncrypt (session.sessionKey.getBytes(), request.body.getBytes()));
 			
 			}
-			
-			new Long (request.body.getLength());
 			
 			encryptionRetval.durationMillis = new Long (System.currentTimeMillis () - encryptTmsp);
 			
@@ -213,8 +209,6 @@ public class RemotingUtils {
 			
 			long decryptTmsp = System.currentTimeMillis ();
 			
-			new Long (response.body.getLength());
-			
 			//decrypt (type 1 is the AES envelope)
 			ByteArray decryptedBody;
 			if (envelopSecurityType == 1)
@@ -230,8 +224,6 @@ public class RemotingUtils {
 			
 			response.body.recycle ();
 			response.body = decryptedBody;
-			
-			new Long (response.body.getLength());
 			
 			encryptionRetval.durationMillis = new Long (System.currentTimeMillis () - decryptTmsp);
 
@@ -279,8 +271,6 @@ public class RemotingUtils {
 					if (AppFlags.debugEnabled)
 						Log.d("1-encryptSessionInitDataNew-ENcrypted",ByteArray.toHex(Enc512ByteStream));
 					encryptionRetval = new CryptoTiming ();
-					new Long (inDER.length);
-					new Long (Enc512ByteStream.length);
 					encryptionRetval.durationMillis = new Long (System.currentTimeMillis () - encryptTmsp);
 					
 		

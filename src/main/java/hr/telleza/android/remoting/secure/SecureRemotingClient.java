@@ -167,13 +167,11 @@ public final class SecureRemotingClient extends HttpTransport {
                 timing = new CryptoTiming();
                 long start = System.currentTimeMillis();
                 
-                new Long(request.body.getLength());
                 if (variant == 1) {
                     request.body = new ByteArray(CryptoUtils.aesEncrypt(session.sessionKey.getBytes(), request.body.getBytes(), true));
                 } else {
                     request.body = new ByteArray(CryptoUtils.desEncrypt(session.sessionKey.getBytes(), request.body.getBytes()));
                 }
-                new Long(request.body.getLength());
                 
                 timing.durationMillis = new Long(System.currentTimeMillis() - start);
                 if (AppFlags.debugEnabled) {
@@ -250,11 +248,9 @@ public final class SecureRemotingClient extends HttpTransport {
                         timing = new CryptoTiming();
                         long start = System.currentTimeMillis();
                         
-                        new Long(response.body.getLength());
                         ByteArray decodedContent = variant == 1 ? new ByteArray(CryptoUtils.aesDecrypt(session.sessionKey.getBytes(), response.body.getBytes(), true)) : new ByteArray(CryptoUtils.desDecrypt(session.sessionKey.getBytes(), response.body.getBytes()));
                         response.body.recycle();
                         response.body = decodedContent;
-                        new Long(response.body.getLength());
                         
                         timing.durationMillis = new Long(System.currentTimeMillis() - start);
                         if (AppFlags.debugEnabled) {
