@@ -169,7 +169,7 @@ public class HttpTransport
 				transmitLength = transmitBuffer.getLength();
 				if(this.base64)
 				{
-					transmitStream = new Base64InputStream((ByteArrayInputStream)transmitStream);
+					transmitStream = new Base64InputStream(transmitStream);
 					transmitLength = ((Base64InputStream)transmitStream).encodedLength;
 					if(AppFlags.debugEnabled) Log.info("REMOTING", "sending " + transmitLength + " b64 bytes");
 				}
