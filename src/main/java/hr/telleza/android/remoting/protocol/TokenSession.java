@@ -35,7 +35,7 @@ public final class TokenSession {
         return null;
     }
 
-    public final CharArray getSecret(final String dataBuf) {
+    public final CharArray getResponse(final String dataBuf) {
         try {
             if (dataBuf == null || token == null) {
                 return null;
@@ -51,7 +51,7 @@ public final class TokenSession {
 	 * Token type, or -1 without a token. TokenHandler also sends it as the signature's
 	 * inputLength.
 	 */
-	public final int getTokenStatus() {		
+	public final int getTokenType() {		
 		if (token != null) {
 			return token.getTokenType();
 		}

@@ -78,13 +78,13 @@ public final class TokenHandler implements Handler {
 	        signInput = datePart + " " + timePart;
 	        // The MAC covers token type, timestamp and inputs. The identical timestamp string is
 	        // sent in macSign.timestamp.
-	        signValue = tokenSession.getSecret(RemotingUtils.calculateMacInput(tokenSession.getTokenStatus(), signInput, request.inputs));
+	        signValue = tokenSession.getResponse(RemotingUtils.calculateMacInput(tokenSession.getTokenType(), signInput, request.inputs));
 
 	        DigitalSignature macSign = new DigitalSignature();
 	        macSign.timestamp = signInput;
 	        macSign.mac = signValue;
 	        // inputLength carries the token type, not a length.
-	        macSign.inputLength = tokenSession.getTokenStatus();
+	        macSign.inputLength = tokenSession.getTokenType();
 	        request.digitalSignature = macSign;
 	    }
 		
