@@ -224,8 +224,8 @@ public class ApplicationProxyDummy extends ApplicationProxy
 		return 0L;
 	}
 
-	private void loadToken (boolean includeIKey) {
-		if (includeIKey) {
+	private void loadToken (boolean fixedData) {
+		if (fixedData) {
 			token = new MockToken();
 		}
 	}
