@@ -541,7 +541,7 @@ public class RemotingUtils {
 	/**
 	 * Metoda vraca byte[] vrijednost za bilo koje primitne tipove podataka.
 	 */
-	static public byte[] arrayToByteArray (Object Objects[])
+	static public byte[] arrayToByteArray (Object values[])
 	{
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream (2048);
@@ -550,76 +550,76 @@ public class RemotingUtils {
 		{
 			out = new ObjectOutputStream (byteArrayOutputStream);
 
-			for (Object Object1 : Objects)
+			for (Object value : values)
 			{
 				try
 				{
-					if (Object1 instanceof Boolean)
+					if (value instanceof Boolean)
 					{
-						Boolean b = (Boolean) Object1;
+						Boolean b = (Boolean) value;
 						out.writeBoolean (b.booleanValue ());
 					}
-					else if (Object1 instanceof Character)
+					else if (value instanceof Character)
 					{
-						Character c = (Character) Object1;
+						Character c = (Character) value;
 						out.writeChar (c.charValue ());
 					}
-					else if (Object1 instanceof Double)
+					else if (value instanceof Double)
 					{
-						Double d = (Double) Object1;
+						Double d = (Double) value;
 						out.writeDouble (d.doubleValue ());
 					}
-					else if (Object1 instanceof Float)
+					else if (value instanceof Float)
 					{
-						Float f = (Float) Object1;
+						Float f = (Float) value;
 						out.writeFloat (f.floatValue ());
 					}
-					else if (Object1 instanceof Integer)
+					else if (value instanceof Integer)
 					{
-						Integer i = (Integer) Object1;
+						Integer i = (Integer) value;
 						out.writeInt (i.intValue ());
 					}
-					else if (Object1 instanceof Long)
+					else if (value instanceof Long)
 					{
-						Long l = (Long) Object1;
+						Long l = (Long) value;
 						out.writeLong (l.longValue ());
 					}
-					else if (Object1 instanceof Short)
+					else if (value instanceof Short)
 					{
-						Short s = (Short) Object1;
+						Short s = (Short) value;
 						out.writeShort (s.shortValue ());
 					}
-					else if (Object1 instanceof ByteArray)
+					else if (value instanceof ByteArray)
 					{
-						ByteArray byteArray = (ByteArray) Object1;
+						ByteArray byteArray = (ByteArray) value;
 						int intValue = byteArray.getLength ();
 						out.writeInt (intValue);
 						out.write (byteArray.getBytes ());
 					}
 
-					else if (Object1 instanceof String)
+					else if (value instanceof String)
 					{
 						String string;
-						if (Object1 == null || ((String) Object1).trim ().length () == 0)
+						if (value == null || ((String) value).trim ().length () == 0)
 						{
 							string = new String ("<null>");
 						}
 						else
 						{
-							string = Object1.toString ();
+							string = value.toString ();
 						}
 						out.writeUTF (string);
 					}
 					else
 					{
 						String string;
-						if (Object1 == null)
+						if (value == null)
 						{
 							string = new String ("<null>");
 						}
 						else
 						{
-							string = Object1.toString ();
+							string = value.toString ();
 						}
 						out.writeUTF (string);
 					}
@@ -681,9 +681,9 @@ public class RemotingUtils {
 		}
 	}
 
-	static public ObjectInputStream arrayToObjectInputStream (Object Objects[])
+	static public ObjectInputStream arrayToObjectInputStream (Object values[])
 	{
-		byte[] byteArray = arrayToByteArray (Objects);
+		byte[] byteArray = arrayToByteArray (values);
 		ObjectInputStream inputStream;
 		try
 		{
