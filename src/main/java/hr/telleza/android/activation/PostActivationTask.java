@@ -7,7 +7,8 @@ import app.codec.Log;
 import app.remoting.util.ValueBag;
 
 /**
- * Task2 aktivacije jezgre aplikacije i biljezenja aktivacije
+ * Runs last in TokenActivationTask: records the activation in the preferences and closes the
+ * remoting client.
  */
 final class PostActivationTask extends Task
 {
