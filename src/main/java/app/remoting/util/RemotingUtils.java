@@ -173,8 +173,6 @@ public class RemotingUtils {
 			
 			long encryptTmsp = System.currentTimeMillis ();
 			
-			new Long (request.body.getLength());
-			
 			//encrypt (type 1 is the AES envelope)
 			if (envelopSecurityType == 1)
 			{
@@ -185,8 +183,6 @@ public class RemotingUtils {
 				request.body = new ByteArray(CryptoUtils.desEncrypt (session.sessionKey.getBytes(), request.body.getBytes()));
 			
 			}
-			
-			new Long (request.body.getLength());
 			
 			encryptionRetval.durationMillis = new Long (System.currentTimeMillis () - encryptTmsp);
 			
@@ -213,8 +209,6 @@ public class RemotingUtils {
 			
 			long decryptTmsp = System.currentTimeMillis ();
 			
-			new Long (response.body.getLength());
-			
 			//decrypt (type 1 is the AES envelope)
 			ByteArray decryptedBody;
 			if (envelopSecurityType == 1)
@@ -230,8 +224,6 @@ public class RemotingUtils {
 			
 			response.body.recycle ();
 			response.body = decryptedBody;
-			
-			new Long (response.body.getLength());
 			
 			encryptionRetval.durationMillis = new Long (System.currentTimeMillis () - decryptTmsp);
 
@@ -279,8 +271,6 @@ public class RemotingUtils {
 					if (AppFlags.debugEnabled)
 						Log.d("1-encryptSessionInitDataNew-ENcrypted",ByteArray.toHex(Enc512ByteStream));
 					encryptionRetval = new CryptoTiming ();
-					new Long (inDER.length);
-					new Long (Enc512ByteStream.length);
 					encryptionRetval.durationMillis = new Long (System.currentTimeMillis () - encryptTmsp);
 					
 		
@@ -551,7 +541,7 @@ public class RemotingUtils {
 	/**
 	 * Metoda vraca byte[] vrijednost za bilo koje primitne tipove podataka.
 	 */
-	static public byte[] arrayToByteArray (Object Objects[])
+	static public byte[] arrayToByteArray (Object values[])
 	{
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream (2048);
@@ -560,76 +550,76 @@ public class RemotingUtils {
 		{
 			out = new ObjectOutputStream (byteArrayOutputStream);
 
-			for (Object Object1 : Objects)
+			for (Object value : values)
 			{
 				try
 				{
-					if (Object1 instanceof Boolean)
+					if (value instanceof Boolean)
 					{
-						Boolean b = (Boolean) Object1;
+						Boolean b = (Boolean) value;
 						out.writeBoolean (b.booleanValue ());
 					}
-					else if (Object1 instanceof Character)
+					else if (value instanceof Character)
 					{
-						Character c = (Character) Object1;
+						Character c = (Character) value;
 						out.writeChar (c.charValue ());
 					}
-					else if (Object1 instanceof Double)
+					else if (value instanceof Double)
 					{
-						Double d = (Double) Object1;
+						Double d = (Double) value;
 						out.writeDouble (d.doubleValue ());
 					}
-					else if (Object1 instanceof Float)
+					else if (value instanceof Float)
 					{
-						Float f = (Float) Object1;
+						Float f = (Float) value;
 						out.writeFloat (f.floatValue ());
 					}
-					else if (Object1 instanceof Integer)
+					else if (value instanceof Integer)
 					{
-						Integer i = (Integer) Object1;
+						Integer i = (Integer) value;
 						out.writeInt (i.intValue ());
 					}
-					else if (Object1 instanceof Long)
+					else if (value instanceof Long)
 					{
-						Long l = (Long) Object1;
+						Long l = (Long) value;
 						out.writeLong (l.longValue ());
 					}
-					else if (Object1 instanceof Short)
+					else if (value instanceof Short)
 					{
-						Short s = (Short) Object1;
+						Short s = (Short) value;
 						out.writeShort (s.shortValue ());
 					}
-					else if (Object1 instanceof ByteArray)
+					else if (value instanceof ByteArray)
 					{
-						ByteArray byteArray = (ByteArray) Object1;
+						ByteArray byteArray = (ByteArray) value;
 						int intValue = byteArray.getLength ();
 						out.writeInt (intValue);
 						out.write (byteArray.getBytes ());
 					}
 
-					else if (Object1 instanceof String)
+					else if (value instanceof String)
 					{
 						String string;
-						if (Object1 == null || ((String) Object1).trim ().length () == 0)
+						if (value == null || ((String) value).trim ().length () == 0)
 						{
 							string = new String ("<null>");
 						}
 						else
 						{
-							string = Object1.toString ();
+							string = value.toString ();
 						}
 						out.writeUTF (string);
 					}
 					else
 					{
 						String string;
-						if (Object1 == null)
+						if (value == null)
 						{
 							string = new String ("<null>");
 						}
 						else
 						{
-							string = Object1.toString ();
+							string = value.toString ();
 						}
 						out.writeUTF (string);
 					}
@@ -691,9 +681,9 @@ public class RemotingUtils {
 		}
 	}
 
-	static public ObjectInputStream arrayToObjectInputStream (Object Objects[])
+	static public ObjectInputStream arrayToObjectInputStream (Object values[])
 	{
-		byte[] byteArray = arrayToByteArray (Objects);
+		byte[] byteArray = arrayToByteArray (values);
 		ObjectInputStream inputStream;
 		try
 		{
@@ -838,7 +828,7 @@ public class RemotingUtils {
 		return x;
 	}	
 	
-	public static String calculateMacInput (int mac_size, String serial_no, Object[] doach_fot_claim_param) {
+	public static String calculateMacInput (int mac_size, String timestamp, Object[] parameters) {
 		if (mac_size < 0)
 			return null;
 
@@ -849,9 +839,9 @@ public class RemotingUtils {
 			return null;
 		}
 
-		calculateMacInput(new Object[] { serial_no }, md, 1);
+		calculateMacInput(new Object[] { timestamp }, md, 1);
 		
-		calculateMacInput(doach_fot_claim_param, md, 1);
+		calculateMacInput(parameters, md, 1);
 		
 		byte[] shaBa = md.digest();
 
