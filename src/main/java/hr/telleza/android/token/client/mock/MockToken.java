@@ -27,7 +27,7 @@ public final class MockToken extends Token {
 
     @Override
     public final Externalizable getStateData() {
-        return new MockTokenSnapshotA(this);
+        return new FixedDataSerializer(this);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class MockToken extends Token {
 
     @Override
     public final Externalizable getSettingsData() {
-        return new MockTokenSnapshotB(this);
+        return new VolatileDataSerializer(this);
     }
 
     @Override

@@ -4,8 +4,8 @@ import java.io.Externalizable;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
-final class MockTokenSnapshotB implements Externalizable {
-    MockTokenSnapshotB(MockToken token) {
+final class FixedDataSerializer implements Externalizable {
+    FixedDataSerializer(MockToken token) {
     }
 
     @Override

@@ -4,8 +4,8 @@ import java.io.Externalizable;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
-final class MockTokenSnapshotA implements Externalizable {
-    MockTokenSnapshotA(MockToken token) {
+final class VolatileDataSerializer implements Externalizable {
+    VolatileDataSerializer(MockToken token) {
     }
 
     @Override
