@@ -51,7 +51,7 @@ public class HttpStreamProxy {
 
     /**
      * Tries up to 10 times to get a body stream, and each failed attempt disconnects its own
-     * connection. A failure inside openConnection2 is not retried and propagates at once. After 10
+     * connection. A failure inside openConnection is not retried and propagates at once. After 10
      * failures the last IOException becomes the cause of code 4.
      */
     public OutputStream openOutputStream() throws ProxyException {
@@ -60,7 +60,7 @@ public class HttpStreamProxy {
         int attempt = 0;
         // each attempt opens a fresh connection before asking for its stream
         while(attempt++ < maxAttempts) {
-            this.openConnection2();
+            this.openConnection();
             this.prepareRequest();
 
             OutputStream outStream;
@@ -115,7 +115,7 @@ public class HttpStreamProxy {
         }
     }
 
-    public void openConnection2() throws ProxyException {
+    public void openConnection() throws ProxyException {
         try {
             // This is a process-wide setting, so it affects every HttpURLConnection in the app,
             // not only this one.
