@@ -9,7 +9,7 @@ public final class ProxyException extends Exception {
 	}
 
 	public ProxyException(String message) {
-		this(((int)-1), message);
+		this(-1, message);
 	}
 
 	public ProxyException(int code, String message, Throwable cause) {
@@ -17,6 +17,6 @@ public final class ProxyException extends Exception {
 	}
 
 	public ProxyException(String message, Throwable cause) {
-		this(((int)-1), message, cause);
+		this(-1, message, cause);
 	}
 }

@@ -264,7 +264,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
                 Log.debug("Download_JSONRPCClient", "Serializing primitive param type for key: 'id'.");
             }
             this.writer.writeName("id");
-            this.writer.writeValue((Object) id);
+            this.writer.writeValue(id);
         } catch (ProxyException e) {
             if (AppFlags.debugEnabled) {
                 Log.debug("Download_JSONRPCClient", "Error while preparing request message.", e);
@@ -415,7 +415,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
             while (!this.reader.isArrayEnd()) {
                 Object value2 = this.reader.readValue(Byte.class);
                 if (value2 instanceof Byte) {
-                    LazyList.getItems().add((Byte) value2);
+                    LazyList.getItems().add(value2);
                 } else {
                     throw new StatusException("Received an invalid type while parsing parameter: data");
                 }

@@ -213,9 +213,9 @@ public class JsonRpcClient implements AttributeStore {
 	 */
 	synchronized Long nextRequestId()
 	{
-		requestId = (Long)(requestId + 1);
+		requestId = requestId + 1;
 
-		return (Long)(requestId - 1);
+		return requestId - 1;
 	}
 
 	/**
@@ -1285,7 +1285,7 @@ public class JsonRpcClient implements AttributeStore {
 				// whole item, and with it the whole result list.
 				var_data = this.reader.readValue(Byte.class);
 				if (var_data instanceof Byte)
-					vo_result.getItems().add((Byte)var_data);
+					vo_result.getItems().add(var_data);
 				else
 					throw new StatusException("Received an invalid type while parsing parameter: data");
 			}

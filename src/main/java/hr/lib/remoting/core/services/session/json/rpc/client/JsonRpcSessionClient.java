@@ -562,7 +562,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                         holder.items = new ArrayList();
                     }
 
-                    holder.items.add((Byte) readObject);
+                    holder.items.add(readObject);
                 } else {
                     throw new StatusException("Received an invalid type while parsing parameter: sessionKey");
                 }
