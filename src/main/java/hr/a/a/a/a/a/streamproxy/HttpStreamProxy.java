@@ -94,7 +94,7 @@ public class HttpStreamProxy {
     public InputStream openInputStream() throws ProxyException {
         try {
             int responseCode = this.connection.getResponseCode();
-            if(responseCode != 200) {
+            if(responseCode != HttpURLConnection.HTTP_OK) {
                 ProxyException error = new ProxyException(6, responseCode + " - " + this.connection.getResponseMessage());
                 this.connection.disconnect();
                 throw error;
