@@ -54,25 +54,25 @@ public final class JsonTokenClient implements TokenClient {
 	private TokenFactory tokenSerializer;
 	private TokenStorage tokenStorage;
 	private StreamingProxyFactory proxyFactory;
-	private String storageNameA;
-	private String storageNameB;
-	private int tokenSlot;
+	private String cardFilePrefix;
+	private String stateFilePrefix;
+	private int formatVersion;
 
 	public JsonTokenClient(String aBaseUrl, String aBasePath,
 			String aAppVersion, String aRsaModulus, String aRsaExponent,
 			String aSessionKeyId, RemotingUtils appContext,
-			String storageNameA, String storageNameB, int tokenSlot) {
+			String cardFilePrefix, String stateFilePrefix, int formatVersion) {
 		this(aBaseUrl, aBasePath, aAppVersion, aRsaModulus, aRsaExponent,
 				aSessionKeyId, appContext, new StreamingProxyFactoryImpl(),
-				storageNameA, storageNameB, tokenSlot);
+				cardFilePrefix, stateFilePrefix, formatVersion);
 
 	}
 
 	private JsonTokenClient(String aBaseUrl, String aBasePath,
 			String aAppVersion, String aRsaModulus, String aRsaExponent,
 			String aSessionKeyId, RemotingUtils appContext,
-			StreamingProxyFactory proxyFactory, String storageNameA,
-			String storageNameB, int tokenSlot) {
+			StreamingProxyFactory proxyFactory, String cardFilePrefix,
+			String stateFilePrefix, int formatVersion) {
 		requestParams = new HashMap<String, Object>(8);
 		// Base URL and path are both made to end with "/" so createProxy can append segments
 		// directly.
@@ -90,9 +90,9 @@ public final class JsonTokenClient implements TokenClient {
 		sessionKeyId = aSessionKeyId;
 		this.appContext = appContext;
 		this.proxyFactory = proxyFactory;
-		this.storageNameA = storageNameA;
-		this.storageNameB = storageNameB;
-		this.tokenSlot = tokenSlot;
+		this.cardFilePrefix = cardFilePrefix;
+		this.stateFilePrefix = stateFilePrefix;
+		this.formatVersion = formatVersion;
 	}
 
 	@Override
@@ -355,10 +355,8 @@ public final class JsonTokenClient implements TokenClient {
 	@Override
 	public TokenStorage getKeyHandle() {
 		if (tokenStorage == null) {
-			// storageNameA becomes the card file prefix and storageNameB the state file prefix.
-			// tokenSlot is passed as the format version.
-			tokenStorage = new FileTokenStorage(appContext, storageNameA,
-					storageNameB, tokenSlot);
+			tokenStorage = new FileTokenStorage(appContext, cardFilePrefix,
+					stateFilePrefix, formatVersion);
 		}
 		return tokenStorage;
 	}
