@@ -14,19 +14,19 @@ import hr.telleza.android.utils.CharArray;
 final class Check2Handler {
     private CharArray pinChars;
     private RemotingUtils context;
-    private TokenFactory storage;
+    private TokenFactory tokenFactory;
     private int slot;
-    private TokenStorage keyHandle;
+    private TokenStorage tokenStorage;
     String sessionId;
     private int flags;
 
-    Check2Handler(CharArray pinChars, RemotingUtils context, TokenFactory storage,
-                         int slot, TokenStorage keyHandle, String sessionId, int flags) {
+    Check2Handler(CharArray pinChars, RemotingUtils context, TokenFactory tokenFactory,
+                         int slot, TokenStorage tokenStorage, String sessionId, int flags) {
         this.pinChars = pinChars;
         this.context = context;
-        this.storage = storage == null?  new TokenFactoryImpl():  storage;
+        this.tokenFactory = tokenFactory == null?  new TokenFactoryImpl():  tokenFactory;
         this.slot = slot;
-        this.keyHandle = keyHandle;
+        this.tokenStorage = tokenStorage;
         this.sessionId = sessionId;
         this.flags = flags;
     }
@@ -36,7 +36,7 @@ final class Check2Handler {
         Token token = null;
 
         try {
-            token = this.storage.createTokenFromArray(data, this.flags);
+            token = this.tokenFactory.createTokenFromArray(data, this.flags);
             if (AppFlags.debugEnabled)
                 Log.debug("Check2Handle", token.toString());
             token.unlockWithPin(this.pinChars, new ProviderWrapper(this, provider));
@@ -49,8 +49,8 @@ final class Check2Handler {
 
         try {
             token.lockWithPin(this.pinChars, provider);
-            this.keyHandle.save(token, this.slot, true);
-            this.keyHandle.save(token, this.slot, false);
+            this.tokenStorage.save(token, this.slot, true);
+            this.tokenStorage.save(token, this.slot, false);
             token.unlockWithPin(this.pinChars, provider);
             return token;
         } catch (Exception e) {

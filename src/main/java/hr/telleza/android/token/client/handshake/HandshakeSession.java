@@ -50,12 +50,12 @@ public final class HandshakeSession {
         Check1Handler step1 = new Check1Handler(pinChars, context, qr.substring(8), sessionId, flags);
         byte[] check1 = step1.computeCheck1(nonce);
         sync();
-        Object[] token = client.exchange(check1);
+        Object[] tokenData = client.exchange(check1);
         keyStore = client.getKeyHandle();
         Check2Handler step2 = new Check2Handler(pinChars, context, client.getTokenStore(),
                 level, keyStore, sessionId, flags);
 
-        Token result = step2.runCheck2(token);
+        Token result = step2.runCheck2(tokenData);
         sync();
 
         try {
