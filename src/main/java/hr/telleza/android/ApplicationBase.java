@@ -114,8 +114,8 @@ public class ApplicationBase extends RemotingUtils implements ClientProvider, Cl
 		try {
 			HandshakeResult result = new HandshakeSession().authenticate(this, TOKEN_SLOT,
 					activationCode, CharArray.valueOf(pin), TOKEN_TYPE, null, null);
-			prefs.edit().put(DOWNLOAD_ID, result.serial).commit();
-			token = result.tokenSession;
+			prefs.edit().put(DOWNLOAD_ID, result.downloadId).commit();
+			token = result.token;
 			return true;
 		} catch (Exception e) {
 			if (AppFlags.debugEnabled)

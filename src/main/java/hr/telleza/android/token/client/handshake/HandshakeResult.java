@@ -3,11 +3,11 @@ package hr.telleza.android.token.client.handshake;
 import hr.telleza.android.token.Token;
 
 public final class HandshakeResult {
-    public final String serial;
-    public final Token tokenSession;
+    public final String downloadId;
+    public final Token token;
 
-    HandshakeResult(String serial, Token tokenSession) {
-        this.serial = serial;
-        this.tokenSession = tokenSession;
+    HandshakeResult(String downloadId, Token token) {
+        this.downloadId = downloadId;
+        this.token = token;
     }
 }

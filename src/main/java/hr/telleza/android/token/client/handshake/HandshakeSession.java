@@ -38,8 +38,8 @@ public final class HandshakeSession {
             ClientInfoKey.addClientInfo(client, infoProvider);
 
         sync();
-        String responseString = client.computeResponse(qr.substring(0, 8));
-        client.setDeviceId(responseString);
+        String downloadId = client.computeResponse(qr.substring(0, 8));
+        client.setDeviceId(downloadId);
         sync();
         if (client.getSeed() == null) {
             client.setSeed(client.encodeResponse(CryptoUtils.generateRandomKeys()[0]));
@@ -75,7 +75,7 @@ public final class HandshakeSession {
             throw new TokenException(1011, e.toString());
         }
         sync();
-        return new HandshakeResult(responseString, result);
+        return new HandshakeResult(downloadId, result);
     }
 
     // Empty synchronized block; only acquires and releases this object's monitor.
