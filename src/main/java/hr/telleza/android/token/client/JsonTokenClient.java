@@ -252,8 +252,8 @@ public final class JsonTokenClient implements TokenClient {
 			byte[] cipherData = rsaCipher.doFinal(request);
 			RecordHolder holder = client.invokeSetup(sessionKeyId,
 					toByteList(cipherData));
-			// The label of the returned record is the result.
-			return holder.label;
+			// The session ID of the returned record is the result.
+			return holder.sessionId;
 		} catch (StatusException e) {
 			throw new TokenException(e.getCode() != null ? e.getCode() : 1000,
 					e.getMessage());

@@ -525,7 +525,7 @@ public final class JsonRpcSessionClient implements KeyValueStore {
             Object sessionID = reader.readValue(String.class);
 
             if (sessionID instanceof String) {
-                holder.label = (String) sessionID;
+                holder.sessionId = (String) sessionID;
 
                 if (AppFlags.debugEnabled) {
                     Log.debug("AnyClient_JSONRPCClient", "Simple type sucessfully parsed.");
@@ -558,11 +558,11 @@ public final class JsonRpcSessionClient implements KeyValueStore {
                 // Any element that is not a Byte aborts the whole result, and the partly filled
                 // holder is discarded.
                 if (readObject instanceof Byte) {
-                    if (holder.items == null) {
-                        holder.items = new ArrayList();
+                    if (holder.sessionKey == null) {
+                        holder.sessionKey = new ArrayList();
                     }
 
-                    holder.items.add(readObject);
+                    holder.sessionKey.add(readObject);
                 } else {
                     throw new StatusException("Received an invalid type while parsing parameter: sessionKey");
                 }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 
 public final class RecordHolder implements CacheValue {
 
-    public String label;
-    public ArrayList items;
+    public String sessionId;
+    public ArrayList sessionKey;
 
     static {
         new Placeholder();
