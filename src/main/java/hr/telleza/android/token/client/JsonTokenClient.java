@@ -159,11 +159,11 @@ public final class JsonTokenClient implements TokenClient {
 			ArrayList result = client.check2(toByteList(aResponse));
 			Object[] retval = new Object[result.size()];
 			int index = 0;
-			// Each item's label tags its type: b, i, l and d are parsed, ba is Base64 bytes, and
-			// any other label keeps the text. A parse failure surfaces as TokenException.
+			// Each item's type says how to read it: b, i, l and d are parsed, ba is Base64 bytes, and
+			// any other type keeps the text. A parse failure surfaces as TokenException.
 			for (Object item : result) {
 				ListHolder holder = (ListHolder) item;
-				String type = holder.label;
+				String type = holder.type;
 				String value = new String(toByteArray(holder.getItems()),
 						"UTF-8");
 				Object converted;

@@ -1256,7 +1256,7 @@ public class JsonRpcClient implements AttributeStore {
 			var_type = this.reader.readValue(String.class);
 			if (var_type instanceof String)
 			{
-				vo_result.label = (String)var_type;
+				vo_result.type = (String)var_type;
 
 				if (AppFlags.debugEnabled)
 					Log.debug("MTS_JSONRPCClient", "Simple type sucessfully parsed.");

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public final class ListHolder implements CacheValue {
 
-	public String label;
+	public String type;
 	
 	private ArrayList items;
 
