@@ -153,7 +153,7 @@ public class JsonRpcClient implements AttributeStore {
 
 		try
 		{
-			String code;
+			String message;
 
 			reader.readExpectedKey("error");
 			reader.beginObject();
@@ -162,18 +162,18 @@ public class JsonRpcClient implements AttributeStore {
 			// Kept as text and converted only when the exception is built. A code that is not a
 			// valid int makes parseInt throw NumberFormatException, which this catch does not
 			// handle.
-			String sCode = reader.readNumberValue();
+			String code = reader.readNumberValue();
 
 			reader.readExpectedKey("message");
 			// "message" may be JSON null; in that case the null token still has to be consumed
 			// before moving on.
 			if (!reader.isNull())
 			{
-				code = reader.readStringValue();
+				message = reader.readStringValue();
 			}
 			else
 			{
-				code = null;
+				message = null;
 				reader.readNullValue();
 			}
 
@@ -190,9 +190,9 @@ public class JsonRpcClient implements AttributeStore {
 
 
 			if (AppFlags.debugEnabled)
-				Log.warn("MTS_JSONRPCClient", "The remote server returned an error.", new StatusException(Integer.parseInt(sCode), code));
+				Log.warn("MTS_JSONRPCClient", "The remote server returned an error.", new StatusException(Integer.parseInt(code), message));
 
-			throw new StatusException(Integer.parseInt(sCode), code);
+			throw new StatusException(Integer.parseInt(code), message);
 		}
 		catch (ProxyException e)
 		{
