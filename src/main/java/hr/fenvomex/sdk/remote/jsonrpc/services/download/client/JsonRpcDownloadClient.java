@@ -381,7 +381,7 @@ public class JsonRpcDownloadClient implements AttributeStore {
         if (AppFlags.debugEnabled) {
             Log.debug("Download_JSONRPCClient", "Parsing compound type for key: 'DownloadResult'.");
         }
-        LazyList LazyList = new LazyList();
+        LazyList result = new LazyList();
         this.reader.beginObject();
         String contentType = null;
         if (this.reader.matchesKey("contentType")) {
@@ -413,9 +413,9 @@ public class JsonRpcDownloadClient implements AttributeStore {
             // Each array element must parse as a Byte. Anything else aborts the whole result with
             // a StatusException.
             while (!this.reader.isArrayEnd()) {
-                Object value2 = this.reader.readValue(Byte.class);
-                if (value2 instanceof Byte) {
-                    LazyList.getItems().add(value2);
+                Object element = this.reader.readValue(Byte.class);
+                if (element instanceof Byte) {
+                    result.getItems().add(element);
                 } else {
                     throw new StatusException("Received an invalid type while parsing parameter: data");
                 }
@@ -427,10 +427,10 @@ public class JsonRpcDownloadClient implements AttributeStore {
             // Closes the result object, skipping any members after "data".
             this.reader.skipObject();
             if (!AppFlags.debugEnabled) {
-                return LazyList;
+                return result;
             }
             Log.debug("Download_JSONRPCClient", "Parsing of compound type sucessfully completed.");
-            return LazyList;
+            return result;
         }
         // Reached only when "data" is absent. An empty array is accepted and gives an empty list.
         throw new StatusException("Missing required response data filed: data");

@@ -890,7 +890,7 @@ public class JsonRpcClient implements AttributeStore {
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
-	ArrayList va_result;
+	ArrayList result;
 
 
 	try
@@ -901,7 +901,7 @@ public class JsonRpcClient implements AttributeStore {
 		this.reader.readExpectedKey("result");
 		// A missing "result" key or a result that fails to parse ends in StatusException. Anything
 		// thrown here, including a failed cast, is wrapped.
-		va_result = (ArrayList)this.reader.readArray(Byte.class);
+		result = (ArrayList)this.reader.readArray(Byte.class);
 
 		if (AppFlags.debugEnabled)
 			Log.debug("MTS_JSONRPCClient", "Parsing of primitive array return type sucessfully completed.");
@@ -928,7 +928,7 @@ public class JsonRpcClient implements AttributeStore {
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
-	return va_result;
+	return result;
 }
 
 	/**
@@ -1154,7 +1154,7 @@ public class JsonRpcClient implements AttributeStore {
 		throw new StatusException("Error while parsing response message headers.", e);
 	}
 
-	ArrayList va_result;
+	ArrayList result;
 
 	try
 	{
@@ -1171,14 +1171,14 @@ public class JsonRpcClient implements AttributeStore {
 
 				// Each array element must be an object in the shape read by readTokenDataItem. An
 				// empty array gives an empty list, not null.
-				va_result = new ArrayList();
+				result = new ArrayList();
 
 				this.reader.beginArray();
 				while(!this.reader.isArrayEnd())
 				{
-					ListHolder vo = readTokenDataItem();
+					ListHolder item = readTokenDataItem();
 
-					va_result.add(vo);
+					result.add(item);
 				}
 
 				this.reader.endArray();
@@ -1222,7 +1222,7 @@ public class JsonRpcClient implements AttributeStore {
 		throw new StatusException("Error while parsing method response ending.", e);
 	}
 
-	return va_result;
+	return result;
 }
 
 
@@ -1237,10 +1237,10 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.debug("MTS_JSONRPCClient", "Parsing compound type for key: 'TokenDataItem'.");
 
-		ListHolder vo_result = new ListHolder();
+		ListHolder result = new ListHolder();
 
-		Object var_type;
-		Object var_data;
+		Object typeValue;
+		Object element;
 
 		this.reader.beginObject();
 
@@ -1253,10 +1253,10 @@ public class JsonRpcClient implements AttributeStore {
 			this.reader.readExpectedKey("type");
 			// The value is requested as String. Anything that does not come back as a String is
 			// rejected below rather than converted.
-			var_type = this.reader.readValue(String.class);
-			if (var_type instanceof String)
+			typeValue = this.reader.readValue(String.class);
+			if (typeValue instanceof String)
 			{
-				vo_result.type = (String)var_type;
+				result.type = (String)typeValue;
 
 				if (AppFlags.debugEnabled)
 					Log.debug("MTS_JSONRPCClient", "Simple type sucessfully parsed.");
@@ -1283,9 +1283,9 @@ public class JsonRpcClient implements AttributeStore {
 			{
 				// Each element must come back as a Byte. The first element that does not fails the
 				// whole item, and with it the whole result list.
-				var_data = this.reader.readValue(Byte.class);
-				if (var_data instanceof Byte)
-					vo_result.getItems().add(var_data);
+				element = this.reader.readValue(Byte.class);
+				if (element instanceof Byte)
+					result.getItems().add(element);
 				else
 					throw new StatusException("Received an invalid type while parsing parameter: data");
 			}
@@ -1302,6 +1302,6 @@ public class JsonRpcClient implements AttributeStore {
 		if (AppFlags.debugEnabled)
 			Log.debug("MTS_JSONRPCClient", "Parsing of compound type sucessfully completed.");
 
-		return vo_result;
+		return result;
 	}
 }

@@ -278,12 +278,12 @@ public final class JsonRpcSessionClient implements KeyValueStore {
 
             try {
                 writer.endObject();
-            } catch (ProxyException writeexEcption) {
+            } catch (ProxyException writeException) {
                 if (AppFlags.debugEnabled) {
-                    Log.error("AnyClient_JSONRPCClient", "Error while serializing headers end block.", writeexEcption);
+                    Log.error("AnyClient_JSONRPCClient", "Error while serializing headers end block.", writeException);
                 }
                 writer.closeQuietly();
-                throw new StatusException("Error while serializing headers end block.", writeexEcption);
+                throw new StatusException("Error while serializing headers end block.", writeException);
             }
         }
 
