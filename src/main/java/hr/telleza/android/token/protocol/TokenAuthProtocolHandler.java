@@ -200,7 +200,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
     }
 
     @Override
-    public Mac prepareHMACInput(final AttributeStore write)
+    public Mac prepareHMACInput(final AttributeStore writer)
             throws StatusException {
 
         // A missing provider or handler fails with authErrorCode (300002) before any header is
@@ -218,7 +218,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
                 "dd-MM-yyyy HH:mm:ss.SSS Z", Locale.US);
         String macts = sdf.format(new Date());
 
-        write.put(RequestParam.macts.name(), macts);
+        writer.put(RequestParam.macts.name(), macts);
         if (AppFlags.debugEnabled)
             Log.debug(TAG, "added to header: macts:" + macts);
 
