@@ -205,8 +205,7 @@ public class JSONRemoter
 		if (pin.length() < 4)
 			throw new IllegalArgumentException("Pin must be at least 4 digits.");
 
-		boolean ret = executor.activate(activationCode, pin, tokenName);
-		return ret;
+		return executor.activate(activationCode, pin, tokenName);
 	}
 
     public boolean unlockToken(String pin) {

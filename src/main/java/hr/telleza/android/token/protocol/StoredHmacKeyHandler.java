@@ -29,18 +29,14 @@ public final class StoredHmacKeyHandler implements HmacKeyHandler {
         if (AppFlags.debugEnabled)
             Log.debug("HMACKeyHandler", "Read key for ID " + 1);
 
-        byte[] key = RemotingUtils.hexStringToByteArray(value);
-
-        return key;
+        return RemotingUtils.hexStringToByteArray(value);
     }
 
     /**
      * Builds the preference name, e.g. ID 1 gives "hk_1".
      */
-    private static String keyName(int ID) {
-        String value;
-        value = "hk_" + ID;
-        return value;
+    private static String keyName(int id) {
+        return "hk_" + id;
     }
 
 }

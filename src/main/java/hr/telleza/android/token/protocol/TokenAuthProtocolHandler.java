@@ -407,9 +407,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
     @Override
     public String calculateHMAC(Mac hmac) {
         // return calculated hash
-        String result = Base64.encode(hmac.doFinal());
-
-        return result;
+        return Base64.encode(hmac.doFinal());
     }
 
     public void processMAC(final AttributeStore writer, final String uri)

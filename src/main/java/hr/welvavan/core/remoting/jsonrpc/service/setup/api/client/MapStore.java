@@ -14,7 +14,6 @@ public final class MapStore implements StorageItem {
     private Map entries;
 
     public MapStore(RemotingUtils fatClient, HttpStreamProxy httpProxy) {
-        Long requestCounter = 0L;
         this.entries = new HashMap();
         new HashMap();
     }
