@@ -24,11 +24,11 @@ public class JSONRemoter
 	{
 		// Only this factory sets executor; an instance made with the default constructor keeps it
 		// null, and every delegating method then throws NullPointerException.
-		JSONRemoter executor = new JSONRemoter();
-		executor.executor = new ApplicationBase(url, appId, appSecret,
+		JSONRemoter remoter = new JSONRemoter();
+		remoter.executor = new ApplicationBase(url, appId, appSecret,
 				deviceName, osVersion, deviceId, connectionTimeout, lang, appVersion,
 				keyCodeStr, uniqueUidOfProcess);
-		return executor;
+		return remoter;
 	}
 
 	public void setProtocolHandler(RequestInterceptor protocolHandler) {
@@ -47,9 +47,9 @@ public class JSONRemoter
 		JsonRpcService service = (JsonRpcService) executor.getClient(JsonRpcService.class, method);
 		if (input != null)
 		{
-			for (Iterator key = input.entrySet().iterator(); key.hasNext();)
+			for (Iterator entries = input.entrySet().iterator(); entries.hasNext();)
 			{
-				Entry curr = (Entry) key.next();
+				Entry curr = (Entry) entries.next();
 				service.put((String) curr.getKey(), curr.getValue());
 			}
 
@@ -78,9 +78,9 @@ public class JSONRemoter
 		JsonRpcService service = (JsonRpcService) executor.getClient(JsonRpcService.class, method);
 		if (input != null)
 		{
-			for (Iterator key = input.entrySet().iterator(); key.hasNext();)
+			for (Iterator entries = input.entrySet().iterator(); entries.hasNext();)
 			{
-				Entry curr = (Entry) key.next();
+				Entry curr = (Entry) entries.next();
 				service.put((String) curr.getKey(), curr.getValue());
 			}
 
@@ -105,9 +105,9 @@ public class JSONRemoter
 		JsonRpcService service = (JsonRpcService) executor.getClient(JsonRpcService.class, method);
 		if (input != null)
 		{
-			for (Iterator key = input.entrySet().iterator(); key.hasNext();)
+			for (Iterator entries = input.entrySet().iterator(); entries.hasNext();)
 			{
-				Entry curr = (Entry) key.next();
+				Entry curr = (Entry) entries.next();
 				service.put((String) curr.getKey(), curr.getValue());
 			}
 
@@ -131,9 +131,9 @@ public class JSONRemoter
 		JsonRpcService service = (JsonRpcService) executor.getClient(JsonRpcService.class, method);
 		if (input != null)
 		{
-			for (Iterator key = input.entrySet().iterator(); key.hasNext();)
+			for (Iterator entries = input.entrySet().iterator(); entries.hasNext();)
 			{
-				Entry curr = (Entry) key.next();
+				Entry curr = (Entry) entries.next();
 				service.put((String) curr.getKey(), curr.getValue());
 			}
 
@@ -157,9 +157,9 @@ public class JSONRemoter
 		JsonRpcService service = (JsonRpcService) executor.getClient(JsonRpcService.class, method);
 		if (input != null)
 		{
-			for (Iterator key = input.entrySet().iterator(); key.hasNext();)
+			for (Iterator entries = input.entrySet().iterator(); entries.hasNext();)
 			{
-				Entry curr = (Entry) key.next();
+				Entry curr = (Entry) entries.next();
 				service.put((String) curr.getKey(), curr.getValue());
 			}
 
