@@ -2,5 +2,5 @@ package hr.telleza.android.security;
 
 public interface ClientProvider {
 
-	public AttributeStore getClient(Class klass, String taskId);
+	public AttributeStore getClient(Class klass, String method);
 }

@@ -15,12 +15,12 @@ import hr.telleza.android.utils.CharArray;
 import java.util.UUID;
 
 public final class HandshakeSession {
-    private int level;
+    private int slot;
     private boolean inProgress;
     private TokenStorage keyStore;
 
     public HandshakeSession() {
-        level = 0;
+        slot = 0;
         inProgress = false;
     }
 
@@ -28,11 +28,11 @@ public final class HandshakeSession {
      * Starts authentication with the provided parameters. If successful,
      * a new token object is constructed, stored and bound to the client.
      */
-    public final HandshakeResult authenticate(RemotingUtils context, int level, String qr, CharArray pinChars, int flags, String hash, HmacKeyHandler channel) throws TokenException {
+    public final HandshakeResult authenticate(RemotingUtils context, int slot, String qr, CharArray pinChars, int flags, String hash, HmacKeyHandler channel) throws TokenException {
         ClientProvider clientsProvider = (ClientProvider)RemotingUtils.getProvider(context, ClientProvider.class);
         TokenClient client = (TokenClient)clientsProvider.getClient(TokenClient.class, "");
 
-        this.level = level;
+        this.slot = slot;
         ClientInfoProvider infoProvider = (ClientInfoProvider)RemotingUtils.getProvider(context, ClientInfoProvider.class);
         if(infoProvider != null)
             ClientInfoKey.addClientInfo(client, infoProvider);
@@ -53,7 +53,7 @@ public final class HandshakeSession {
         Object[] tokenData = client.exchange(check1);
         keyStore = client.getKeyHandle();
         Check2Handler step2 = new Check2Handler(pinChars, context, client.getTokenStore(),
-                level, keyStore, sessionId, flags);
+                slot, keyStore, sessionId, flags);
 
         Token result = step2.runCheck2(tokenData);
         sync();
@@ -62,15 +62,15 @@ public final class HandshakeSession {
             client.bindKey(client.getDeviceId(), result);
             client.activate();
         } catch (TokenException e) {
-            keyStore.delete(level);
+            keyStore.delete(slot);
             throw e;
         } catch (Exception e) {
-            keyStore.delete(level);
+            keyStore.delete(slot);
             throw new TokenException(1011, e.toString());
         }
 
         try {
-            keyStore.save(result, level, false);
+            keyStore.save(result, slot, false);
         } catch (Exception e) {
             throw new TokenException(1011, e.toString());
         }
