@@ -11,7 +11,7 @@ public final class ListHolder implements CacheValue {
 	private ArrayList items;
 
 	static {
-		new Guard();
+		new Placeholder();
 	}
 
 	public final ArrayList getItems () {

@@ -2,5 +2,5 @@ package hr.brisarex.api.model.jsonrpc.list.data.value.holder;
 
 import app.cache.CacheValue;
 
-final class Guard implements CacheValue {
+final class Placeholder implements CacheValue {
 }
