@@ -6,12 +6,12 @@ import java.util.ArrayList;
 
 public final class ListHolder implements CacheValue {
 
-	public String label;
+	public String type;
 	
 	private ArrayList items;
 
 	static {
-		new Guard();
+		new Placeholder();
 	}
 
 	public final ArrayList getItems () {
