@@ -18,7 +18,7 @@ import hr.telleza.android.token.TokenType;
 import hr.telleza.android.token.client.JsonTokenClient;
 import hr.telleza.android.token.client.handshake.HandshakeResult;
 import hr.telleza.android.token.client.handshake.HandshakeSession;
-import hr.telleza.android.token.client2.TokenClient;
+import hr.telleza.android.token.client.TokenClient;
 import hr.telleza.android.token.protocol.ClientInfoProvider;
 import hr.telleza.android.token.protocol.HmacKeyHandler;
 import hr.telleza.android.token.protocol.HmacKeyHandlerProvider;

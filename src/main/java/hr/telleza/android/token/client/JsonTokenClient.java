@@ -10,8 +10,6 @@ import hr.telleza.android.security.StatusException;
 import hr.telleza.android.token.Token;
 import hr.telleza.android.token.TokenFactory;
 import hr.telleza.android.token.TokenFactoryImpl;
-import hr.telleza.android.token.client2.TokenClient;
-import hr.telleza.android.token.client2.TokenException;
 import hr.telleza.android.token.protocol.RequestParam;
 import hr.telleza.android.token.storage.FileTokenStorage;
 import hr.telleza.android.token.storage.TokenStorage;

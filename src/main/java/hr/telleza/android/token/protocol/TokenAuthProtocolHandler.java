@@ -11,8 +11,8 @@ import hr.telleza.android.security.RequestInterceptor;
 import hr.telleza.android.security.StatusException;
 import hr.telleza.android.token.Token;
 import hr.telleza.android.token.TokenHolder;
-import hr.telleza.android.token.client2.TokenClient;
-import hr.telleza.android.token.client2.TokenException;
+import hr.telleza.android.token.client.TokenClient;
+import hr.telleza.android.token.client.TokenException;
 import hr.telleza.android.utils.Base64;
 
 import java.security.MessageDigest;

@@ -6,7 +6,7 @@ import hr.telleza.android.AppFlags;
 import hr.telleza.android.crypto.CryptoUtils;
 import hr.telleza.android.crypto.KeyGenerator;
 import hr.telleza.android.crypto.ModeConstants;
-import hr.telleza.android.token.client2.TokenException;
+import hr.telleza.android.token.client.TokenException;
 import hr.telleza.android.utils.ByteArray;
 import hr.telleza.android.utils.CharArray;
 

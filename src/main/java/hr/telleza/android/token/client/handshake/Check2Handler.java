@@ -7,7 +7,7 @@ import hr.telleza.android.crypto.KeyGenerator;
 import hr.telleza.android.token.Token;
 import hr.telleza.android.token.TokenFactory;
 import hr.telleza.android.token.TokenFactoryImpl;
-import hr.telleza.android.token.client2.TokenException;
+import hr.telleza.android.token.client.TokenException;
 import hr.telleza.android.token.storage.TokenStorage;
 import hr.telleza.android.utils.CharArray;
 

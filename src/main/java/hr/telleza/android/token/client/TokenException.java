@@ -1,4 +1,4 @@
-package hr.telleza.android.token.client2;
+package hr.telleza.android.token.client;
 
 public final class TokenException extends Exception {
     public int errorCode;

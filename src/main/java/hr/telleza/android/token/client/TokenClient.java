@@ -1,4 +1,4 @@
-package hr.telleza.android.token.client2;
+package hr.telleza.android.token.client;
 
 import hr.telleza.android.security.AttributeStore;
 import hr.telleza.android.token.Token;
