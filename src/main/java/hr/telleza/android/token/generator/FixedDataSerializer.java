@@ -48,34 +48,34 @@ final class FixedDataSerializer implements Externalizable {
             SerializedState slot;
             if ((slot = token.slots[i]) != null) {
                this.token.keys[i] = new KeyState();
-               this.token.keys[i].key = slot.payload;
-               this.token.keys[i].enabled = slot.signature != null;
-               this.token.keys[i].iv = slot.signature;
-               this.token.keys[i].counter = slot.expiry;
-               FieldTable map = new FieldTable(slot.starts.length);
-               map.count = slot.counter;
+               this.token.keys[i].key = slot.key;
+               this.token.keys[i].enabled = slot.iv != null;
+               this.token.keys[i].iv = slot.iv;
+               this.token.keys[i].counter = slot.serial;
+               FieldTable map = new FieldTable(slot.minLengths.length);
+               map.count = slot.checkDigitMode;
 
-               for(int j = 0; j < slot.starts.length; ++j) {
-                  map.entries[j].start = slot.starts[j];
-                  map.entries[j].end = slot.ends[j];
-                  map.entries[j].active = slot.flags[j];
+               for(int j = 0; j < slot.minLengths.length; ++j) {
+                  map.entries[j].start = slot.minLengths[j];
+                  map.entries[j].end = slot.maxLengths[j];
+                  map.entries[j].active = slot.checkDigits[j];
                }
 
-               FieldDescriptor desc = new FieldDescriptor(slot.limit, slot.locked, slot.checksum);
+               FieldDescriptor desc = new FieldDescriptor(slot.responseLength, slot.appendCheckDigit, slot.outputMode);
                ResponseCalculator g = null;
-               if (slot.version == 1) {
+               if (slot.mode == 1) {
                   int clsId;
-                  if ((clsId = SxsToken.resolveGeneratorKind(slot.timestamp)) == 2) {
-                     g = new CounterOtpGenerator((int)slot.timestamp);
+                  if ((clsId = SxsToken.resolveGeneratorKind(slot.generatorFlags)) == 2) {
+                     g = new CounterOtpGenerator((int)slot.generatorFlags);
                   } else if (clsId == 1) {
-                     g = new DateOtpGenerator((int)slot.timestamp);
+                     g = new DateOtpGenerator((int)slot.generatorFlags);
                   }
                } else {
-                  g = new TimedOtpGenerator((int)slot.timestamp, this.token.lastSecond * 1000L);
+                  g = new TimedOtpGenerator((int)slot.generatorFlags, this.token.lastSecond * 1000L);
                }
 
                this.token.slots[i] = new GeneratorContext(map, desc, (ResponseCalculator)g);
-               this.token.slots[i].mode = slot.version;
+               this.token.slots[i].mode = slot.mode;
                this.token.slots[i].produce(this.token.keys[i]);
             }
          }

@@ -6,74 +6,74 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 public final class SerializedState implements Externalizable {
-	public int version;
-	public long timestamp;
-	public byte[] payload;
-	public byte[] signature;
-	public long expiry;
-	public int[] starts;
-	public int[] ends;
-	public boolean[] flags;
-	public int counter;
-	public int limit;
-	public boolean locked;
-	public int checksum;
+	public int mode;
+	public long generatorFlags;
+	public byte[] key;
+	public byte[] iv;
+	public long serial;
+	public int[] minLengths;
+	public int[] maxLengths;
+	public boolean[] checkDigits;
+	public int checkDigitMode;
+	public int responseLength;
+	public boolean appendCheckDigit;
+	public int outputMode;
 
 	public SerializedState() {
 	}
 
 	@Override
 	public final void writeExternal(ObjectOutput out) throws IOException {
-		out.writeInt(this.version);
-		out.writeLong(this.timestamp);
-		writeBytes(out, this.payload);
-		writeBytes(out, this.signature);
-		out.writeLong(this.expiry);
-		int count = this.starts.length;
+		out.writeInt(this.mode);
+		out.writeLong(this.generatorFlags);
+		writeBytes(out, this.key);
+		writeBytes(out, this.iv);
+		out.writeLong(this.serial);
+		int count = this.minLengths.length;
 		out.writeInt(count);
 		int i = 0;
 
 		while (true) {
 			if (i >= count) {
-				out.writeInt(this.counter);
-				out.writeInt(this.limit);
-				out.writeBoolean(this.locked);
-				out.writeInt(this.checksum);
+				out.writeInt(this.checkDigitMode);
+				out.writeInt(this.responseLength);
+				out.writeBoolean(this.appendCheckDigit);
+				out.writeInt(this.outputMode);
 				return;
 			}
 
-			out.writeInt(this.starts[i]);
-			out.writeInt(this.ends[i]);
-			out.writeBoolean(this.flags[i]);
+			out.writeInt(this.minLengths[i]);
+			out.writeInt(this.maxLengths[i]);
+			out.writeBoolean(this.checkDigits[i]);
 			++i;
 		}
 	}
 
 	@Override
 	public final void readExternal(ObjectInput in) throws IOException {
-		this.version = in.readInt();
-		this.timestamp = in.readLong();
-		this.payload = readBytes(in);
-		this.signature = readBytes(in);
-		this.expiry = in.readLong();
+		this.mode = in.readInt();
+		this.generatorFlags = in.readLong();
+		this.key = readBytes(in);
+		this.iv = readBytes(in);
+		this.serial = in.readLong();
 		int count = in.readInt();
-		this.starts = new int[count];
-		this.ends = new int[count];
-		this.flags = new boolean[count];
+		this.minLengths = new int[count];
+		this.maxLengths = new int[count];
+		this.checkDigits = new boolean[count];
 		int i = 0;
 
 		while (true) {
 			if (i >= count) {
-				this.counter = in.readInt();
-				this.limit = in.readInt();
-				this.locked = in.readBoolean();
-				this.checksum = in.readInt();
+				this.checkDigitMode = in.readInt();
+				this.responseLength = in.readInt();
+				this.appendCheckDigit = in.readBoolean();
+				this.outputMode = in.readInt();
 				return;
 			}
 
-			this.starts[i] = in.readInt();
-			this.ends[i] = in.readInt();
-			this.flags[i] = in.readBoolean();
+			this.minLengths[i] = in.readInt();
+			this.maxLengths[i] = in.readInt();
+			this.checkDigits[i] = in.readBoolean();
 			++i;
 		}
 	}

@@ -148,26 +148,26 @@ public final class SxsToken extends Token implements TimeListener {
       for(int i = 0; i < this.slots.length; ++i) {
          try {
             SerializedState d;
-            (d = new SerializedState()).payload = this.keys[i].key;
-            d.signature = this.keys[i].iv;
-            d.expiry = this.keys[i].counter;
+            (d = new SerializedState()).key = this.keys[i].key;
+            d.iv = this.keys[i].iv;
+            d.serial = this.keys[i].counter;
             FieldTable ft;
-            d.starts = new int[(ft = this.slots[i].table).size];
-            d.ends = new int[ft.size];
-            d.flags = new boolean[ft.size];
+            d.minLengths = new int[(ft = this.slots[i].table).size];
+            d.maxLengths = new int[ft.size];
+            d.checkDigits = new boolean[ft.size];
 
             for(int j = 0; j < ft.size; ++j) {
-               d.starts[j] = ft.getStart(j);
-               d.ends[j] = ft.getEnd(j);
-               d.flags[j] = ft.isActive(j);
+               d.minLengths[j] = ft.getStart(j);
+               d.maxLengths[j] = ft.getEnd(j);
+               d.checkDigits[j] = ft.isActive(j);
             }
 
-            d.counter = ft.count;
-            d.locked = this.slots[i].spec.active;
-            d.limit = this.slots[i].spec.start;
-            d.checksum = this.slots[i].spec.end;
-            d.timestamp = ((ResponseCalculator)this.slots[i].generator).getFlags();
-            d.version = this.slots[i].mode;
+            d.checkDigitMode = ft.count;
+            d.appendCheckDigit = this.slots[i].spec.active;
+            d.responseLength = this.slots[i].spec.start;
+            d.outputMode = this.slots[i].spec.end;
+            d.generatorFlags = ((ResponseCalculator)this.slots[i].generator).getFlags();
+            d.mode = this.slots[i].mode;
             vc.addElement(d);
          } catch (Exception e) {
             if (AppFlags.debugEnabled) {
