@@ -24,7 +24,7 @@ public final class DateOtpGenerator extends ResponseCalculator {
     @Override
     public final CharArray generate(Date date) {
         CharArray retval = null;
-        long serial = this.settings.counter;
+        long serial = this.settings.serial;
 
         TokenClock clock = new TokenClock();
         String[] serialParts = new String[]{""};

@@ -1,13 +1,13 @@
 package hr.telleza.android.token.generator;
 
 public final class FieldDescriptor {
-    int start;
-    int end;
-    boolean active;
+    int length;
+    int outputMode;
+    boolean appendCheckDigit;
 
-    public FieldDescriptor(int start, boolean active, int end) {
-        this.start = start;
-        this.active = active;
-        this.end = end;
+    public FieldDescriptor(int length, boolean appendCheckDigit, int outputMode) {
+        this.length = length;
+        this.appendCheckDigit = appendCheckDigit;
+        this.outputMode = outputMode;
     }
 }

@@ -1,9 +1,9 @@
 package hr.telleza.android.token.generator;
 
 final class FieldEntry {
-    int start;
-    int end;
-    boolean active;
+    int minLength;
+    int maxLength;
+    boolean checkDigit;
 
     private FieldEntry(FieldTable table) {
     }

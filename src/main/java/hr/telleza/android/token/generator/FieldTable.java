@@ -3,7 +3,7 @@ package hr.telleza.android.token.generator;
 public final class FieldTable {
     int size;
     FieldEntry[] entries;
-    public int count;
+    public int checkDigitMode;
 
     public FieldTable(int size) {
         this.size = size;
@@ -15,19 +15,19 @@ public final class FieldTable {
 
     }
 
-    public final int getStart(int idx) {
-        return this.entries[idx].start;
+    public final int getMinLength(int idx) {
+        return this.entries[idx].minLength;
     }
 
-    public final int getEnd(int idx) {
-        return this.entries[idx].end;
+    public final int getMaxLength(int idx) {
+        return this.entries[idx].maxLength;
     }
 
-    public final boolean isActive(int idx) {
-        return idx < this.entries.length ? this.entries[idx].active : false;
+    public final boolean hasCheckDigit(int idx) {
+        return idx < this.entries.length ? this.entries[idx].checkDigit : false;
     }
 
-    public final int activeAsInt(int idx) {
-        return this.entries[idx].active ? 1 : 0;
+    public final int checkDigitLength(int idx) {
+        return this.entries[idx].checkDigit ? 1 : 0;
     }
 }

@@ -51,14 +51,14 @@ final class FixedDataSerializer implements Externalizable {
                this.token.keys[i].key = slot.key;
                this.token.keys[i].enabled = slot.iv != null;
                this.token.keys[i].iv = slot.iv;
-               this.token.keys[i].counter = slot.serial;
+               this.token.keys[i].serial = slot.serial;
                FieldTable map = new FieldTable(slot.minLengths.length);
-               map.count = slot.checkDigitMode;
+               map.checkDigitMode = slot.checkDigitMode;
 
                for(int j = 0; j < slot.minLengths.length; ++j) {
-                  map.entries[j].start = slot.minLengths[j];
-                  map.entries[j].end = slot.maxLengths[j];
-                  map.entries[j].active = slot.checkDigits[j];
+                  map.entries[j].minLength = slot.minLengths[j];
+                  map.entries[j].maxLength = slot.maxLengths[j];
+                  map.entries[j].checkDigit = slot.checkDigits[j];
                }
 
                FieldDescriptor desc = new FieldDescriptor(slot.responseLength, slot.appendCheckDigit, slot.outputMode);

@@ -4,18 +4,18 @@ import hr.telleza.android.utils.CharArray;
 
 public final class GeneratorContext {
     FieldTable table;
-    FieldDescriptor spec;
+    FieldDescriptor responseFormat;
     TokenGenerator generator;
     int mode;
 
-    public GeneratorContext(FieldTable table, FieldDescriptor spec, TokenGenerator generator) {
+    public GeneratorContext(FieldTable table, FieldDescriptor responseFormat, TokenGenerator generator) {
         this.table = table;
-        this.spec = spec;
+        this.responseFormat = responseFormat;
         this.generator = generator;
     }
 
     public final void produce(KeyState keyState) {
-        this.generator.init(keyState, this.table, this.spec);
+        this.generator.init(keyState, this.table, this.responseFormat);
     }
 
     public final CharArray formatDigits(String value) {

@@ -4,7 +4,7 @@ public final class KeyState {
 	public byte[] key;
 	public byte[] iv;
 	public boolean enabled;
-	public long counter;
+	public long serial;
 
 	public KeyState() {
 	}

@@ -20,8 +20,8 @@ public class ResponseCalculator extends TokenGenerator
     }
 
     @Override
-    void init(final KeyState settings, final FieldTable format, final FieldDescriptor window) {
-        super.init(settings, format, window);
+    void init(final KeyState settings, final FieldTable format, final FieldDescriptor responseFormat) {
+        super.init(settings, format, responseFormat);
         if (settings != null && settings instanceof KeyState) {
             this.settings = settings;
         }
@@ -103,7 +103,7 @@ public class ResponseCalculator extends TokenGenerator
             this.state.bytes[2] ^= this.state.bytes[6];
             this.state.bytes[3] ^= this.state.bytes[7];
         }
-        if (this.window.end == 2) {
+        if (this.responseFormat.outputMode == 2) {
             long suml = 0L;
             for (int i = 0; i < 4; ++i) {
                 suml = (suml << 8) + (this.state.bytes[i] & 0xFF);
@@ -129,7 +129,7 @@ public class ResponseCalculator extends TokenGenerator
             this.state.bytes[3] ^= this.state.bytes[1];
             this.state.bytes[4] ^= this.state.bytes[6];
             this.state.bytes[5] ^= this.state.bytes[7];
-            if (this.window.end == 1) {
+            if (this.responseFormat.outputMode == 1) {
                 for (int i = 0; i < 8; ++i) {
                     if ((this.state.bytes[i] & 0xF0) >= 160) {
                         this.state.bytes[i] = (byte) ((this.state.bytes[i] & 0xFF) - 96);
@@ -156,8 +156,8 @@ public class ResponseCalculator extends TokenGenerator
             this.state.bytes[4] = td[0];
             this.state.bytes[5] = td[1];
             this.state.bytes[6] = td[2];
-            if (this.window.start < 14) {
-                for (int i = 0; i < 14 - this.window.start; ++i) {
+            if (this.responseFormat.length < 14) {
+                for (int i = 0; i < 14 - this.responseFormat.length; ++i) {
                     for (int l = 0; l < 8; ++l) {
                         if (l < 7) {
                             this.state.bytes[l] = (byte) ((this.state.bytes[l] & 0xFF) << 4 | (this.state.bytes[l + 1] & 0xFF) >> 4);
@@ -170,7 +170,7 @@ public class ResponseCalculator extends TokenGenerator
             }
         }
         else {
-            if (this.window.end == 1) {
+            if (this.responseFormat.outputMode == 1) {
                 for (int i = 0; i < 8; ++i) {
                     if ((this.state.bytes[i] & 0xFF) >= 160) {
                         this.state.bytes[i] = (byte) ((this.state.bytes[i] & 0xFF) - 160);
@@ -200,7 +200,7 @@ public class ResponseCalculator extends TokenGenerator
                 bytes[6] = this.key.seed[2];
                 bytes[7] = this.key.seed[3];
                 for (int i = 0; i < 8; ++i) {
-                    if (this.window.end == 1) {
+                    if (this.responseFormat.outputMode == 1) {
                         this.state.bytes[i] = (byte) (((this.state.bytes[i] & 0xF0) + (bytes[i] & 0xF0)) % 160 + ((this.state.bytes[i] & 0xF) + (bytes[i] & 0xF)) % 10);
                     }
                     else {
@@ -227,11 +227,11 @@ public class ResponseCalculator extends TokenGenerator
             hex[i] = (byte) (hx + base);
         }
         CharArray response = null;
-        if (this.window.end == 2) {
-            response = CharArray.valueOf(hex, 20 - this.window.start, this.window.start);
+        if (this.responseFormat.outputMode == 2) {
+            response = CharArray.valueOf(hex, 20 - this.responseFormat.length, this.responseFormat.length);
         }
         else {
-            response = CharArray.valueOf(hex, 0, this.window.start);
+            response = CharArray.valueOf(hex, 0, this.responseFormat.length);
         }
         return response;
     }
@@ -275,7 +275,7 @@ public class ResponseCalculator extends TokenGenerator
         do {
             if (this.format.size != 0 || !this.isBit8Set()) {
                 byte[] field;
-                if (this.format.isActive(i)) {
+                if (this.format.hasCheckDigit(i)) {
                     field = challenges[i].substring(0, challenges[i].length() - 1).getBytes();
                 }
                 else {
@@ -405,8 +405,8 @@ public class ResponseCalculator extends TokenGenerator
             ++i;
         } while (i < 8 && i < this.format.size && i < challenges.length && challenges[i] != null && challenges[i].length() != 0 && challenges[i].charAt(0) != ' ');
         final CharArray response = this.computeOutput(through[0], x[0]);
-        if (this.window.active) {
-            response.padRight(computeCheckDigit(this.window.end, response), 1);
+        if (this.responseFormat.appendCheckDigit) {
+            response.padRight(computeCheckDigit(this.responseFormat.outputMode, response), 1);
         }
         return response;
     }
@@ -462,18 +462,18 @@ public class ResponseCalculator extends TokenGenerator
             }
             final int len = Math.min(this.format.size, in.length);
             for (int i = 0; i < len && in[i] != null && in[i].length() != 0; ++i) {
-                final int min = this.format.getStart(i);
-                final int max = this.format.getEnd(i);
+                final int min = this.format.getMinLength(i);
+                final int max = this.format.getMaxLength(i);
                 if (min <= 0 || min > 16) {
                     throw new Exception("Min length not allowed.");
                 }
                 if (max > 16 || max <= 0) {
                     throw new Exception("Max length not allowed.");
                 }
-                if (in[i].length() - this.format.activeAsInt(i) < min) {
+                if (in[i].length() - this.format.checkDigitLength(i) < min) {
                     throw new Exception("Length too small.");
                 }
-                if (in[i].length() - this.format.activeAsInt(i) > max) {
+                if (in[i].length() - this.format.checkDigitLength(i) > max) {
                     throw new Exception("Length too big.");
                 }
                 in[i] = in[i].toUpperCase();
@@ -485,9 +485,9 @@ public class ResponseCalculator extends TokenGenerator
                         }
                     }
                 }
-                if (this.format.isActive(i)) {
+                if (this.format.hasCheckDigit(i)) {
                     final char tmp2 = in[i].charAt(in[i].length() - 1);
-                    final char computed = computeCheckDigitUpTo(this.format.count, CharArray.valueOf(in[i]), in[i].length() - 1);
+                    final char computed = computeCheckDigitUpTo(this.format.checkDigitMode, CharArray.valueOf(in[i]), in[i].length() - 1);
                     if (tmp2 != computed) {
                         throw new Exception("Checkdigit wrong.");
                     }

@@ -125,7 +125,7 @@ public final class SxsToken extends Token implements TimeListener {
    public int getTokenType() {
       int i = this.findSlot(3);
       if (i >= 0) {
-         return this.slots[i].table.getEnd(0);
+         return this.slots[i].table.getMaxLength(0);
       } else {
          throw new RuntimeException("No such application (MAC)");
       }
@@ -150,22 +150,22 @@ public final class SxsToken extends Token implements TimeListener {
             SerializedState d;
             (d = new SerializedState()).key = this.keys[i].key;
             d.iv = this.keys[i].iv;
-            d.serial = this.keys[i].counter;
+            d.serial = this.keys[i].serial;
             FieldTable ft;
             d.minLengths = new int[(ft = this.slots[i].table).size];
             d.maxLengths = new int[ft.size];
             d.checkDigits = new boolean[ft.size];
 
             for(int j = 0; j < ft.size; ++j) {
-               d.minLengths[j] = ft.getStart(j);
-               d.maxLengths[j] = ft.getEnd(j);
-               d.checkDigits[j] = ft.isActive(j);
+               d.minLengths[j] = ft.getMinLength(j);
+               d.maxLengths[j] = ft.getMaxLength(j);
+               d.checkDigits[j] = ft.hasCheckDigit(j);
             }
 
-            d.checkDigitMode = ft.count;
-            d.appendCheckDigit = this.slots[i].spec.active;
-            d.responseLength = this.slots[i].spec.start;
-            d.outputMode = this.slots[i].spec.end;
+            d.checkDigitMode = ft.checkDigitMode;
+            d.appendCheckDigit = this.slots[i].responseFormat.appendCheckDigit;
+            d.responseLength = this.slots[i].responseFormat.length;
+            d.outputMode = this.slots[i].responseFormat.outputMode;
             d.generatorFlags = ((ResponseCalculator)this.slots[i].generator).getFlags();
             d.mode = this.slots[i].mode;
             vc.addElement(d);
@@ -259,7 +259,7 @@ public final class SxsToken extends Token implements TimeListener {
             buf.append(RemotingUtils.byteArrayToHexString(this.keys[i].key) + "\n");
             buf.append(RemotingUtils.byteArrayToHexString(this.keys[i].iv) + "\n");
             buf.append(this.keys[i].enabled + "\n");
-            buf.append(this.keys[i].counter + "\n");
+            buf.append(this.keys[i].serial + "\n");
          }
 
          return buf.toString();

@@ -6,11 +6,11 @@ import java.util.Date;
 
 public class TokenGenerator {
    protected FieldTable format;
-   protected FieldDescriptor window;
+   protected FieldDescriptor responseFormat;
 
-   void init(KeyState key, FieldTable format, FieldDescriptor window) {
+   void init(KeyState key, FieldTable format, FieldDescriptor responseFormat) {
       this.format = format;
-      this.window = window;
+      this.responseFormat = responseFormat;
    }
 
    public CharArray generate(String challenge) {
