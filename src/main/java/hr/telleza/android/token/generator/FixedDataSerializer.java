@@ -64,10 +64,10 @@ final class FixedDataSerializer implements Externalizable {
                FieldDescriptor desc = new FieldDescriptor(slot.responseLength, slot.appendCheckDigit, slot.outputMode);
                ResponseCalculator g = null;
                if (slot.mode == 1) {
-                  int clsId;
-                  if ((clsId = SxsToken.resolveGeneratorKind(slot.generatorFlags)) == 2) {
+                  int kind;
+                  if ((kind = SxsToken.resolveGeneratorKind(slot.generatorFlags)) == 2) {
                      g = new CounterOtpGenerator((int)slot.generatorFlags);
-                  } else if (clsId == 1) {
+                  } else if (kind == 1) {
                      g = new DateOtpGenerator((int)slot.generatorFlags);
                   }
                } else {
@@ -76,7 +76,7 @@ final class FixedDataSerializer implements Externalizable {
 
                this.token.slots[i] = new GeneratorContext(map, desc, (ResponseCalculator)g);
                this.token.slots[i].mode = slot.mode;
-               this.token.slots[i].produce(this.token.keys[i]);
+               this.token.slots[i].init(this.token.keys[i]);
             }
          }
       } finally {

@@ -14,11 +14,11 @@ public final class GeneratorContext {
         this.generator = generator;
     }
 
-    public final void produce(KeyState keyState) {
+    public final void init(KeyState keyState) {
         this.generator.init(keyState, this.table, this.responseFormat);
     }
 
-    public final CharArray formatDigits(String value) {
+    public final CharArray generate(String value) {
         return this.generator.generate(value);
     }
 }

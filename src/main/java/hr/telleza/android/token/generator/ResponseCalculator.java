@@ -438,14 +438,14 @@ public class ResponseCalculator extends TokenGenerator
                 smallkey -= key;
             }
         }
-        byte dugume = (byte)(key - smallkey);
-        if (dugume == modulus) {
-            dugume = 0;
+        byte checkDigit = (byte)(key - smallkey);
+        if (checkDigit == modulus) {
+            checkDigit = 0;
         }
-        if (dugume < 10) {
-            return (char)(dugume + 48);
+        if (checkDigit < 10) {
+            return (char)(checkDigit + 48);
         }
-        return (char)(dugume + 65 - 10);
+        return (char)(checkDigit + 65 - 10);
     }
 
     static char computeCheckDigit(final int mode, final CharArray response) {
@@ -502,10 +502,10 @@ public class ResponseCalculator extends TokenGenerator
     private static byte[] encryptDes(byte[] key, byte[] input, boolean pad)
     {
         try {
-            Cipher aesCipher = Cipher.getInstance("DES/ECB/NoPadding");
-            SecretKeySpec aesKey = new SecretKeySpec(key, "DES");
-            aesCipher.init(Cipher.ENCRYPT_MODE, aesKey);
-            byte[] output = aesCipher.doFinal(input);
+            Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+            SecretKeySpec desKey = new SecretKeySpec(key, "DES");
+            cipher.init(Cipher.ENCRYPT_MODE, desKey);
+            byte[] output = cipher.doFinal(input);
             return output;
         }
         catch (Exception ex) {
@@ -516,10 +516,10 @@ public class ResponseCalculator extends TokenGenerator
     private static byte[] decryptDes(byte[] key, byte[] input, boolean pad)
     {
         try {
-            Cipher aesCipher = Cipher.getInstance("DES/ECB/NoPadding");
-            SecretKeySpec aesKey = new SecretKeySpec(key, "DES");
-            aesCipher.init(Cipher.DECRYPT_MODE, aesKey);
-            byte[] output = aesCipher.doFinal(input);
+            Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+            SecretKeySpec desKey = new SecretKeySpec(key, "DES");
+            cipher.init(Cipher.DECRYPT_MODE, desKey);
+            byte[] output = cipher.doFinal(input);
             return output;
         }
         catch (Exception ex) {

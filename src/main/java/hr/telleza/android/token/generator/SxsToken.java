@@ -71,7 +71,7 @@ public final class SxsToken extends Token implements TimeListener {
                }
             }
 
-            c[i].produce(s[i]);
+            c[i].init(s[i]);
          }
       }
 
@@ -109,7 +109,7 @@ public final class SxsToken extends Token implements TimeListener {
             }
          }
 
-         c[i].produce(s[i]);
+         c[i].init(s[i]);
       }
 
       Arrays.fill(k, (byte)0);
@@ -186,9 +186,9 @@ public final class SxsToken extends Token implements TimeListener {
       return new SerializedToken(this.tokenId, s);
    }
 
-   private int findSlot(int order) {
+   private int findSlot(int mode) {
       for(int i = 0; i < this.slots.length; ++i) {
-         if (this.slots[i] != null && this.slots[i].mode == order && this.keys[i] != null) {
+         if (this.slots[i] != null && this.slots[i].mode == mode && this.keys[i] != null) {
             return i;
          }
       }
@@ -270,14 +270,14 @@ public final class SxsToken extends Token implements TimeListener {
 
    @Override
    public CharArray getPin() {
-      int score = this.findSlot(1);
-      if (score >= 0) {
+      int index = this.findSlot(1);
+      if (index >= 0) {
          CharArray otp = null;
-         int kind = resolveGeneratorKind(((ResponseCalculator)this.slots[score].generator).getFlags());
+         int kind = resolveGeneratorKind(((ResponseCalculator)this.slots[index].generator).getFlags());
          if (kind == 1) {
-            otp = this.slots[score].generator.generate(new Date());
+            otp = this.slots[index].generator.generate(new Date());
          } else if (kind == 2) {
-            otp = this.slots[score].generator.generate(this.eventCount++);
+            otp = this.slots[index].generator.generate(this.eventCount++);
             if (this.listener != null) {
                try {
                   this.listener.eventCountUpdated(this);
@@ -299,9 +299,9 @@ public final class SxsToken extends Token implements TimeListener {
    public CharArray getChallenge(String data) {
       String message;
       try {
-         int score = this.findSlot(2);
-         if (score >= 0) {
-            return this.slots[score].formatDigits(data);
+         int index = this.findSlot(2);
+         if (index >= 0) {
+            return this.slots[index].generate(data);
          }
          message = "No such application (CHHALENGE/RESPONSE)";
       } catch (Exception e) {
@@ -318,9 +318,9 @@ public final class SxsToken extends Token implements TimeListener {
    public CharArray getResponse(String data) {
       String message;
       try {
-         int score = this.findSlot(3);
-         if (score >= 0) {
-            return this.slots[score].formatDigits(data);
+         int index = this.findSlot(3);
+         if (index >= 0) {
+            return this.slots[index].generate(data);
          }
          message = "No such application (MAC)";
       } catch (Exception e) {

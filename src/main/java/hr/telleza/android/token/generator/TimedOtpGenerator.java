@@ -52,7 +52,7 @@ public final class TimedOtpGenerator extends ResponseCalculator implements TimeL
         return retval;
     }
 
-    private int isBit8Set() {
+    private int getGeneratorKind() {
         int mode;
 
         if(!this.isBit9Set() && !this.isBit15Set()) {
@@ -85,7 +85,7 @@ public final class TimedOtpGenerator extends ResponseCalculator implements TimeL
 
         String[] serialParts = new String[]{data};
 
-        if(this.isBit8Set() == GeneratorKind.TIMED_FLAGGED || this.isBit8Set() == GeneratorKind.TIMED) {
+        if(this.getGeneratorKind() == GeneratorKind.TIMED_FLAGGED || this.getGeneratorKind() == GeneratorKind.TIMED) {
             now = new Date(System.currentTimeMillis() + this.timeOffset);
         }
 
