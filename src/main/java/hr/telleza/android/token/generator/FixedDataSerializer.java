@@ -71,7 +71,7 @@ final class FixedDataSerializer implements Externalizable {
                      g = new DateOtpGenerator((int)slot.generatorFlags);
                   }
                } else {
-                  g = new TimedOtpGenerator((int)slot.generatorFlags, this.token.lastSecond * 1000L);
+                  g = new ChallengeResponseGenerator((int)slot.generatorFlags, this.token.lastSecond * 1000L);
                }
 
                this.token.slots[i] = new GeneratorContext(map, desc, (ResponseCalculator)g);

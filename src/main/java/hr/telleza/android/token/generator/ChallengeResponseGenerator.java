@@ -5,10 +5,10 @@ import hr.telleza.android.utils.CharArray;
 
 import java.util.Date;
 
-public final class TimedOtpGenerator extends ResponseCalculator implements TimeListener {
+public final class ChallengeResponseGenerator extends ResponseCalculator implements TimeListener {
     private long timeOffset;
 
-    public TimedOtpGenerator(int flags, long timeOffset) {
+    public ChallengeResponseGenerator(int flags, long timeOffset) {
         this.timeOffset = 0;
         this.flags = flags;
         this.timeOffset = timeOffset;
