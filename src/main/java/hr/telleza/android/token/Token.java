@@ -7,12 +7,12 @@ import hr.telleza.android.AppFlags;
 import hr.telleza.android.crypto.KeyGenerator;
 import hr.telleza.android.crypto.ModeConstants;
 import hr.telleza.android.token.cap.CapToken;
-import hr.telleza.android.token.crypto.AesSlotTokenStore;
+import hr.telleza.android.token.crypto.OathDfe7AesToken;
 import hr.telleza.android.token.crypto.OathDfe8Token;
-import hr.telleza.android.token.crypto.SecretEncryptor;
-import hr.telleza.android.token.crypto.SlotTokenStore;
+import hr.telleza.android.token.crypto.OathDfe8AesToken;
+import hr.telleza.android.token.crypto.OathDfe7Token;
 import hr.telleza.android.token.generator.SxsToken;
-import hr.telleza.android.token.oath.AesTokenStore;
+import hr.telleza.android.token.oath.OathAesToken;
 import hr.telleza.android.token.oath.OathToken;
 import hr.telleza.android.utils.CharArray;
 
@@ -201,15 +201,15 @@ public abstract class Token {
         } else if (tokenType == TokenType.OATH) {
             token = new OathToken(oin);
         } else if (tokenType == TokenType.OATH_AES) {
-            token = new AesTokenStore(oin);
+            token = new OathAesToken(oin);
         } else if (tokenType == TokenType.OATH_DFE7) {
-            token = new SlotTokenStore(oin);
+            token = new OathDfe7Token(oin);
         } else if (tokenType == TokenType.OATH_DFE7_AES) {
-            token = new AesSlotTokenStore(oin);
+            token = new OathDfe7AesToken(oin);
         } else if (tokenType == TokenType.OATH_DFE8) {
             token = new OathDfe8Token(oin);
         } else if (tokenType == TokenType.OATH_DFE8_AES) {
-            token = new SecretEncryptor(oin);
+            token = new OathDfe8AesToken(oin);
 
         } else {
             // For an unknown type, one int is consumed from the stream. That int, not tokenType,

@@ -8,8 +8,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 class TokenFactoryImplTest {
-    private static final String[] CLASSES = {"SxsToken", "CapToken", "OathToken", "SlotTokenStore",
-            "AesTokenStore", "AesSlotTokenStore", "OathDfe8Token", "SecretEncryptor"};
+    private static final String[] CLASSES = {"SxsToken", "CapToken", "OathToken", "OathDfe7Token",
+            "OathAesToken", "OathDfe7AesToken", "OathDfe8Token", "OathDfe8AesToken"};
 
     @ParameterizedTest
     @ValueSource(ints = {0, 1, 2, 3, 4, 5, 6, 7})

@@ -27,7 +27,7 @@ final class FixedDataSerializer implements Externalizable
 //---------------------------------------------------------------------------
     
         
-    private SlotTokenStore owner;
+    private OathDfe7Token owner;
     
     
 
@@ -37,7 +37,7 @@ final class FixedDataSerializer implements Externalizable
 //
 //---------------------------------------------------------------------------
     
-    FixedDataSerializer(SlotTokenStore owner)
+    FixedDataSerializer(OathDfe7Token owner)
     {
         this.owner = owner;
     }

@@ -13,7 +13,7 @@ final class VolatileDataSerializer implements Externalizable
 {
 
 
-  private SlotTokenStore owner;
+  private OathDfe7Token owner;
 
 
 //---------------------------------------------------------------------------
@@ -22,7 +22,7 @@ final class VolatileDataSerializer implements Externalizable
 //
 //---------------------------------------------------------------------------
 
-	VolatileDataSerializer(SlotTokenStore owner)
+	VolatileDataSerializer(OathDfe7Token owner)
 	{
 		this.owner = owner;
 	}

@@ -14,8 +14,8 @@ import java.util.Arrays;
  * Token whose slot secrets and IVs are AES-encrypted in place. Both methods process every slot and
  * then wipe the key array, so callers cannot reuse that array afterwards.
  */
-public final class SecretEncryptor extends OathDfe8Token {
-    public SecretEncryptor(ObjectInput input) throws IOException, ClassNotFoundException {
+public final class OathDfe8AesToken extends OathDfe8Token {
+    public OathDfe8AesToken(ObjectInput input) throws IOException, ClassNotFoundException {
         getStateData().readExternal(input);
     }
 

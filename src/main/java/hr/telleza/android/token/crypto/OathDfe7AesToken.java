@@ -11,10 +11,10 @@ import java.io.ObjectInput;
 import java.util.Arrays;
 
 /**
- * Extension of SlotTokenStore that encrypts secret keys and initialization
+ * Extension of OathDfe7Token that encrypts secret keys and initialization
  * vectors using AES algorithm.
  */
-public final class AesSlotTokenStore extends SlotTokenStore {
+public final class OathDfe7AesToken extends OathDfe7Token {
 
 
 //---------------------------------------------------------------------------
@@ -23,7 +23,7 @@ public final class AesSlotTokenStore extends SlotTokenStore {
 //
 //---------------------------------------------------------------------------
 
-	public AesSlotTokenStore(ObjectInput s) throws IOException, ClassNotFoundException
+	public OathDfe7AesToken(ObjectInput s) throws IOException, ClassNotFoundException
 	{
 		getStateData().readExternal(s);
 	}

@@ -13,7 +13,7 @@ import java.util.Arrays;
 /**
  * Extension of OathToken that stores secret keys using AES algorithm.
  */
-public final class AesTokenStore extends OathToken {
+public final class OathAesToken extends OathToken {
 
 	
 //---------------------------------------------------------------------------
@@ -22,7 +22,7 @@ public final class AesTokenStore extends OathToken {
 //
 //---------------------------------------------------------------------------	
 	
-	public AesTokenStore(ObjectInput s) throws IOException, ClassNotFoundException
+	public OathAesToken(ObjectInput s) throws IOException, ClassNotFoundException
 	{
 		super(s);
 	}

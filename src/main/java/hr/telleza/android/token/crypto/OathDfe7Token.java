@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Extension of OathToken whose slots also hold an initialization vector.
  * Secret keys and initialization vectors are encrypted with the given key.
  */
-public class SlotTokenStore extends OathToken {
+public class OathDfe7Token extends OathToken {
 
 	
 //---------------------------------------------------------------------------
@@ -25,11 +25,11 @@ public class SlotTokenStore extends OathToken {
 //
 //---------------------------------------------------------------------------
 	
-	protected SlotTokenStore() {
+	protected OathDfe7Token() {
 		int[][] pairs = {{0, 0}, {0, 1}, {1, 0}, {1, 1}};
 	}
 	
-	public SlotTokenStore(ObjectInput s) throws IOException, ClassNotFoundException
+	public OathDfe7Token(ObjectInput s) throws IOException, ClassNotFoundException
 	{
 		int[][] pairs = {{0, 0}, {0, 1}, {1, 0}, {1, 1}};
 		getStateData().readExternal(s);
