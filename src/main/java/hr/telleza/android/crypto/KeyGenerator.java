@@ -4,6 +4,6 @@ import hr.telleza.android.utils.CharArray;
 
 public interface KeyGenerator {
 
-	byte[] generateKey(int size, CharArray userData, String userId, int tag);
+	byte[] generateKey(int mode, CharArray pin, String userId, int length);
 
 }

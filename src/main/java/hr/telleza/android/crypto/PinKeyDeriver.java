@@ -30,13 +30,13 @@ public final class PinKeyDeriver implements KeyGenerator {
 		return deriveKey(pin, userId, length);
 	}
 
-	public final byte[] deriveKey(CharArray dID, String userId, int mode) { 
+	public final byte[] deriveKey(CharArray pin, String userId, int length) { 
 		if (AppFlags.debugEnabled)
-			Log.warn(tag, "keySize: " + mode);
+			Log.warn(tag, "keySize: " + length);
 		
 		String currentUser = RemotingUtils.identity(userId);
 		byte[] userBa = ("123" + currentUser).getBytes();
-		byte[] dIDBa = CharArray.toByteArray(dID);
+		byte[] pinBytes = CharArray.toByteArray(pin);
 		
 		int iterations = this.iterations;
 		
@@ -44,15 +44,15 @@ public final class PinKeyDeriver implements KeyGenerator {
 		try {
 			// PBKDF2 with HMAC-SHA256 keyed by the PIN bytes
 			Mac hmacsha256 = Mac.getInstance("HmacSHA256");
-			hmacsha256.init(new SecretKeySpec(dIDBa, "HmacSHA256"));
+			hmacsha256.init(new SecretKeySpec(pinBytes, "HmacSHA256"));
 
-			derivedKey = new byte[mode];
-			RemotingUtils.pbkdf2(hmacsha256, userBa, iterations, derivedKey, mode);
+			derivedKey = new byte[length];
+			RemotingUtils.pbkdf2(hmacsha256, userBa, iterations, derivedKey, length);
 		} catch (GeneralSecurityException gse) {
-			Arrays.fill(dIDBa,(byte)0);
+			Arrays.fill(pinBytes,(byte)0);
 			throw new IllegalStateException("Device dos not support 'HmacSHA256' !!!", gse);
 		}
-		Arrays.fill(dIDBa,(byte)0);
+		Arrays.fill(pinBytes,(byte)0);
 		return derivedKey;
 	}
 	

@@ -554,11 +554,11 @@ public final class CapToken extends Token
     /**
      * XORs the digit into the 16 byte block and encrypts the block with DESede under the given key.
      */
-    private static byte[] encryptCounterBlock(byte[] key, byte[] block, int counter, int kd)
+    private static byte[] encryptCounterBlock(byte[] key, byte[] block, int counter, int radix)
     {
         byte[] counterBlock = new byte[16];
         System.arraycopy(block, 0, counterBlock, 0, 16);
-        int digit = counter % kd;
+        int digit = counter % radix;
         counterBlock[7] ^= digit;
         counterBlock[15] ^= digit ^ 0xf0;
         key = expandTo24ByteKey(key);

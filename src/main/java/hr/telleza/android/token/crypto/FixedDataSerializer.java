@@ -80,7 +80,7 @@ final class FixedDataSerializer implements Externalizable
 
             slot.secret = (byte[])RemotingUtils.readFromDataInput(s);
             slot.secretLength = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
-            slot.extraLength = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
+            slot.truncationOffset = ((Integer)RemotingUtils.readFromDataInput(s)).intValue();
             slot.iv = (byte[])RemotingUtils.readFromDataInput(s);
             slot.checksum = (byte[])RemotingUtils.readFromDataInput(s);
 
@@ -131,7 +131,7 @@ final class FixedDataSerializer implements Externalizable
             RemotingUtils.writeToDataOutput(s, slot.ocraSuite);
             RemotingUtils.writeToDataOutput(s, slot.secret);
             RemotingUtils.writeToDataOutput(s, slot.secretLength);
-            RemotingUtils.writeToDataOutput(s, slot.extraLength);
+            RemotingUtils.writeToDataOutput(s, slot.truncationOffset);
             RemotingUtils.writeToDataOutput(s, slot.iv);
             RemotingUtils.writeToDataOutput(s, slot.checksum);
             for(int j = 0;j<RemotingUtils.nullSafeLength(future);j++){

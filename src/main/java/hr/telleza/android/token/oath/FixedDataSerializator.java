@@ -50,7 +50,7 @@ final class FixedDataSerializator implements Externalizable {
       slot.secret = new byte[secretLength];
       in.readFully( slot.secret, 0, secretLength );
       
-      slot.extraLength = in.readInt();
+      slot.truncationOffset = in.readInt();
       
       this.token.slots.addElement( slot );
     }
@@ -99,7 +99,7 @@ final class FixedDataSerializator implements Externalizable {
       final byte [] secret = slot.secret;
       out.writeInt( secret.length );
       out.write( secret );
-      out.writeInt( slot.extraLength );
+      out.writeInt( slot.truncationOffset );
       
     }
     

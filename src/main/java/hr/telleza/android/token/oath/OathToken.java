@@ -257,7 +257,7 @@ public class OathToken extends Token implements TimeListener {
     } else 
       movingFactor = slot.counter;
 
-    final CharArray result = OtpGenerator.generateCode(slot.secret, movingFactor, slot.digits, slot.hasCheckDigit, slot.extraLength );
+    final CharArray result = OtpGenerator.generateCode(slot.secret, movingFactor, slot.digits, slot.hasCheckDigit, slot.truncationOffset );
     
     if ( "HOTP".equals( slot.algorithm ) ) // increment the counter by one
       movingFactor++;

@@ -46,8 +46,8 @@ public class SlotData {
   /** Length of the plain secret before padding */
   public int secretLength;
   
-  /** Extra value passed to the OTP generator */
-  public int extraLength;
+  /** Truncation offset passed to the OTP generator; a negative value means dynamic truncation */
+  public int truncationOffset;
 
   public final boolean usesCounter() {
     if ( ocraSuite == null )
