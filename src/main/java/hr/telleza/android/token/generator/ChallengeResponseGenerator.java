@@ -79,7 +79,6 @@ public final class ChallengeResponseGenerator extends ResponseCalculator impleme
 
     @Override
     public final CharArray generate(String data) {
-        CharArray retval = null;
         Date now = null;
         long timeSlot = 0L;
 
@@ -117,8 +116,6 @@ public final class ChallengeResponseGenerator extends ResponseCalculator impleme
             timeSlot = now.getTime()/1000L >> 3;
         }
 
-        retval = this.generateResponse(serialParts, timeSlot);
-
-        return retval;
+        return this.generateResponse(serialParts, timeSlot);
     }
 }

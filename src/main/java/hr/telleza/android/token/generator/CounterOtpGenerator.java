@@ -19,7 +19,6 @@ public final class CounterOtpGenerator extends ResponseCalculator {
 
     @Override
     public final CharArray generate(long serial) {
-        CharArray retval = null;
 
         String[] serialParts = new String[]{""};
 
@@ -40,8 +39,6 @@ public final class CounterOtpGenerator extends ResponseCalculator {
             this.key.setByte(3, (byte) 0);
         }
 
-        retval = this.generateResponse(serialParts, 0L);
-
-        return retval;
+        return this.generateResponse(serialParts, 0L);
     }
 }

@@ -23,7 +23,6 @@ public final class DateOtpGenerator extends ResponseCalculator {
 
     @Override
     public final CharArray generate(Date date) {
-        CharArray retval = null;
         long serial = this.settings.serial;
 
         TokenClock clock = new TokenClock();
@@ -57,8 +56,6 @@ public final class DateOtpGenerator extends ResponseCalculator {
         this.key.setByteBefore(4, (byte) (
                 ((clock.getTimeUnits() / 10) << 4) + (clock.getTimeUnits() % 10)));
 
-        retval = this.generateResponse(serialParts, 0L);
-
-        return retval;
+        return this.generateResponse(serialParts, 0L);
     }
 }

@@ -34,7 +34,7 @@ final class FixedDataSerializer implements Externalizable {
          Log.debug("SXSTOKEN", "Read sxs getFixedDataSerializator token from file");
       }
 
-      SerializedToken token = new SerializedToken((String)null, (SerializedState[])null);
+      SerializedToken token = new SerializedToken(null, null);
       token.readExternal(in);
       this.token.clearState();
 
@@ -74,7 +74,7 @@ final class FixedDataSerializer implements Externalizable {
                   g = new ChallengeResponseGenerator((int)slot.generatorFlags, this.token.lastSecond * 1000L);
                }
 
-               this.token.slots[i] = new GeneratorContext(map, desc, (ResponseCalculator)g);
+               this.token.slots[i] = new GeneratorContext(map, desc, g);
                this.token.slots[i].mode = slot.mode;
                this.token.slots[i].init(this.token.keys[i]);
             }

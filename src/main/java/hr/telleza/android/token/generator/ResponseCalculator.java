@@ -152,10 +152,9 @@ public class ResponseCalculator extends TokenGenerator
                 dd[1] = (byte) (((dd[0] & 0xF) << 4) + ((dd[1] & 0xF0) >> 4));
                 dd[0] = (byte) (((extra & 0xF) << 4) + ((dd[0] & 0xF0) >> 4));
             }
-            final byte[] td = dd;
-            this.state.bytes[4] = td[0];
-            this.state.bytes[5] = td[1];
-            this.state.bytes[6] = td[2];
+            this.state.bytes[4] = dd[0];
+            this.state.bytes[5] = dd[1];
+            this.state.bytes[6] = dd[2];
             if (this.responseFormat.length < 14) {
                 for (int i = 0; i < 14 - this.responseFormat.length; ++i) {
                     for (int l = 0; l < 8; ++l) {
@@ -181,14 +180,14 @@ public class ResponseCalculator extends TokenGenerator
                 }
             }
             if (this.isBit15Set()) {
-                this.state.bytes[0] = (byte) (int) (this.state.bytes[0] & 0xF | time % 10L << 4);
+                this.state.bytes[0] = (byte) (this.state.bytes[0] & 0xF | time % 10L << 4);
             }
             if (this.isBit13Set()) {
                 long suml = 0L;
                 for (int i = 0; i < 4; ++i) {
                     suml = (suml << 8) + (this.key.seed[i] & 0xFF);
                 }
-                this.state.bytes[0] = (byte) (int) (this.state.bytes[0] & 0xF0 | suml % 10L);
+                this.state.bytes[0] = (byte) (this.state.bytes[0] & 0xF0 | suml % 10L);
             }
             if ((this.flags & 0x400) != 0x0) {
                 bytes[0] = this.key.getByte(0);
@@ -266,10 +265,10 @@ public class ResponseCalculator extends TokenGenerator
         }
         else if (this.isBit15Set()) {
             x[0] = time >> 4 + (this.flags & 0xF) - 4;
-            this.state.bytes[4] ^= (byte) (int) (x[0] >> 24 & 0xFFL);
-            this.state.bytes[5] ^= (byte) (int) (x[0] >> 16 & 0xFFL);
-            this.state.bytes[6] ^= (byte) (int) (x[0] >> 8 & 0xFFL);
-            this.state.bytes[7] ^= (byte) (int) (x[0] & 0xFFL);
+            this.state.bytes[4] ^= (byte) (x[0] >> 24 & 0xFFL);
+            this.state.bytes[5] ^= (byte) (x[0] >> 16 & 0xFFL);
+            this.state.bytes[6] ^= (byte) (x[0] >> 8 & 0xFFL);
+            this.state.bytes[7] ^= (byte) (x[0] & 0xFFL);
         }
         int i = 0;
         do {
@@ -505,8 +504,7 @@ public class ResponseCalculator extends TokenGenerator
             Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
             SecretKeySpec desKey = new SecretKeySpec(key, "DES");
             cipher.init(Cipher.ENCRYPT_MODE, desKey);
-            byte[] output = cipher.doFinal(input);
-            return output;
+            return cipher.doFinal(input);
         }
         catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -519,8 +517,7 @@ public class ResponseCalculator extends TokenGenerator
             Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
             SecretKeySpec desKey = new SecretKeySpec(key, "DES");
             cipher.init(Cipher.DECRYPT_MODE, desKey);
-            byte[] output = cipher.doFinal(input);
-            return output;
+            return cipher.doFinal(input);
         }
         catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -180,7 +180,7 @@ public final class SxsToken extends Token implements TimeListener {
       SerializedState[] s = new SerializedState[vc.size()];
 
       for(int i = 0; i < s.length; ++i) {
-         s[i] = (SerializedState)vc.elementAt(i);
+         s[i] = vc.elementAt(i);
       }
 
       return new SerializedToken(this.tokenId, s);
@@ -201,8 +201,7 @@ public final class SxsToken extends Token implements TimeListener {
       if (flags == 26624L) {
          return 2;
       } else {
-         int classId = 1;
-         return classId;
+         return 1;
       }
    }
 
