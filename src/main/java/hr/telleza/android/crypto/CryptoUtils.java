@@ -49,9 +49,6 @@ public final class CryptoUtils
      */
     public static byte[][] generateRandomKeys() 
     {
-    	byte[] serverKey;
-    	byte[] clientKey;
-    	
         long    number    = random.nextLong();
         long    addNum    = random.nextLong();
         long    number2   = random.nextLong();
@@ -60,13 +57,11 @@ public final class CryptoUtils
         byte[] seedBa = RemotingUtils.hexStringToByteArray(RemotingUtils.longToHexString(number));
         byte[] addToSeedBa = RemotingUtils.hexStringToByteArray(RemotingUtils.longToHexString(addNum));
         
-        byte addBa[] = ByteArray.concat(seedBa, addToSeedBa);
-        serverKey = addBa;
+        byte[] serverKey = ByteArray.concat(seedBa, addToSeedBa);
         
         byte[] seedBa2 = RemotingUtils.hexStringToByteArray(RemotingUtils.longToHexString(number2));
         byte[] addToSeedBa2 = RemotingUtils.hexStringToByteArray(RemotingUtils.longToHexString(addNum2));
-        byte addBa2[] = ByteArray.concat(seedBa2, addToSeedBa2);
-        clientKey = addBa2;
+        byte[] clientKey = ByteArray.concat(seedBa2, addToSeedBa2);
        
 		return new byte[][] {serverKey, clientKey};
 	}

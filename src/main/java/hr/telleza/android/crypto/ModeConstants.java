@@ -13,7 +13,6 @@ public final class ModeConstants {
 	static {
 		MODE_TWO = 2;
 		MODE_THREE = 3;
-		int[] allowedModes = {1, 2, 3};
 	}
 
 }

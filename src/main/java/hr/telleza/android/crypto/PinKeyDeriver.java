@@ -38,8 +38,6 @@ public final class PinKeyDeriver implements KeyGenerator {
 		byte[] userBa = ("123" + currentUser).getBytes();
 		byte[] pinBytes = CharArray.toByteArray(pin);
 		
-		int iterations = this.iterations;
-		
 		byte[] derivedKey;
 		try {
 			// PBKDF2 with HMAC-SHA256 keyed by the PIN bytes

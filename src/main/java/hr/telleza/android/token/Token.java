@@ -130,7 +130,6 @@ public abstract class Token {
         ObjectOutputStream oos = null;
 
 
-        ObjectInputStream ois = null;
         try {
             oos = new ObjectOutputStream(bos);
 
@@ -151,10 +150,7 @@ public abstract class Token {
             }
             // toByteArray returns a copy, so closing oos and bos in finally leaves this stream
             // readable.
-            ois = new ObjectInputStream(new ByteArrayInputStream(buf));
-
-
-            return ois;
+            return new ObjectInputStream(new ByteArrayInputStream(buf));
 
 
         } catch (StreamCorruptedException e) {

@@ -10,8 +10,7 @@ import java.io.ObjectInputStream;
 public final class TokenFactoryImpl implements TokenFactory {
     @Override
     public final Token createToken(ObjectInputStream oin, int tokenType) throws IOException, ClassNotFoundException {
-        final Token token = Token.readToken(oin, tokenType);
-        return token;
+        return Token.readToken(oin, tokenType);
     }
 
     @Override

@@ -83,8 +83,7 @@ public final class TokenCardData implements Externalizable {
 
 	@Override
 	public final void readExternal(ObjectInput input) throws IOException {
-		byte storedVersion[] = readBytes(input);
-		version = storedVersion;
+		version = readBytes(input);
 		// From here on, the order and encoding mirror writeExternal field for field.
 		cardMasterKey = readBytes(input);
 		primaryAccountNumber = RemotingUtils.hexStringToByteArray(input

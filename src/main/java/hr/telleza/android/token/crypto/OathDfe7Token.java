@@ -26,12 +26,10 @@ public class OathDfe7Token extends OathToken {
 //---------------------------------------------------------------------------
 	
 	protected OathDfe7Token() {
-		int[][] pairs = {{0, 0}, {0, 1}, {1, 0}, {1, 1}};
 	}
 	
 	public OathDfe7Token(ObjectInput s) throws IOException, ClassNotFoundException
 	{
-		int[][] pairs = {{0, 0}, {0, 1}, {1, 0}, {1, 1}};
 		getStateData().readExternal(s);
 	}
 

@@ -39,8 +39,7 @@ public final class OathDfe8AesToken extends OathDfe8Token {
             if (AppFlags.debugEnabled)
                 Log.debug("OATHTOKEN_DFE8_AES", "secret " + i + " before encrypt after padding");
 
-            final byte[] aesEncrypt = CryptoUtils.aesEncrypt(key, padWithRandom, false);
-            slot.secret = aesEncrypt;
+            slot.secret = CryptoUtils.aesEncrypt(key, padWithRandom, false);
             Arrays.fill(padWithRandom, (byte) 0);
 
             // The IV is encrypted under the same key as the data.

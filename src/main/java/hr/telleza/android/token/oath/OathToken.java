@@ -149,8 +149,7 @@ public class OathToken extends Token implements TimeListener {
     if ( hasTime ) {
       
       final long now = ( nowInMillis / 1000 + timeOffset )/* time in seconds from epoch */;
-      final long ets = now;
-      time = ets / slot.timeStepSeconds();
+      time = now / slot.timeStepSeconds();
     }
 
     final CharArray result = OcraCalculator.generateOcra( slot.ocraSuite, slot.secret, String.valueOf(slot.counter),
@@ -169,8 +168,7 @@ public class OathToken extends Token implements TimeListener {
     
     final int index = findSlotIndex( 3 );
     final SlotData slot = (SlotData) slots.elementAt( index );
-    final int qLength = getQuestionLength( slot );
-    return qLength;
+    return getQuestionLength( slot );
   }
 
   @Override
@@ -281,8 +279,7 @@ public class OathToken extends Token implements TimeListener {
     if ( hasTime) {
       
       final long now = ( System.currentTimeMillis() / 1000 + timeOffset )/* time in seconds from epoch */;
-      final long ets = now;
-      time = ets / slot.timeStepSeconds();
+      time = now / slot.timeStepSeconds();
     }
 
     final CharArray result = OcraCalculator.generateOcra( slot.ocraSuite, slot.secret, String.valueOf(counter),

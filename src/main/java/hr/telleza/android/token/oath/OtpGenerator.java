@@ -40,7 +40,7 @@ public final class OtpGenerator {
 
 		byte[] message = new byte[8];
 		for (int i = 7; i >= 0; i--, counter >>= 8) {
-			message[i] = (byte)((long)counter & 0xFF);
+			message[i] = (byte)(counter & 0xFF);
 		}
 
 		byte[] hash = OcraCalculator.hmacDigest("HmacSHA1", secret, message);
