@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import hr.telleza.android.token.Token;
 import hr.telleza.android.token.TokenArrays;
 import hr.telleza.android.token.TokenFactoryImpl;
+import hr.telleza.android.token.TokenType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -26,7 +27,7 @@ class OathTokenTest {
     /** Challenge (slot 2) and MAC (slot 3): RFC 6287's QN08 vectors, the question taken as a number. */
     @Test
     void challengeAndResponseAreOcraOverTheSecret() throws Exception {
-        Token token = new TokenFactoryImpl().createTokenFromArray(TokenArrays.oath("SN", TokenArrays.RFC_SECRET), 2);
+        Token token = new TokenFactoryImpl().createTokenFromArray(TokenArrays.oath("SN", TokenArrays.RFC_SECRET), TokenType.OATH);
         assertEquals("237653", new StringBuilder(token.getChallenge("00000000")).toString());
         assertEquals("243178", new StringBuilder(token.getResponse("11111111")).toString());
     }
@@ -37,14 +38,14 @@ class OathTokenTest {
         Object[] array = TokenArrays.oath("SN", TokenArrays.RFC_SECRET);
         array[17] = 10L;
         array[18] = "OCRA-1:HOTP-SHA1-6:C-QN08";
-        Token token = new TokenFactoryImpl().createTokenFromArray(array, 2);
+        Token token = new TokenFactoryImpl().createTokenFromArray(array, TokenType.OATH);
         assertEquals("241631", new StringBuilder(token.getChallenge("12345678")).toString());
     }
 
     /** A long serial puts the secret across the stream's 1024-byte block boundary. */
     @Test
     void secretAcrossABlockBoundaryIsReadWhole() throws Exception {
-        Token token = new TokenFactoryImpl().createTokenFromArray(TokenArrays.oath("S".repeat(965), TokenArrays.RFC_SECRET), 2);
+        Token token = new TokenFactoryImpl().createTokenFromArray(TokenArrays.oath("S".repeat(965), TokenArrays.RFC_SECRET), TokenType.OATH);
         assertEquals(RFC4226[0], new StringBuilder(token.getPin()).toString());
     }
 }
