@@ -23,7 +23,7 @@ public final class DateOtpGenerator extends ResponseCalculator {
 
     @Override
     public final CharArray generate(Date date) {
-        long serial = this.settings.serial;
+        long serial = this.keyState.serial;
 
         TokenClock clock = new TokenClock();
         String[] serialParts = new String[]{""};

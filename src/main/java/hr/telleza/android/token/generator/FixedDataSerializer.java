@@ -52,13 +52,13 @@ final class FixedDataSerializer implements Externalizable {
                this.token.keys[i].enabled = slot.iv != null;
                this.token.keys[i].iv = slot.iv;
                this.token.keys[i].serial = slot.serial;
-               FieldTable map = new FieldTable(slot.minLengths.length);
-               map.checkDigitMode = slot.checkDigitMode;
+               FieldTable table = new FieldTable(slot.minLengths.length);
+               table.checkDigitMode = slot.checkDigitMode;
 
                for(int j = 0; j < slot.minLengths.length; ++j) {
-                  map.entries[j].minLength = slot.minLengths[j];
-                  map.entries[j].maxLength = slot.maxLengths[j];
-                  map.entries[j].checkDigit = slot.checkDigits[j];
+                  table.entries[j].minLength = slot.minLengths[j];
+                  table.entries[j].maxLength = slot.maxLengths[j];
+                  table.entries[j].checkDigit = slot.checkDigits[j];
                }
 
                FieldDescriptor desc = new FieldDescriptor(slot.responseLength, slot.appendCheckDigit, slot.outputMode);
@@ -74,7 +74,7 @@ final class FixedDataSerializer implements Externalizable {
                   g = new ChallengeResponseGenerator((int)slot.generatorFlags, this.token.lastSecond * 1000L);
                }
 
-               this.token.slots[i] = new GeneratorContext(map, desc, g);
+               this.token.slots[i] = new GeneratorContext(table, desc, g);
                this.token.slots[i].mode = slot.mode;
                this.token.slots[i].init(this.token.keys[i]);
             }

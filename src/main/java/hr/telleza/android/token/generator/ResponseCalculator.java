@@ -13,17 +13,17 @@ public class ResponseCalculator extends TokenGenerator
     protected CalcState state;
     protected int flags;
     protected KeyBuffer key;
-    protected KeyState settings;
+    protected KeyState keyState;
 
     public final int getFlags() {
         return this.flags;
     }
 
     @Override
-    void init(final KeyState settings, final FieldTable format, final FieldDescriptor responseFormat) {
-        super.init(settings, format, responseFormat);
-        if (settings != null && settings instanceof KeyState) {
-            this.settings = settings;
+    void init(final KeyState keyState, final FieldTable format, final FieldDescriptor responseFormat) {
+        super.init(keyState, format, responseFormat);
+        if (keyState != null && keyState instanceof KeyState) {
+            this.keyState = keyState;
         }
         this.pad = new byte[3];
     }
@@ -78,11 +78,11 @@ public class ResponseCalculator extends TokenGenerator
         final byte[] bytes = new byte[8];
         final byte[] digits = new byte[20];
         final byte[] hex = new byte[20];
-        if (this.settings.enabled) {
+        if (this.keyState.enabled) {
             try {
                 final byte[] in = new byte[8];
                 System.arraycopy(this.state.bytes, 0, in, 0, 8);
-                final byte[] out = decryptDes(this.settings.iv, in, false);
+                final byte[] out = decryptDes(this.keyState.iv, in, false);
                 System.arraycopy(out, 0, this.state.bytes, 0, 8);
             }
             catch (Exception e) {
@@ -91,10 +91,10 @@ public class ResponseCalculator extends TokenGenerator
                 }
             }
         }
-        if (this.settings.enabled || this.isBit8Set()) {
+        if (this.keyState.enabled || this.isBit8Set()) {
             final byte[] in = new byte[8];
             System.arraycopy(this.state.bytes, 0, in, 0, 8);
-            final byte[] out = encryptDes(this.settings.key, in, false);
+            final byte[] out = encryptDes(this.keyState.key, in, false);
             System.arraycopy(out, 0, this.state.bytes, 0, 8);
         }
         if ((this.flags & 0x800) != 0x0) {
@@ -305,7 +305,7 @@ public class ResponseCalculator extends TokenGenerator
                             }
                             final byte[] in = new byte[8];
                             System.arraycopy(this.state.bytes, 0, in, 0, 8);
-                            final byte[] out = encryptDes(this.settings.key, in, false);
+                            final byte[] out = encryptDes(this.keyState.key, in, false);
                             System.arraycopy(out, 0, this.state.bytes, 0, 8);
                             k -= 8;
                             for (int j = 0; j < k; ++j) {
@@ -397,7 +397,7 @@ public class ResponseCalculator extends TokenGenerator
                     }
                     final byte[] in2 = new byte[8];
                     System.arraycopy(this.state.bytes, 0, in2, 0, 8);
-                    final byte[] out2 = encryptDes(this.settings.key, in2, false);
+                    final byte[] out2 = encryptDes(this.keyState.key, in2, false);
                     System.arraycopy(out2, 0, this.state.bytes, 0, 8);
                 }
             }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * settings data of the same record.
  */
 public interface TokenStorage {
-	public void save(Token keyHandle, int recordId, boolean stateData)
+	public void save(Token token, int recordId, boolean stateData)
 			throws IOException;
 
 	public Token load(int recordId, TokenFactory tokenFactory)
