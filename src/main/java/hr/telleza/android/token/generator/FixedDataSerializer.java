@@ -34,7 +34,7 @@ final class FixedDataSerializer implements Externalizable {
          Log.debug("SXSTOKEN", "Read sxs getFixedDataSerializator token from file");
       }
 
-      SerializedToken token = new SerializedToken((String)null, (SerializedState[])null);
+      SerializedToken token = new SerializedToken(null, null);
       token.readExternal(in);
       this.token.clearState();
 
@@ -48,35 +48,35 @@ final class FixedDataSerializer implements Externalizable {
             SerializedState slot;
             if ((slot = token.slots[i]) != null) {
                this.token.keys[i] = new KeyState();
-               this.token.keys[i].key = slot.payload;
-               this.token.keys[i].enabled = slot.signature != null;
-               this.token.keys[i].iv = slot.signature;
-               this.token.keys[i].counter = slot.expiry;
-               FieldTable map = new FieldTable(slot.starts.length);
-               map.count = slot.counter;
+               this.token.keys[i].key = slot.key;
+               this.token.keys[i].enabled = slot.iv != null;
+               this.token.keys[i].iv = slot.iv;
+               this.token.keys[i].serial = slot.serial;
+               FieldTable table = new FieldTable(slot.minLengths.length);
+               table.checkDigitMode = slot.checkDigitMode;
 
-               for(int j = 0; j < slot.starts.length; ++j) {
-                  map.entries[j].start = slot.starts[j];
-                  map.entries[j].end = slot.ends[j];
-                  map.entries[j].active = slot.flags[j];
+               for(int j = 0; j < slot.minLengths.length; ++j) {
+                  table.entries[j].minLength = slot.minLengths[j];
+                  table.entries[j].maxLength = slot.maxLengths[j];
+                  table.entries[j].checkDigit = slot.checkDigits[j];
                }
 
-               FieldDescriptor desc = new FieldDescriptor(slot.limit, slot.locked, slot.checksum);
+               FieldDescriptor desc = new FieldDescriptor(slot.responseLength, slot.appendCheckDigit, slot.outputMode);
                ResponseCalculator g = null;
-               if (slot.version == 1) {
-                  int clsId;
-                  if ((clsId = SxsToken.resolveGeneratorKind(slot.timestamp)) == 2) {
-                     g = new CounterOtpGenerator((int)slot.timestamp);
-                  } else if (clsId == 1) {
-                     g = new DateOtpGenerator((int)slot.timestamp);
+               if (slot.mode == 1) {
+                  int kind;
+                  if ((kind = SxsToken.resolveGeneratorKind(slot.generatorFlags)) == 2) {
+                     g = new CounterOtpGenerator((int)slot.generatorFlags);
+                  } else if (kind == 1) {
+                     g = new DateOtpGenerator((int)slot.generatorFlags);
                   }
                } else {
-                  g = new TimedOtpGenerator((int)slot.timestamp, this.token.lastSecond * 1000L);
+                  g = new ChallengeResponseGenerator((int)slot.generatorFlags, this.token.lastSecond * 1000L);
                }
 
-               this.token.slots[i] = new GeneratorContext(map, desc, (ResponseCalculator)g);
-               this.token.slots[i].mode = slot.version;
-               this.token.slots[i].produce(this.token.keys[i]);
+               this.token.slots[i] = new GeneratorContext(table, desc, g);
+               this.token.slots[i].mode = slot.mode;
+               this.token.slots[i].init(this.token.keys[i]);
             }
          }
       } finally {

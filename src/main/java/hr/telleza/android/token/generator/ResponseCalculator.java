@@ -13,17 +13,17 @@ public class ResponseCalculator extends TokenGenerator
     protected CalcState state;
     protected int flags;
     protected KeyBuffer key;
-    protected KeyState settings;
+    protected KeyState keyState;
 
     public final int getFlags() {
         return this.flags;
     }
 
     @Override
-    void init(final KeyState settings, final FieldTable format, final FieldDescriptor window) {
-        super.init(settings, format, window);
-        if (settings != null && settings instanceof KeyState) {
-            this.settings = settings;
+    void init(final KeyState keyState, final FieldTable format, final FieldDescriptor responseFormat) {
+        super.init(keyState, format, responseFormat);
+        if (keyState != null && keyState instanceof KeyState) {
+            this.keyState = keyState;
         }
         this.pad = new byte[3];
     }
@@ -78,11 +78,11 @@ public class ResponseCalculator extends TokenGenerator
         final byte[] bytes = new byte[8];
         final byte[] digits = new byte[20];
         final byte[] hex = new byte[20];
-        if (this.settings.enabled) {
+        if (this.keyState.enabled) {
             try {
                 final byte[] in = new byte[8];
                 System.arraycopy(this.state.bytes, 0, in, 0, 8);
-                final byte[] out = decryptDes(this.settings.iv, in, false);
+                final byte[] out = decryptDes(this.keyState.iv, in, false);
                 System.arraycopy(out, 0, this.state.bytes, 0, 8);
             }
             catch (Exception e) {
@@ -91,10 +91,10 @@ public class ResponseCalculator extends TokenGenerator
                 }
             }
         }
-        if (this.settings.enabled || this.isBit8Set()) {
+        if (this.keyState.enabled || this.isBit8Set()) {
             final byte[] in = new byte[8];
             System.arraycopy(this.state.bytes, 0, in, 0, 8);
-            final byte[] out = encryptDes(this.settings.key, in, false);
+            final byte[] out = encryptDes(this.keyState.key, in, false);
             System.arraycopy(out, 0, this.state.bytes, 0, 8);
         }
         if ((this.flags & 0x800) != 0x0) {
@@ -103,7 +103,7 @@ public class ResponseCalculator extends TokenGenerator
             this.state.bytes[2] ^= this.state.bytes[6];
             this.state.bytes[3] ^= this.state.bytes[7];
         }
-        if (this.window.end == 2) {
+        if (this.responseFormat.outputMode == 2) {
             long suml = 0L;
             for (int i = 0; i < 4; ++i) {
                 suml = (suml << 8) + (this.state.bytes[i] & 0xFF);
@@ -129,7 +129,7 @@ public class ResponseCalculator extends TokenGenerator
             this.state.bytes[3] ^= this.state.bytes[1];
             this.state.bytes[4] ^= this.state.bytes[6];
             this.state.bytes[5] ^= this.state.bytes[7];
-            if (this.window.end == 1) {
+            if (this.responseFormat.outputMode == 1) {
                 for (int i = 0; i < 8; ++i) {
                     if ((this.state.bytes[i] & 0xF0) >= 160) {
                         this.state.bytes[i] = (byte) ((this.state.bytes[i] & 0xFF) - 96);
@@ -152,12 +152,11 @@ public class ResponseCalculator extends TokenGenerator
                 dd[1] = (byte) (((dd[0] & 0xF) << 4) + ((dd[1] & 0xF0) >> 4));
                 dd[0] = (byte) (((extra & 0xF) << 4) + ((dd[0] & 0xF0) >> 4));
             }
-            final byte[] td = dd;
-            this.state.bytes[4] = td[0];
-            this.state.bytes[5] = td[1];
-            this.state.bytes[6] = td[2];
-            if (this.window.start < 14) {
-                for (int i = 0; i < 14 - this.window.start; ++i) {
+            this.state.bytes[4] = dd[0];
+            this.state.bytes[5] = dd[1];
+            this.state.bytes[6] = dd[2];
+            if (this.responseFormat.length < 14) {
+                for (int i = 0; i < 14 - this.responseFormat.length; ++i) {
                     for (int l = 0; l < 8; ++l) {
                         if (l < 7) {
                             this.state.bytes[l] = (byte) ((this.state.bytes[l] & 0xFF) << 4 | (this.state.bytes[l + 1] & 0xFF) >> 4);
@@ -170,7 +169,7 @@ public class ResponseCalculator extends TokenGenerator
             }
         }
         else {
-            if (this.window.end == 1) {
+            if (this.responseFormat.outputMode == 1) {
                 for (int i = 0; i < 8; ++i) {
                     if ((this.state.bytes[i] & 0xFF) >= 160) {
                         this.state.bytes[i] = (byte) ((this.state.bytes[i] & 0xFF) - 160);
@@ -181,14 +180,14 @@ public class ResponseCalculator extends TokenGenerator
                 }
             }
             if (this.isBit15Set()) {
-                this.state.bytes[0] = (byte) (int) (this.state.bytes[0] & 0xF | time % 10L << 4);
+                this.state.bytes[0] = (byte) (this.state.bytes[0] & 0xF | time % 10L << 4);
             }
             if (this.isBit13Set()) {
                 long suml = 0L;
                 for (int i = 0; i < 4; ++i) {
                     suml = (suml << 8) + (this.key.seed[i] & 0xFF);
                 }
-                this.state.bytes[0] = (byte) (int) (this.state.bytes[0] & 0xF0 | suml % 10L);
+                this.state.bytes[0] = (byte) (this.state.bytes[0] & 0xF0 | suml % 10L);
             }
             if ((this.flags & 0x400) != 0x0) {
                 bytes[0] = this.key.getByte(0);
@@ -200,7 +199,7 @@ public class ResponseCalculator extends TokenGenerator
                 bytes[6] = this.key.seed[2];
                 bytes[7] = this.key.seed[3];
                 for (int i = 0; i < 8; ++i) {
-                    if (this.window.end == 1) {
+                    if (this.responseFormat.outputMode == 1) {
                         this.state.bytes[i] = (byte) (((this.state.bytes[i] & 0xF0) + (bytes[i] & 0xF0)) % 160 + ((this.state.bytes[i] & 0xF) + (bytes[i] & 0xF)) % 10);
                     }
                     else {
@@ -227,11 +226,11 @@ public class ResponseCalculator extends TokenGenerator
             hex[i] = (byte) (hx + base);
         }
         CharArray response = null;
-        if (this.window.end == 2) {
-            response = CharArray.valueOf(hex, 20 - this.window.start, this.window.start);
+        if (this.responseFormat.outputMode == 2) {
+            response = CharArray.valueOf(hex, 20 - this.responseFormat.length, this.responseFormat.length);
         }
         else {
-            response = CharArray.valueOf(hex, 0, this.window.start);
+            response = CharArray.valueOf(hex, 0, this.responseFormat.length);
         }
         return response;
     }
@@ -266,16 +265,16 @@ public class ResponseCalculator extends TokenGenerator
         }
         else if (this.isBit15Set()) {
             x[0] = time >> 4 + (this.flags & 0xF) - 4;
-            this.state.bytes[4] ^= (byte) (int) (x[0] >> 24 & 0xFFL);
-            this.state.bytes[5] ^= (byte) (int) (x[0] >> 16 & 0xFFL);
-            this.state.bytes[6] ^= (byte) (int) (x[0] >> 8 & 0xFFL);
-            this.state.bytes[7] ^= (byte) (int) (x[0] & 0xFFL);
+            this.state.bytes[4] ^= (byte) (x[0] >> 24 & 0xFFL);
+            this.state.bytes[5] ^= (byte) (x[0] >> 16 & 0xFFL);
+            this.state.bytes[6] ^= (byte) (x[0] >> 8 & 0xFFL);
+            this.state.bytes[7] ^= (byte) (x[0] & 0xFFL);
         }
         int i = 0;
         do {
             if (this.format.size != 0 || !this.isBit8Set()) {
                 byte[] field;
-                if (this.format.isActive(i)) {
+                if (this.format.hasCheckDigit(i)) {
                     field = challenges[i].substring(0, challenges[i].length() - 1).getBytes();
                 }
                 else {
@@ -306,7 +305,7 @@ public class ResponseCalculator extends TokenGenerator
                             }
                             final byte[] in = new byte[8];
                             System.arraycopy(this.state.bytes, 0, in, 0, 8);
-                            final byte[] out = encryptDes(this.settings.key, in, false);
+                            final byte[] out = encryptDes(this.keyState.key, in, false);
                             System.arraycopy(out, 0, this.state.bytes, 0, 8);
                             k -= 8;
                             for (int j = 0; j < k; ++j) {
@@ -398,15 +397,15 @@ public class ResponseCalculator extends TokenGenerator
                     }
                     final byte[] in2 = new byte[8];
                     System.arraycopy(this.state.bytes, 0, in2, 0, 8);
-                    final byte[] out2 = encryptDes(this.settings.key, in2, false);
+                    final byte[] out2 = encryptDes(this.keyState.key, in2, false);
                     System.arraycopy(out2, 0, this.state.bytes, 0, 8);
                 }
             }
             ++i;
         } while (i < 8 && i < this.format.size && i < challenges.length && challenges[i] != null && challenges[i].length() != 0 && challenges[i].charAt(0) != ' ');
         final CharArray response = this.computeOutput(through[0], x[0]);
-        if (this.window.active) {
-            response.padRight(computeCheckDigit(this.window.end, response), 1);
+        if (this.responseFormat.appendCheckDigit) {
+            response.padRight(computeCheckDigit(this.responseFormat.outputMode, response), 1);
         }
         return response;
     }
@@ -438,14 +437,14 @@ public class ResponseCalculator extends TokenGenerator
                 smallkey -= key;
             }
         }
-        byte dugume = (byte)(key - smallkey);
-        if (dugume == modulus) {
-            dugume = 0;
+        byte checkDigit = (byte)(key - smallkey);
+        if (checkDigit == modulus) {
+            checkDigit = 0;
         }
-        if (dugume < 10) {
-            return (char)(dugume + 48);
+        if (checkDigit < 10) {
+            return (char)(checkDigit + 48);
         }
-        return (char)(dugume + 65 - 10);
+        return (char)(checkDigit + 65 - 10);
     }
 
     static char computeCheckDigit(final int mode, final CharArray response) {
@@ -462,18 +461,18 @@ public class ResponseCalculator extends TokenGenerator
             }
             final int len = Math.min(this.format.size, in.length);
             for (int i = 0; i < len && in[i] != null && in[i].length() != 0; ++i) {
-                final int min = this.format.getStart(i);
-                final int max = this.format.getEnd(i);
+                final int min = this.format.getMinLength(i);
+                final int max = this.format.getMaxLength(i);
                 if (min <= 0 || min > 16) {
                     throw new Exception("Min length not allowed.");
                 }
                 if (max > 16 || max <= 0) {
                     throw new Exception("Max length not allowed.");
                 }
-                if (in[i].length() - this.format.activeAsInt(i) < min) {
+                if (in[i].length() - this.format.checkDigitLength(i) < min) {
                     throw new Exception("Length too small.");
                 }
-                if (in[i].length() - this.format.activeAsInt(i) > max) {
+                if (in[i].length() - this.format.checkDigitLength(i) > max) {
                     throw new Exception("Length too big.");
                 }
                 in[i] = in[i].toUpperCase();
@@ -485,9 +484,9 @@ public class ResponseCalculator extends TokenGenerator
                         }
                     }
                 }
-                if (this.format.isActive(i)) {
+                if (this.format.hasCheckDigit(i)) {
                     final char tmp2 = in[i].charAt(in[i].length() - 1);
-                    final char computed = computeCheckDigitUpTo(this.format.count, CharArray.valueOf(in[i]), in[i].length() - 1);
+                    final char computed = computeCheckDigitUpTo(this.format.checkDigitMode, CharArray.valueOf(in[i]), in[i].length() - 1);
                     if (tmp2 != computed) {
                         throw new Exception("Checkdigit wrong.");
                     }
@@ -502,11 +501,10 @@ public class ResponseCalculator extends TokenGenerator
     private static byte[] encryptDes(byte[] key, byte[] input, boolean pad)
     {
         try {
-            Cipher aesCipher = Cipher.getInstance("DES/ECB/NoPadding");
-            SecretKeySpec aesKey = new SecretKeySpec(key, "DES");
-            aesCipher.init(Cipher.ENCRYPT_MODE, aesKey);
-            byte[] output = aesCipher.doFinal(input);
-            return output;
+            Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+            SecretKeySpec desKey = new SecretKeySpec(key, "DES");
+            cipher.init(Cipher.ENCRYPT_MODE, desKey);
+            return cipher.doFinal(input);
         }
         catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -516,11 +514,10 @@ public class ResponseCalculator extends TokenGenerator
     private static byte[] decryptDes(byte[] key, byte[] input, boolean pad)
     {
         try {
-            Cipher aesCipher = Cipher.getInstance("DES/ECB/NoPadding");
-            SecretKeySpec aesKey = new SecretKeySpec(key, "DES");
-            aesCipher.init(Cipher.DECRYPT_MODE, aesKey);
-            byte[] output = aesCipher.doFinal(input);
-            return output;
+            Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+            SecretKeySpec desKey = new SecretKeySpec(key, "DES");
+            cipher.init(Cipher.DECRYPT_MODE, desKey);
+            return cipher.doFinal(input);
         }
         catch (Exception ex) {
             throw new RuntimeException(ex);

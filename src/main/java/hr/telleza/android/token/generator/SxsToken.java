@@ -71,7 +71,7 @@ public final class SxsToken extends Token implements TimeListener {
                }
             }
 
-            c[i].produce(s[i]);
+            c[i].init(s[i]);
          }
       }
 
@@ -109,7 +109,7 @@ public final class SxsToken extends Token implements TimeListener {
             }
          }
 
-         c[i].produce(s[i]);
+         c[i].init(s[i]);
       }
 
       Arrays.fill(k, (byte)0);
@@ -125,7 +125,7 @@ public final class SxsToken extends Token implements TimeListener {
    public int getTokenType() {
       int i = this.findSlot(3);
       if (i >= 0) {
-         return this.slots[i].table.getEnd(0);
+         return this.slots[i].table.getMaxLength(0);
       } else {
          throw new RuntimeException("No such application (MAC)");
       }
@@ -148,26 +148,26 @@ public final class SxsToken extends Token implements TimeListener {
       for(int i = 0; i < this.slots.length; ++i) {
          try {
             SerializedState d;
-            (d = new SerializedState()).payload = this.keys[i].key;
-            d.signature = this.keys[i].iv;
-            d.expiry = this.keys[i].counter;
+            (d = new SerializedState()).key = this.keys[i].key;
+            d.iv = this.keys[i].iv;
+            d.serial = this.keys[i].serial;
             FieldTable ft;
-            d.starts = new int[(ft = this.slots[i].table).size];
-            d.ends = new int[ft.size];
-            d.flags = new boolean[ft.size];
+            d.minLengths = new int[(ft = this.slots[i].table).size];
+            d.maxLengths = new int[ft.size];
+            d.checkDigits = new boolean[ft.size];
 
             for(int j = 0; j < ft.size; ++j) {
-               d.starts[j] = ft.getStart(j);
-               d.ends[j] = ft.getEnd(j);
-               d.flags[j] = ft.isActive(j);
+               d.minLengths[j] = ft.getMinLength(j);
+               d.maxLengths[j] = ft.getMaxLength(j);
+               d.checkDigits[j] = ft.hasCheckDigit(j);
             }
 
-            d.counter = ft.count;
-            d.locked = this.slots[i].spec.active;
-            d.limit = this.slots[i].spec.start;
-            d.checksum = this.slots[i].spec.end;
-            d.timestamp = ((ResponseCalculator)this.slots[i].generator).getFlags();
-            d.version = this.slots[i].mode;
+            d.checkDigitMode = ft.checkDigitMode;
+            d.appendCheckDigit = this.slots[i].responseFormat.appendCheckDigit;
+            d.responseLength = this.slots[i].responseFormat.length;
+            d.outputMode = this.slots[i].responseFormat.outputMode;
+            d.generatorFlags = ((ResponseCalculator)this.slots[i].generator).getFlags();
+            d.mode = this.slots[i].mode;
             vc.addElement(d);
          } catch (Exception e) {
             if (AppFlags.debugEnabled) {
@@ -180,15 +180,15 @@ public final class SxsToken extends Token implements TimeListener {
       SerializedState[] s = new SerializedState[vc.size()];
 
       for(int i = 0; i < s.length; ++i) {
-         s[i] = (SerializedState)vc.elementAt(i);
+         s[i] = vc.elementAt(i);
       }
 
       return new SerializedToken(this.tokenId, s);
    }
 
-   private int findSlot(int order) {
+   private int findSlot(int mode) {
       for(int i = 0; i < this.slots.length; ++i) {
-         if (this.slots[i] != null && this.slots[i].mode == order && this.keys[i] != null) {
+         if (this.slots[i] != null && this.slots[i].mode == mode && this.keys[i] != null) {
             return i;
          }
       }
@@ -201,8 +201,7 @@ public final class SxsToken extends Token implements TimeListener {
       if (flags == 26624L) {
          return 2;
       } else {
-         int classId = 1;
-         return classId;
+         return 1;
       }
    }
 
@@ -259,7 +258,7 @@ public final class SxsToken extends Token implements TimeListener {
             buf.append(RemotingUtils.byteArrayToHexString(this.keys[i].key) + "\n");
             buf.append(RemotingUtils.byteArrayToHexString(this.keys[i].iv) + "\n");
             buf.append(this.keys[i].enabled + "\n");
-            buf.append(this.keys[i].counter + "\n");
+            buf.append(this.keys[i].serial + "\n");
          }
 
          return buf.toString();
@@ -270,14 +269,14 @@ public final class SxsToken extends Token implements TimeListener {
 
    @Override
    public CharArray getPin() {
-      int score = this.findSlot(1);
-      if (score >= 0) {
+      int index = this.findSlot(1);
+      if (index >= 0) {
          CharArray otp = null;
-         int kind = resolveGeneratorKind(((ResponseCalculator)this.slots[score].generator).getFlags());
+         int kind = resolveGeneratorKind(((ResponseCalculator)this.slots[index].generator).getFlags());
          if (kind == 1) {
-            otp = this.slots[score].generator.generate(new Date());
+            otp = this.slots[index].generator.generate(new Date());
          } else if (kind == 2) {
-            otp = this.slots[score].generator.generate(this.eventCount++);
+            otp = this.slots[index].generator.generate(this.eventCount++);
             if (this.listener != null) {
                try {
                   this.listener.eventCountUpdated(this);
@@ -299,9 +298,9 @@ public final class SxsToken extends Token implements TimeListener {
    public CharArray getChallenge(String data) {
       String message;
       try {
-         int score = this.findSlot(2);
-         if (score >= 0) {
-            return this.slots[score].formatDigits(data);
+         int index = this.findSlot(2);
+         if (index >= 0) {
+            return this.slots[index].generate(data);
          }
          message = "No such application (CHHALENGE/RESPONSE)";
       } catch (Exception e) {
@@ -318,9 +317,9 @@ public final class SxsToken extends Token implements TimeListener {
    public CharArray getResponse(String data) {
       String message;
       try {
-         int score = this.findSlot(3);
-         if (score >= 0) {
-            return this.slots[score].formatDigits(data);
+         int index = this.findSlot(3);
+         if (index >= 0) {
+            return this.slots[index].generate(data);
          }
          message = "No such application (MAC)";
       } catch (Exception e) {

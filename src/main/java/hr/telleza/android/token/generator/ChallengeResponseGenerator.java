@@ -5,10 +5,10 @@ import hr.telleza.android.utils.CharArray;
 
 import java.util.Date;
 
-public final class TimedOtpGenerator extends ResponseCalculator implements TimeListener {
+public final class ChallengeResponseGenerator extends ResponseCalculator implements TimeListener {
     private long timeOffset;
 
-    public TimedOtpGenerator(int flags, long timeOffset) {
+    public ChallengeResponseGenerator(int flags, long timeOffset) {
         this.timeOffset = 0;
         this.flags = flags;
         this.timeOffset = timeOffset;
@@ -52,7 +52,7 @@ public final class TimedOtpGenerator extends ResponseCalculator implements TimeL
         return retval;
     }
 
-    private int isBit8Set() {
+    private int getGeneratorKind() {
         int mode;
 
         if(!this.isBit9Set() && !this.isBit15Set()) {
@@ -79,13 +79,12 @@ public final class TimedOtpGenerator extends ResponseCalculator implements TimeL
 
     @Override
     public final CharArray generate(String data) {
-        CharArray retval = null;
         Date now = null;
         long timeSlot = 0L;
 
         String[] serialParts = new String[]{data};
 
-        if(this.isBit8Set() == GeneratorKind.TIMED_FLAGGED || this.isBit8Set() == GeneratorKind.TIMED) {
+        if(this.getGeneratorKind() == GeneratorKind.TIMED_FLAGGED || this.getGeneratorKind() == GeneratorKind.TIMED) {
             now = new Date(System.currentTimeMillis() + this.timeOffset);
         }
 
@@ -117,8 +116,6 @@ public final class TimedOtpGenerator extends ResponseCalculator implements TimeL
             timeSlot = now.getTime()/1000L >> 3;
         }
 
-        retval = this.generateResponse(serialParts, timeSlot);
-
-        return retval;
+        return this.generateResponse(serialParts, timeSlot);
     }
 }
