@@ -47,7 +47,7 @@ public final class ChainedRemotingClient extends RequestDecorator {
         
         OpenResponse resp = delegate.invoke(request);
         
-        challengePending = resp.status == 999 || resp.status == 1004 || resp.status == 1000 || resp.status == 1003 || resp.status == 2000 || resp.status == 2002 || resp.status == 9 ? true : false;
+        challengePending = resp.status == 999 || resp.status == 1004 || resp.status == 1000 || resp.status == 1003 || resp.status == 2000 || resp.status == 2002 || resp.status == 9;
         
         return resp;
     }

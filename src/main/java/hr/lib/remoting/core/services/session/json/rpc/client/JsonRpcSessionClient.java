@@ -109,7 +109,6 @@ public final class JsonRpcSessionClient implements KeyValueStore {
     public JsonRpcSessionClient(HttpStreamProxy httpProxy) {
         requestCounter = 0L;
         headers = new Hashtable();
-        new Hashtable();
         connection = httpProxy;
     }
 

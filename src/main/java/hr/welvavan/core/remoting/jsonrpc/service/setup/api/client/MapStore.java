@@ -15,7 +15,6 @@ public final class MapStore implements StorageItem {
 
     public MapStore(RemotingUtils fatClient, HttpStreamProxy httpProxy) {
         this.entries = new HashMap();
-        new HashMap();
     }
 
     /**
