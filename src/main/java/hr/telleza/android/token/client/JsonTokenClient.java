@@ -94,7 +94,7 @@ public final class JsonTokenClient implements TokenClient {
 	}
 
 	@Override
-	public String computeResponse(String aCode) throws TokenException {
+	public String requestDownloadId(String aCode) throws TokenException {
 		try {
 			HttpStreamProxy proxy = createProxy("Download", "download");
 			JsonRpcDownloadClient downloadClient = new JsonRpcDownloadClient(
@@ -130,7 +130,7 @@ public final class JsonTokenClient implements TokenClient {
 	}
 
 	@Override
-	public byte[] generateNonce(int status) throws TokenException {
+	public byte[] requestCheck1(int status) throws TokenException {
 		try {
 			HttpStreamProxy proxy = createProxy("MTS", "check1");
 			JsonRpcClient client = new JsonRpcClient(proxy);
@@ -149,7 +149,7 @@ public final class JsonTokenClient implements TokenClient {
 	}
 
 	@Override
-	public Object[] exchange(byte[] aResponse) throws TokenException {
+	public Object[] requestCheck2(byte[] aResponse) throws TokenException {
 		try {
 			HttpStreamProxy proxy = createProxy("MTS", "check2");
 			JsonRpcClient client = new JsonRpcClient(proxy);
@@ -229,7 +229,7 @@ public final class JsonTokenClient implements TokenClient {
 	}
 
 	@Override
-	public String encodeResponse(byte[] aResponse) throws TokenException {
+	public String requestSessionId(byte[] aResponse) throws TokenException {
 		try {
 			HttpStreamProxy proxy = createProxy("Session", "setup");
 			JsonRpcSessionClient client = new JsonRpcSessionClient(proxy);
@@ -261,35 +261,35 @@ public final class JsonTokenClient implements TokenClient {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getChallenge() {
 		return (String) requestParams.get(RequestParam.challenge.name());
 	}
 
 	@Override
-	public void storeCredentials(String key, String value) {
+	public void setRequestParam(String key, String value) {
 		requestParams.put(key, value);
 	}
 
 	@Override
-	public void setDeviceId(String aDeviceId) {
-		requestParams.put(RequestParam.downloadID.name(), aDeviceId);
+	public void setDownloadId(String aDownloadId) {
+		requestParams.put(RequestParam.downloadID.name(), aDownloadId);
 	}
 
 	@Override
-	public String getSeed() {
+	public String getSessionId() {
 		return (String) requestParams.get(RequestParam.sessionID.name());
 	}
 
 	@Override
-	public void setSeed(String aSeed) {
-		requestParams.put(RequestParam.sessionID.name(), aSeed);
+	public void setSessionId(String aSessionId) {
+		requestParams.put(RequestParam.sessionID.name(), aSessionId);
 	}
 
 	@Override
-	public void bindKey(String aKey, Token aToken) {
-		// The token's challenge buffer for the key is stored as text under response, to be sent
+	public void putResponse(String aChallenge, Token aToken) {
+		// The token's response to the challenge is stored as text under response, to be sent
 		// with later calls. It is decoded with the platform default charset.
-		String input = new String(aToken.getChallenge(aKey).getBuffer());
+		String input = new String(aToken.getChallenge(aChallenge).getBuffer());
 		requestParams.put(RequestParam.response.name(), input);
 	}
 
@@ -327,7 +327,7 @@ public final class JsonTokenClient implements TokenClient {
 	@Override
 	public void put(String key, Object value) {
 		// Values are stored as strings, and null stays null.
-		storeCredentials(key, value != null ? String.valueOf(value) : null);
+		setRequestParam(key, value != null ? String.valueOf(value) : null);
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public final class JsonTokenClient implements TokenClient {
 	}
 
 	@Override
-	public TokenFactory getTokenStore() {
+	public TokenFactory getTokenFactory() {
 		// Created on first use and reused afterward.
 		if (tokenSerializer == null) {
 			tokenSerializer = new TokenFactoryImpl();
@@ -351,7 +351,7 @@ public final class JsonTokenClient implements TokenClient {
 	}
 
 	@Override
-	public TokenStorage getKeyHandle() {
+	public TokenStorage getTokenStorage() {
 		if (tokenStorage == null) {
 			tokenStorage = new FileTokenStorage(appContext, cardFilePrefix,
 					stateFilePrefix, formatVersion);

@@ -7,31 +7,31 @@ import hr.telleza.android.token.storage.TokenStorage;
 
 public interface TokenClient extends AttributeStore {
 
-    void storeCredentials(String value, String value2);
+    void setRequestParam(String key, String value);
 
-    void setDeviceId(String value);
+    void setDownloadId(String value);
 
-    String getDeviceId();
+    String getChallenge();
 
-    void setSeed(String value);
+    void setSessionId(String value);
 
-    String getSeed();
+    String getSessionId();
 
-    void bindKey(String value, Token token);
+    void putResponse(String value, Token token);
 
-    TokenFactory getTokenStore();
+    TokenFactory getTokenFactory();
 
-    TokenStorage getKeyHandle();
+    TokenStorage getTokenStorage();
 
-    String computeResponse(String value) throws TokenException;
+    String requestDownloadId(String value) throws TokenException;
 
-    byte[] generateNonce(int value) throws TokenException;
+    byte[] requestCheck1(int value) throws TokenException;
 
-    Object[] exchange(byte[] value) throws TokenException;
+    Object[] requestCheck2(byte[] value) throws TokenException;
 
     void activate() throws TokenException;
 
     String requestChallenge() throws TokenException;
 
-    String encodeResponse(byte[] value) throws TokenException;
+    String requestSessionId(byte[] value) throws TokenException;
 }

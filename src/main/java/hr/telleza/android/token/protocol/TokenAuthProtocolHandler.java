@@ -296,10 +296,10 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
                         TokenClient.class, ClientOperation.setup.name());
 
                 // The setup request sends the token PIN as otp together with the download ID.
-                client.storeCredentials(RequestParam.otp.name(), new String(
+                client.setRequestParam(RequestParam.otp.name(), new String(
                         token.getPin().getBuffer()));
 
-                client.storeCredentials(RequestParam.downloadID.name(),
+                client.setRequestParam(RequestParam.downloadID.name(),
                         downloadId);
 
                 if (protocolInfoProvider != null) {
@@ -313,7 +313,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
                 // The first generated random key becomes the session key. The client's encoding of
                 // it is kept as the session ID.
                 sessionKey = CryptoUtils.generateRandomKeys()[0];
-                sessionID = client.encodeResponse(sessionKey);
+                sessionID = client.requestSessionId(sessionKey);
             } catch (TokenException ex) {
                 // Token errors keep their code when rethrown as StatusException.
                 throw new StatusException(ex.errorCode, ex.getMessage());
@@ -341,7 +341,7 @@ public class TokenAuthProtocolHandler implements RequestInterceptor {
                             TokenClient.class,
                             ClientOperation.getChallenge.name());
 
-                    client.storeCredentials(RequestParam.downloadID.name(),
+                    client.setRequestParam(RequestParam.downloadID.name(),
                             downloadId);
 
                     if (protocolInfoProvider != null) {

@@ -38,28 +38,28 @@ public final class HandshakeSession {
             ClientInfoKey.addClientInfo(client, infoProvider);
 
         sync();
-        String downloadId = client.computeResponse(qr.substring(0, 8));
-        client.setDeviceId(downloadId);
+        String downloadId = client.requestDownloadId(qr.substring(0, 8));
+        client.setDownloadId(downloadId);
         sync();
-        if (client.getSeed() == null) {
-            client.setSeed(client.encodeResponse(CryptoUtils.generateRandomKeys()[0]));
+        if (client.getSessionId() == null) {
+            client.setSessionId(client.requestSessionId(CryptoUtils.generateRandomKeys()[0]));
         }
         sync();
         String sessionId = UUID.randomUUID().toString();
-        byte[] nonce = client.generateNonce(flags);
+        byte[] nonce = client.requestCheck1(flags);
         Check1Handler step1 = new Check1Handler(pinChars, context, qr.substring(8), sessionId, flags);
         byte[] check1 = step1.computeCheck1(nonce);
         sync();
-        Object[] tokenData = client.exchange(check1);
-        keyStore = client.getKeyHandle();
-        Check2Handler step2 = new Check2Handler(pinChars, context, client.getTokenStore(),
+        Object[] tokenData = client.requestCheck2(check1);
+        keyStore = client.getTokenStorage();
+        Check2Handler step2 = new Check2Handler(pinChars, context, client.getTokenFactory(),
                 slot, keyStore, sessionId, flags);
 
         Token result = step2.runCheck2(tokenData);
         sync();
 
         try {
-            client.bindKey(client.getDeviceId(), result);
+            client.putResponse(client.getChallenge(), result);
             client.activate();
         } catch (TokenException e) {
             keyStore.delete(slot);
